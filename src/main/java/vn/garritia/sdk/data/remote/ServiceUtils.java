@@ -1,0 +1,118 @@
+package vn.garritia.sdk.data.remote;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import vn.garritia.sdk.VS;
+import vn.garritia.sdk.data.model.BaseResponse;
+import vn.garritia.sdk.data.model.ForgotPassResponse;
+import vn.garritia.sdk.data.model.PackageItemResponse;
+import vn.garritia.sdk.data.model.account.BaseUpdateResponse;
+import vn.garritia.sdk.data.model.account.UserProfile;
+
+public class ServiceUtils {
+
+    /**
+     * Always targets the dev base URL, whatever isViNew is.
+     */
+    public static VSService createSgameService(boolean isViNew) {
+        return createService(VSService.class, "https://api.dev.sdk-host.example/id/vihub-api/");
+    }
+
+    /**
+     * Any mode other than DEV or STAG gets production.
+     */
+    public static VSService createSgameService() {
+        String mode = VS.Companion.getInstance().getPref().getString("mode");
+        if (mode.equals(VS.SdkMode.DEV.toString())) {
+            return createService(VSService.class, "https://api.dev.sdk-host.example/id/vihub-api/");
+        } else if (mode.equals(VS.SdkMode.STAG.toString())) {
+            return createService(VSService.class, "https://api.staging.sdk-host.example/id/vihub-api/");
+        } else {
+            return createService(VSService.class, "https://id-api.sdk-prod.example/");
+        }
+
+    }
+
+    /**
+     * Follows the same mode rule as createSgameService, but with the payment hosts.
+     */
+    public static VSService createPaymentService() {
+        String mode = VS.Companion.getInstance().getPref().getString("mode");
+        if (mode.equals(VS.SdkMode.DEV.toString())) {
+            return createService(VSService.class, "https://api.dev.sdk-host.example/pay/vipayment-api/");
+        } else if (mode.equals(VS.SdkMode.STAG.toString())) {
+            return createService(VSService.class, "https://api.staging.sdk-host.example/pay/vipayment-api/");
+        } else {
+            return createService(VSService.class, "https://payment-api.sdk-prod.example/");
+        }
+
+    }
+
+    /**
+     * Each call builds its own Gson, OkHttpClient and AuthInterceptor. Services therefore share
+     * neither connection pools nor the refresh lock.
+     */
+    public static <T> T createService(Class<T> serviceClass, String baseUrl) {
+        // The custom deserializer covers only List<PackageItemResponse>; other lists use Gson's
+        // defaults.
+        Type listType = new TypeToken<List<PackageItemResponse>>() {}.getType();
+        Gson gson = new GsonBuilder().registerTypeAdapter(listType, new DataDeserializer()).create();
+
+        AuthInterceptor authInterceptor = new AuthInterceptor();
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Keep tokens out of the logs
+        httpLoggingInterceptor.redactHeader("Authorization");
+        httpLoggingInterceptor.redactHeader("refresh_token");
+        // Interceptors run in the order they are added. Logging therefore sees the headers
+        // AuthInterceptor set and the buffered body it returns. The refresh request uses
+        // AuthInterceptor's own client and is not logged.
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(authInterceptor)
+                .addInterceptor(httpLoggingInterceptor)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                .client(client)
+                .build();
+
+        return retrofit.create(serviceClass);
+    }
+
+    /**
+     * A null response counts as failure.
+     */
+    public static boolean isSuccess(BaseResponse response) {
+        return response != null && response.getStatus();
+    }
+
+    public static boolean isSuccess(BaseUpdateResponse response) {
+        return response != null && response.getStatus();
+    }
+
+    public static boolean isSuccess(UserProfile response) {
+        return response != null && response.getStatus();
+    }
+
+    public static boolean isSuccess(ForgotPassResponse response) {
+        return response != null && response.getStatus();
+    }
+}

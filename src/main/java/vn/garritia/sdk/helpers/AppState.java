@@ -1,0 +1,6 @@
+package vn.garritia.sdk.helpers;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class AppState {}

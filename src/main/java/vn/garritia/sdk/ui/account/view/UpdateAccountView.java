@@ -1,0 +1,20 @@
+package vn.garritia.sdk.ui.account.view;
+
+import vn.garritia.sdk.data.model.account.UserProfile;
+import vn.garritia.sdk.ui.base.BaseView;
+
+public interface UpdateAccountView extends BaseView {
+    void saveAccountSuccess(String email, String fullName, boolean isUpdatePassword);
+
+    void verifyAccountSuccess();
+
+    /**
+     * This overload carries an error code and the offending field. The next one carries only a
+     * message.
+     */
+    void saveAccountFailed(String errorCode, String message, String field);
+    void saveAccountFailed(String message);
+    void onGetUserDetailSuccess(UserProfile userProfile);
+
+    void onGetUserDetailFailed(String message);
+}

@@ -1,0 +1,57 @@
+package vn.garritia.sdk.ui.auth.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.util.Collections;
+import java.util.List;
+
+import vn.garritia.sdk.R;
+import vn.garritia.sdk.ui.auth.adapter.AuthVerifySuccessAdapter;
+import vn.garritia.sdk.ui.auth.presenter.AuthVerifySuccessPresenter;
+import vn.garritia.sdk.ui.auth.view.AuthVerifySuccessView;
+import vn.garritia.sdk.ui.base.BaseActivity;
+import vn.garritia.sdk.utils.Utils;
+
+/**
+ * Single-page screen for the "authVerifySuccess" step. Back leads to ForgotPassActivity rather
+ * than LoginActivity.
+ */
+public class AuthVerifySuccessActivity extends BaseActivity<AuthVerifySuccessPresenter, AuthVerifySuccessView> {
+
+    @Override
+    protected AuthVerifySuccessPresenter providePresenter() {
+        return new AuthVerifySuccessPresenter();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_container);
+        ViewPager2 viewPager = findViewById(R.id.main_container);
+
+        // One-entry list, so the pager holds exactly one page.
+        List<String> track = Collections.singletonList(
+                "authVerifySuccess"
+        );
+        AuthVerifySuccessAdapter adapter = new AuthVerifySuccessAdapter(this, track);
+        viewPager.setAdapter(adapter);
+
+        LinearLayout btnBack = findViewById(R.id.btn_back);
+        btnBack.setOnClickListener(view -> onGoBack());
+
+        Utils.fitWindow(getWindow());
+    }
+
+    /**
+     * Returns to ForgotPassActivity and finishes this activity, so it is dropped from the back
+     * stack.
+     */
+    public void onGoBack() {
+        startActivity(new Intent(this, ForgotPassActivity.class));
+        finish();
+    }
+}

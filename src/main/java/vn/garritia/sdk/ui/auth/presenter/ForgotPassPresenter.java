@@ -1,0 +1,84 @@
+package vn.garritia.sdk.ui.auth.presenter;
+
+import android.util.Log;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.annotations.NonNull;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import vn.garritia.sdk.data.model.ForgotPassResponse;
+import vn.garritia.sdk.data.remote.ServiceUtils;
+import vn.garritia.sdk.data.remote.VSService;
+import vn.garritia.sdk.ui.auth.view.ForgotPassView;
+import vn.garritia.sdk.ui.base.BasePresenter;
+import vn.garritia.sdk.ui.base.BaseView;
+
+/**
+ * Presenter for the forgot-password request.
+ */
+public class ForgotPassPresenter extends BasePresenter<ForgotPassView> {
+    VSService VSService;
+
+    public ForgotPassPresenter(){
+        VSService= ServiceUtils.createSgameService();
+    }
+    /**
+     * Sends both email and username as form fields. Failure text comes from getErrorMessage and
+     * goes to onForgotPassFailed.
+     */
+    public void forgotPass(String email,String username) {
+
+        try {
+            Map<String, String> params = new HashMap<>();
+            params.put("email",email);
+            params.put("username",username);
+
+            VSService
+                    .forgotPassword(params)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ForgotPassResponse>() {
+                        @Override
+                        public void onSubscribe(Disposable d) {
+                        }
+
+                        @Override
+                        public void onNext(@NonNull ForgotPassResponse response) {
+                            if (response != null) {
+                                sendToView(view ->{
+                                    view.hideLoading();
+                                    if(ServiceUtils.isSuccess(response)){
+                                        view.onForgotPassSuccess();
+                                    }else{
+                                        view.onForgotPassFailed(response.getErrorMessage());
+                                    }
+                                });
+                            } else {
+                                Log.e("VIHUB", "playNowResponse is null");
+                            }
+                        }
+
+                        @Override
+                        public void onError(@NonNull Throwable e) {
+                            // Transport errors are only logged under the VIHUB tag; the view is
+                            // not told of them.
+                            Log.e("VIHUB", "CALL API ERROR::" + e.toString());
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            System.out.println("CALL API SUCCESS");
+                        }
+                    });
+        } catch (java.lang.Exception e) {
+            sendToView(BaseView::hideLoading);
+        } finally {
+            sendToView(BaseView::hideLoading);
+        }
+    }
+}
