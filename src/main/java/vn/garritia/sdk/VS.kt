@@ -202,7 +202,7 @@ private constructor(
             trackingAFSetting(context)
             trackingHelper?.setMode(sdkMode, clientId)
 
-            SDKNotificationManager.sdkInitRequestNotification(context)
+            SDKNotificationManager.sdkInitRequestNotification(context as Activity)
 
             if (IS_SINGLETON) {
                 FloatingBubbleManagerSingleton.init()
@@ -502,9 +502,9 @@ private constructor(
             // Khởi tạo TrackingHelper
             trackingHelper =
                 TrackingHelper(
-                    application = appContext,
-                    appsFlyerDevKey = appsFlyerDevKey,
-                    isDebug = IS_DEBUG_APPSFLYER,
+                    appContext,
+                    appsFlyerDevKey,
+                    IS_DEBUG_APPSFLYER,
                 )
         }
 
@@ -742,7 +742,7 @@ private constructor(
                             "Restore: $record",
                         )
                     },
-                    onFailure = { error ->
+                    onError = { error ->
                         Log.w("BillingRestore", "Restore failed: $error")
                     },
                 )
@@ -794,7 +794,7 @@ private constructor(
                             "Payment success",
                         )
                     },
-                    onFailure = { error ->
+                    onError = { error ->
                         handleResultListener?.onActionComplete(
                             VS.REQUEST_PAYMENT_FAILED,
                             VS.RESULT_OK,
@@ -829,7 +829,7 @@ private constructor(
                                 "Payment success",
                             )
                         },
-                        onFailure = { error ->
+                        onError = { error ->
                             handleResultListener?.onActionComplete(
                                 VS.REQUEST_PAYMENT_FAILED,
                                 VS.RESULT_OK,
@@ -1016,7 +1016,7 @@ private constructor(
             localizedContext = LocaleHelper.setLocale(localeContext, normalizedCode)
 
             // Update lang SDK
-            val reqParams: Map<String, Any> = mutableMapOf(Pair("language", normalizedCode))
+            val reqParams: Map<String, String> = mutableMapOf(Pair("language", normalizedCode))
             vsHelperRef.get()?.updateLangServer(reqParams)
         }
 

@@ -66,7 +66,7 @@ class ForceUpdateHelper {
                         context.startActivity(intent)
 
                         // The listener is optional. When it is null, the dialog still opens.
-                        VS.instance.handleResultListener?.onActionComplete(
+                        VS.getInstance().handleResultListener?.onActionComplete(
                                 288,
                                 "SUCCESS",
                                 Gson().toJson(result.data)

@@ -71,12 +71,12 @@ class ProductStoreHelper : CoroutineScope {
                                 // kept, with price 0.0 and an empty currency. The list keeps the
                                 // server order.
                                 IAPProductModel(
-                                    id = serverProduct.code,
+                                    code = serverProduct.code,
                                     name = serverProduct.name,
                                     price = storeProduct?.price ?: (0.0),
                                     productId = serverProduct.productId,
                                     currency = storeProduct?.currency ?: "",
-                                    priceFormatted = CurrencyUtils.formatAmount((storeProduct?.price ?: (0.0)), storeProduct?.currency ?: "")
+                                    displayPricing = CurrencyUtils.formatAmount((storeProduct?.price ?: (0.0)), storeProduct?.currency ?: "")
                                 )
                             }
                             Log.i("VIHUB", "listProductsMerged:" + Gson().toJson(listProductsMerged))
@@ -116,7 +116,7 @@ class ProductStoreHelper : CoroutineScope {
         }
         val paymentService = ServiceUtils.createPaymentService()
         val lang = LocaleHelper.getLang(context)
-        val options = mutableMapOf<String, String>()
+        val options = mutableMapOf<String, Any>()
         options["method"] = "GOOGLE_IN_APP"
         options["language"] = lang
         options["client_id"] = clientId

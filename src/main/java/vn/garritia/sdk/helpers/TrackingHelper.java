@@ -7,7 +7,6 @@ import android.util.Log;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.deeplink.DeepLink;
-import com.appsflyer.deeplink.DeepLinkError;
 import com.appsflyer.deeplink.DeepLinkResult;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -173,7 +172,7 @@ public class TrackingHelper {
     } else if (dlStatus == DeepLinkResult.Status.NOT_FOUND) {
       Log.d(TAG, "Deep link not found");
     } else {
-      DeepLinkError dlError = deepLinkResult.getError();
+      DeepLinkResult.Error dlError = deepLinkResult.getError();
       Log.d(TAG, "There was an error getting Deep Link data: " + dlError.toString());
     }
   }

@@ -162,7 +162,7 @@ class VSHelper(private val context: Context) {
      * and reports SSO success if so.
      */
     private fun handleCheckKYC(activity: Activity, response: UserProfile) {
-        val trackingPref = VS.instance.pref
+        val trackingPref = VS.getInstance().pref
         val showPlayerUpdate = trackingPref.getString("show_player_update")
         val isUpdatedKYC =
             trackingPref.getString("is_updated_kyc", "false")
@@ -236,7 +236,7 @@ class VSHelper(private val context: Context) {
      * Saves the logged-in user's info to local preferences
      */
     private fun saveUserInfoSuccess(response: UserProfile) {
-        val trackingPref = VS.instance.pref
+        val trackingPref = VS.getInstance().pref
         val userId = response.data._id
         val username = response.data.username
         val isSignUp = response.data.isSignUp
@@ -370,7 +370,7 @@ class VSHelper(private val context: Context) {
         // An exception partway through leaves the keys saved before it in place and skips the
         // rest, including the widget rebuild.
         try {
-            val trackingPref = VS.instance.pref
+            val trackingPref = VS.getInstance().pref
             var url_check_agree_tcpp = ""
             val url_check_agree_tcppR = rs.data.urlCheckAgreeTAndCAndPP
             // Null or empty URLs are saved as "", so these two keys never hold null.
@@ -493,7 +493,7 @@ class VSHelper(private val context: Context) {
      */
     fun handleLogout() {
         //clear caching pref
-        val trackingPref = VS.instance.pref
+        val trackingPref = VS.getInstance().pref
         // This clears every saved key, including the settings written by saveLocalSettings and the
         // user info written by saveUserInfoSuccess, so later KYC checks read missing values until
         // settings are fetched again.

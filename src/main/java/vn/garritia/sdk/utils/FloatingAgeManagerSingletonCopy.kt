@@ -23,7 +23,7 @@ import vn.garritia.sdk.data.local.PreferenceUtils
 class FloatingAgeManagerSingletonCopy private constructor(private val context: Context) {
     private val windowManager: WindowManager =
         context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    private val vsPrefs: PreferenceUtils = VS.getInstance().getPref()
+    private val vsPrefs: PreferenceUtils = VS.getInstance().pref
     private var bubbleView: View? = null
     private lateinit var layoutParams: WindowManager.LayoutParams
     private var initialX = 0

@@ -20,10 +20,11 @@ import vn.garritia.sdk.VS
 import vn.garritia.sdk.ui.payment.WebViewActivity
 
 /**
- * Only the first context passed to init is kept. Adding the bubble needs an Activity: with
+ * Built directly (as FloatingBubbleManager, one per Activity) or held through init/getInstance,
+ * which keep only the first context passed to init. Adding the bubble needs an Activity: with
  * TYPE_APPLICATION the window is attached to that Activity's window.
  */
-class FloatingBubbleManagerSingletonCopy private constructor(private val context: Context) {
+class FloatingBubbleManagerSingletonCopy(private val context: Context) {
 
     var windowManager: WindowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     var bubbleView: View? = null
@@ -102,7 +103,7 @@ class FloatingBubbleManagerSingletonCopy private constructor(private val context
                 val txtGame=bubbleView?.findViewById<TextView>(R.id.txt_game)
                 val txt_game=VS.getStringResource(R.string.txt_btn_mini_game)
                 txtGame?.text=txt_game
-                val pref = VS.instance.pref
+                val pref = VS.getInstance().pref
                 val showSupport = pref.getString("show_link_cskh", "false")
                 val supportUrl = pref.getString("link_cskh", "")
                 val showGame = pref.getString("show_link_mini_game", "false")

@@ -177,7 +177,7 @@ public class AuthInterceptor implements Interceptor {
             String useragent =  "Android/" + Build.VERSION.RELEASE + " " + Build.MODEL +
                     " " + Build.MANUFACTURER + " " + VS.Companion.getDeviceName();
             Request refreshRequest = new Request.Builder()
-                    .url(baseUrl + "v1/auth/refresh-token")
+                    .url(ServiceUtils.baseUrl(baseUrl) + "v1/auth/refresh-token")
                     .post(body)
                     .header("Authorization", ("Bearer " + accessToken))
                     .header("refresh-token", refreshToken)

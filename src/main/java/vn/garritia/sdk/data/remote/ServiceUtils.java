@@ -8,6 +8,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -62,6 +63,17 @@ public class ServiceUtils {
     }
 
     /**
+     * With the system property sdk.server.url set (e.g. "http://127.0.0.1:8089"), swaps the URL's
+     * scheme, host and port for that server's and keeps its path; unset, returns the URL unchanged.
+     */
+    public static String baseUrl(String url) {
+        String server = System.getProperty("sdk.server.url");
+        if (server == null || server.isEmpty()) return url;
+        HttpUrl to = HttpUrl.get(server);
+        return HttpUrl.get(url).newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build().toString();
+    }
+
+    /**
      * Each call builds its own Gson, OkHttpClient and AuthInterceptor. Services therefore share
      * neither connection pools nor the refresh lock.
      */
@@ -88,7 +100,7 @@ public class ServiceUtils {
                 .retryOnConnectionFailure(true)
                 .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(baseUrl(baseUrl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .client(client)

@@ -8,6 +8,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import vn.garritia.sdk.VS
+import vn.garritia.sdk.data.remote.ServiceUtils
 
 object TrackingService {
     fun createTrackingApi(sdkMode: VS.SdkMode): TrackingApi {
@@ -35,7 +36,7 @@ object TrackingService {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl(baseUrl)
+            .baseUrl(ServiceUtils.baseUrl(baseUrl))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .client(okHttpClient)

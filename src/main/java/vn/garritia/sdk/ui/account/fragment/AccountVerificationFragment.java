@@ -83,7 +83,7 @@ public class AccountVerificationFragment extends BaseFrament<AccountVerification
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        VS.Companion_2.getSettings();
+        VS.Companion.getSettings();
 
         initUi();
         onGoBack();
@@ -171,7 +171,7 @@ public class AccountVerificationFragment extends BaseFrament<AccountVerification
      * dialog.
      */
     private void getUserInfo() {
-        final String userData = VS.Companion_2.getInstance().getPref().getString("user_object", "");
+        final String userData = VS.Companion.getInstance().getPref().getString("user_object", "");
 
         if (userData.isEmpty()) {
             return;

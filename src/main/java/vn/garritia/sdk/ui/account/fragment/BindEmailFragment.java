@@ -107,13 +107,13 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
         // The instance is kept across configuration changes, so fields such as activity and
         // rootView survive recreation of the host.
         setRetainInstance(true);
-        VS.Companion_2.getSettings();
+        VS.Companion.getSettings();
     }
 
     private void saveUserId(UserProfile data) {
         // Saves the profile id under "custom_user_id" and the name under "username". Null values
         // are passed through unchanged.
-        PreferenceUtils pref = VS.Companion_2.getInstance().getPref();
+        PreferenceUtils pref = VS.Companion.getInstance().getPref();
         String customUserId = data.getData().get_id();
         String username = data.getData().getUsername();
 
@@ -172,7 +172,7 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
         ImageView imageView = rootView.findViewById(R.id.avatar);
         ResourceUtils.setAvatar(requireContext(), imageView);
 
-        String companyCode = VS.Companion_2.getInstance().getPref().getString("company_code", "");
+        String companyCode = VS.Companion.getInstance().getPref().getString("company_code", "");
         // Only a company code of "THS", compared case-insensitively, keeps the user info row. For
         // any other code the row is hidden, even though the profile render also sets its click
         // listener.
@@ -184,7 +184,7 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
     }
 
     private void getUserInfo() {
-        final String userData = VS.Companion_2.getInstance().getPref().getString("user_object", "");
+        final String userData = VS.Companion.getInstance().getPref().getString("user_object", "");
 
         if (userData.isEmpty()) {
             return;
@@ -246,7 +246,7 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
 
 
     private void lockAccountBtn() {
-        final String closeAccUrl = VS.Companion_2.getInstance().getPref().getString("url_request_close_account");
+        final String closeAccUrl = VS.Companion.getInstance().getPref().getString("url_request_close_account");
         // The stored text "null" is treated the same as an empty value. The notice and tracking
         // still run without a URL, but confirming then opens nothing.
         boolean hasUrl = !closeAccUrl.isEmpty() && !closeAccUrl.equals("null");
@@ -288,10 +288,10 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
     public void lockAccountSuccess() {
         CustomToast.showToast(getContext(), getString(R.string.msg_lock_account_success), CustomToast.SUCCESS);
 
-        VS.Companion_2.getInstance().getPref().clear();
-        VS.HandleResultListener handleResultListener = VS.Companion_2.getInstance().getHandleResultListener();
+        VS.Companion.getInstance().getPref().clear();
+        VS.HandleResultListener handleResultListener = VS.Companion.getInstance().getHandleResultListener();
 
-        VS.Companion_2.doTurnOffWidget();
+        VS.Companion.doTurnOffWidget();
         handleResultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
         onGoBack();
     }
@@ -359,10 +359,10 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
         // Logout nulls only the token and purchase keys. Other preferences, such as "user_object"
         // and "company_code", are kept.
         params.put("af_success", "1");
-        VS.Companion_2.doAFCustomTracking("af_logout", params);
+        VS.Companion.doAFCustomTracking("af_logout", params);
 
         // Get instance SharedPrefs
-        PreferenceUtils pref = VS.Companion_2.getInstance().getPref();
+        PreferenceUtils pref = VS.Companion.getInstance().getPref();
         // Remove user data
         pref.saveString("access_token", null);
         pref.saveString("expires_in", null);
@@ -377,9 +377,9 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
         QuickLoginHelper.getInstance(new LoginActivity(), callbackManager);
         QuickLoginHelper.onLogout();
 
-        VS.Companion_2.doTurnOffWidget();
-        VS.Companion_2.doLogout();
-        VS.Companion_2.getInstance().getHandleResultListener().onActionComplete(276, "SUCCESS", "Logout Successfull");
+        VS.Companion.doTurnOffWidget();
+        VS.Companion.doLogout();
+        VS.Companion.getInstance().getHandleResultListener().onActionComplete(276, "SUCCESS", "Logout Successfull");
 
         // The host gets RESULT_OK with an empty Intent before this screen closes. When detached,
         // only the earlier steps run.

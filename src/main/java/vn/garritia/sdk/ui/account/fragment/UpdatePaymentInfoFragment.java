@@ -88,7 +88,7 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
         backBtn();
         saveInfoBtn();
 
-        PreferenceUtils pref = VS.Companion_2.getInstance().getPref();
+        PreferenceUtils pref = VS.Companion.getInstance().getPref();
 
         EditText edtPassword = rootView.findViewById(R.id.edt_password);
 
@@ -238,7 +238,7 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
                 // A missing flag reads as "false", a guest, whose order email is then shown and
                 // sent.
                 String isSignUp =
-                        VS.Companion_2.getInstance().getPref().getString("is_sign_up", "false");
+                        VS.Companion.getInstance().getPref().getString("is_sign_up", "false");
 
                 TextView edtEmailOrder = rootView.findViewById(R.id.edt_email_order);
 
@@ -395,7 +395,7 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
     @Override
     public void onSaveInfoSuccess(Map<String, String> data) {
         handleGoBack();
-        VS.Companion_2.doGetProfile();
+        VS.Companion.doGetProfile();
 
         CallbackPayment cb = CallbackManager.getCallback();
         if(cb != null) {

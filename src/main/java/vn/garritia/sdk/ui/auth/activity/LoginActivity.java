@@ -360,7 +360,7 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
             }
         });
          OnValidAuthListener listener = this::handleError;
-         loginFragment.setOnValidAuthListener();
+         loginFragment.setOnValidAuthListener(listener);
          return loginFragment;
     }
 
@@ -442,7 +442,7 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
                 throw new RuntimeException(e);
             }
         });
-        loginFragment.setOnValidAuthListener();
+        loginFragment.setOnValidAuthListener(this::handleError);
 
 
     }

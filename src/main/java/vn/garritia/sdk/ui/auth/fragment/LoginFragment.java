@@ -25,6 +25,7 @@ import vn.garritia.sdk.ui.auth.activity.AuthVerifyActivity;
 import vn.garritia.sdk.ui.auth.activity.ForgotPassActivity;
 import vn.garritia.sdk.ui.auth.activity.LoginActivity;
 import vn.garritia.sdk.ui.auth.listener.LoginListener;
+import vn.garritia.sdk.ui.auth.listener.OnValidAuthListener;
 import vn.garritia.sdk.ui.auth.presenter.LoginPresenter;
 import vn.garritia.sdk.ui.auth.utils.CallbackRegisterManager;
 import vn.garritia.sdk.ui.auth.view.LoginView;
@@ -46,6 +47,7 @@ public class LoginFragment extends BaseFrament<LoginPresenter, LoginView> implem
     PreferenceUtils prefs;
     LoginActivity mActivity;
     private LoginListener loginListener;
+    private OnValidAuthListener onValidAuthListener;
 
     /**
      * loginListener is a plain field. If the system recreates this fragment through the no-arg
@@ -340,8 +342,10 @@ public class LoginFragment extends BaseFrament<LoginPresenter, LoginView> implem
     @Override
     public void showError(String errorMsg) {
         CustomToast.showToast(getActivity(), errorMsg, CustomToast.ERROR);
+        if (onValidAuthListener != null) onValidAuthListener.onError(errorMsg);
     }
 
-    public void setOnValidAuthListener() {
+    public void setOnValidAuthListener(OnValidAuthListener listener) {
+        onValidAuthListener = listener;
     }
 }
