@@ -1,0 +1,96 @@
+package vn.garritia.sdk.testing;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import vn.garritia.sdk.VS;
+import vn.garritia.stub.server.StubServer;
+
+/**
+ * Test rule: starts the stand-in backend on a free loopback port, points the SDK at it
+ * (sdk.server.url) and, on request, starts the SDK the way a game does, recording every result.
+ */
+public class SdkFixture extends ExternalResource {
+
+    /** One call of VS.HandleResultListener.onActionComplete. */
+    public static final class Result {
+        public final int code;
+        public final Object data;
+
+        Result(int code, Object data) {
+            this.code = code;
+            this.data = data;
+        }
+
+        @Override
+        public String toString() {
+            return code + " " + data;
+        }
+    }
+
+    public StubServer server;
+    public Activity game;
+    public final List<Result> results = new CopyOnWriteArrayList<>();
+
+    @Override
+    protected void before() {
+        server = StubServer.start(0);
+        System.setProperty("sdk.server.url", server.baseUrl());
+        UnityPlayer.getMessages().clear();
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("sdk.server.url");
+        server.stop();
+    }
+
+    /** What a game does at start: VS.init, doInitialize from its Activity, then its listener. */
+    public Activity startGame() {
+        VS.Companion.init(RuntimeEnvironment.getApplication());
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        VS.Companion.doInitialize(game, VS.SdkMode.DEV, "en", true, false);
+        VS.Companion.setResultListener((code, result, data) -> results.add(new Result(code, data)));
+        idle();
+        return game;
+    }
+
+    /** Runs the main looper until the condition holds (background calls post back to it). */
+    public void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time; results so far: " + results);
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    public void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first result with this code, waiting for it. */
+    public Result awaitResult(int code) {
+        await(() -> results.stream().anyMatch(r -> r.code == code));
+        return results.stream().filter(r -> r.code == code).findFirst().get();
+    }
+}
