@@ -41,8 +41,10 @@ public class SEASDKManagerJava {
     }
     public Activity activity;
     /**
-     * A null langCode falls back to "vi". isPROD picks PROD or STAG mode, and the other flags pass
-     * through unchanged. The result listener is registered only after initialization, so
+     * A null langCode falls back to "vi". isPROD picks PROD or STAG mode. doInitialize has no debug
+     * or notification parameter, so isDebug and isEnableNotification are not passed on (notifications
+     * are asked for by EnableNotifications); its store and float-button flags keep their defaults
+     * (true). The result listener is registered only after initialization, so
      * handleResult receives nothing until OnInit has run.
      */
     public void OnInit(String langCode, boolean isDebug, boolean isEnableNotification,boolean isPROD){
@@ -60,11 +62,11 @@ public class SEASDKManagerJava {
         if(isPROD){
             Log.d(TAG, "SEASDKManagerJava OnInit doInitialize start VS.SdkMode.PROD");
 
-            VS.Companion.doInitialize(activity, VS.SdkMode.PROD,langCode, isDebug, isEnableNotification);
+            VS.Companion.doInitialize(activity, VS.SdkMode.PROD, langCode, true, true);
         }else{
             Log.d(TAG, "SEASDKManagerJava OnInit doInitialize start VS.SdkMode.STAG");
 
-            VS.Companion.doInitialize(activity, VS.SdkMode.STAG, langCode, isDebug, isEnableNotification);
+            VS.Companion.doInitialize(activity, VS.SdkMode.STAG, langCode, true, true);
         }
         Log.d(TAG, "SEASDKManagerJava OnInit doInitialize end");
 
@@ -263,7 +265,9 @@ public class SEASDKManagerJava {
     }
     public void OnTranslateText(String jsonText, String formLang){
         Log.d(TAG, "OnTranslateText Start");
-        Log.d(TAG, "OnTranslateText End targetText = "+VS.Companion.doTranslate(jsonText, formLang).getSourceLanguage());
+        String targetText = VS.Companion.doTranslate1(jsonText, formLang);
+        UnityPlayer.UnitySendMessage(gameobjectName, "SEAOnTranslateTextCallback", targetText);
+        Log.d(TAG, "OnTranslateText End targetText = "+targetText);
     }
     public void OnOpenBindingUI(){
         Log.d(TAG, "OnOpenBindingUI Start");
@@ -368,12 +372,13 @@ public class SEASDKManagerJava {
     public void OnAddLocalPushTimingOnce(String id, String title, String body,String text, int timeMin,int timeHour,int Day,int Month,int Year){
 
         Log.d(TAG, "OnAddLocalPushTimingOnce 1111 Start");
-        VS.Companion.doAddLocalPushTimingOnce(activity, id, title, body, text, timeMin, timeHour, Day, Month, Year);
+        // doAddLocalPushTimingOnce takes year, month (0-11), date, hour, minute.
+        VS.Companion.doAddLocalPushTimingOnce(activity, id, title, body, text, Year, Month - 1, Day, timeHour, timeMin);
         Log.d(TAG, "OnAddLocalPushTimingOnce End");
     }
     public void OnAddLocalPushTimingRepeatDay(String id, String title, String body, String data, int Day,int hour, int minute){
         Log.d(TAG, "OnAddLocalPushTimingRepeatDay Start");
-        VS.Companion.doAddLocalPushTimingRepeatDay(activity, id, title, body, data, Day, hour, minute);
+        VS.Companion.doAddLocalPushTimingRepeatDay(activity, id, title, body, data, hour, minute, 0);
         Log.d(TAG, "OnAddLocalPushTimingRepeatDay End");
     }
 
@@ -387,7 +392,7 @@ public class SEASDKManagerJava {
                                                   int hour, int minute, int extra1, int extra2){
 
         Log.d(TAG, "OnAddLocalPushTimingRepeatMonth Start");
-        VS.Companion.doAddLocalPushTimingRepeatMonth(activity, id, title, body, data, Month, Day, hour, minute, extra1, extra2);
+        VS.Companion.doAddLocalPushTimingRepeatMonth(activity, id, title, body, data, Day, null, null, hour, minute, 0);
         Log.d(TAG, "OnAddLocalPushTimingRepeatMonth End");
     }
 
@@ -468,7 +473,7 @@ public class SEASDKManagerJava {
      */
     public void OnAddExchangeCode(String token,String serverID,String sessionKey){
         Log.d(TAG, "OnAddExchangeCode Start");
-        ActiveGiftCodeResult result  = VS.Companion.doActiveGiftCode(token, serverID, sessionKey);
+        ActiveGiftCodeResult result  = VS.Companion.doActiveGiftCode(token, sessionKey, serverID);
         if(result.getStatus()){
             UnityPlayer.UnitySendMessage(gameobjectName,"SEAOnExchangeCodeCallback","0");
         }else{

@@ -178,9 +178,6 @@ private constructor(
 
             showFloatingButtonInit = showFloatButton
 
-            // Check Force upgrade
-            getVersionForceUpdate(context, isClientFromStore)
-
             // vsHelperRef is lateinit and first assigned here. doChangeLanguage reads it directly,
             // so calling that before doInitialize throws UninitializedPropertyAccessException.
             vsHelperRef = WeakReference(VSHelper(context))
@@ -192,6 +189,9 @@ private constructor(
 
             //xử lý lưu mode
             PreferenceUtils(context).saveString("mode", sdkMode.toString())
+
+            // Check Force upgrade
+            getVersionForceUpdate(context, isClientFromStore)
 
             getSettings()
 
@@ -543,9 +543,9 @@ private constructor(
 
             // Check token
             var keyToken = doGetAccessToken()
-            // A stored token is checked against the server first. Only a UserProfile result counts
-            // as a valid session; any other value, including the "" that validateToken returns on
-            // error, falls back to the login screen.
+            // A stored token is checked against the server first. Only a UserProfile with status
+            // true counts as a valid session; any other value, including the "" that validateToken
+            // returns on error, falls back to the login screen.
             if (keyToken.length > 0) {
                 val progressDialog = ProgressDialog(context)
                 progressDialog.show()
@@ -558,7 +558,7 @@ private constructor(
                             VS.validateToken()
                         }
                     progressDialog.dismiss()
-                    if (result is UserProfile) {
+                    if (result is UserProfile && result.status) {
                         VS.doGetProfile()
                         trackingAutoLogin()
                         Log.i(TAG, "Auto login succeeded")
@@ -973,7 +973,8 @@ private constructor(
                     "null cannot be cast to non-null type android.content.Context",
                 )
             val helper = ProductStoreHelper()
-            helper.initBilling(context)
+            // initBilling waits for the package list, so it runs off the main thread
+            CoroutineScope(Dispatchers.IO).launch { helper.initBilling(context) }
         }
 
         private fun getProductsAsync(): Any? {

@@ -38,6 +38,7 @@ final class Content {
     final Map<String, JsonObject> transactions = new LinkedHashMap<>();
     final List<JsonObject> events = new ArrayList<>();
     private final Set<String> redeemed = new HashSet<>();
+    final List<JsonObject> redemptions = new ArrayList<>();
 
     Content(StubServer server, Identity identity) {
         this.server = server;
@@ -54,6 +55,8 @@ final class Content {
         server.route("POST api/payment/inapp-purchase/package-list", identity.signedIn((r, a) -> ok(packages.deepCopy())));
         server.route("POST api/payment/inapp-purchase/create-transaction", identity.signedIn(this::createTransaction));
         server.route("POST api/payment/ipn/google", identity.signedIn(this::ipnGoogle));
+        server.route("POST v1/recharge/create-link", identity.signedIn(this::topUpLink));
+        server.route("POST api/payment/create-url", identity.signedIn(this::topUpUrl));
         server.route("GET sdk-mode", this::sdkMode);
         server.route("POST v1/tracking", this::track);
     }
@@ -130,7 +133,8 @@ final class Content {
 
     /**
      * The code is RSA-encrypted and this server holds no private key: it checks the field is one
-     * 2048-bit block (256 bytes in Base64) and that this character on this server did not send it before.
+     * 2048-bit block (256 bytes in Base64). The encryption is randomised, so the same code never
+     * arrives twice alike: a character on a server redeems once.
      */
     private JsonObject redeem(Req r, Identity.Account a) {
         String character = r.param("character_id"), serverId = r.param("server_id"), code = r.param("giftcode");
@@ -142,9 +146,14 @@ final class Content {
             block = new byte[0];
         }
         if (block.length != 256) return fail(1, "The gift code is not valid");
-        if (!redeemed.add(character + "|" + serverId + "|" + code)) {
+        if (!redeemed.add(character + "|" + serverId)) {
             return fail(10, "This gift code was already redeemed for this character");
         }
+        JsonObject done = new JsonObject();
+        done.addProperty("account_id", a.id);
+        done.addProperty("character_id", character);
+        done.addProperty("server_id", serverId);
+        redemptions.add(done);
         return ok(new JsonPrimitive("Gift code redeemed"));
     }
 
@@ -156,6 +165,47 @@ final class Content {
         o.addProperty("price", price);
         o.addProperty("currency", currency);
         packages.add(o);
+    }
+
+    void clearPackages() {
+        packages.asList().clear();
+    }
+
+    /** Web top-up: a transaction for package_code and the link to its payment page (a page this server does not serve). */
+    private JsonObject topUpLink(Req r, Identity.Account a) {
+        JsonObject tx = webTransaction(r, a);
+        return tx == null ? fail(7, "No such package") : ok(tx.get("url"), "Transaction created");
+    }
+
+    /** The same from the payment family, for the caller's own fields; transurl and transaction_id sit beside status. */
+    private JsonObject topUpUrl(Req r, Identity.Account a) {
+        JsonObject tx = webTransaction(r, a);
+        if (tx == null) return fail(7, "No such package");
+        JsonObject answer = ok(null, "Transaction created");
+        answer.add("transurl", tx.get("url"));
+        answer.add("transaction_id", tx.get("transaction_id"));
+        return answer;
+    }
+
+    private JsonObject webTransaction(Req r, Identity.Account a) {
+        for (JsonElement el : packages) {
+            JsonObject p = el.getAsJsonObject();
+            if (!p.get("code").getAsString().equals(r.param("package_code"))) continue;
+            String id = "TX" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+            JsonObject tx = new JsonObject();
+            r.params().forEach(tx::addProperty);
+            tx.addProperty("transaction_id", id);
+            tx.addProperty("product_id", p.get("productId").getAsString());
+            tx.addProperty("price", p.get("price").getAsDouble());
+            tx.addProperty("currency", p.get("currency").getAsString());
+            tx.addProperty("account_id", a.id);
+            tx.addProperty("method", "WEB");
+            tx.addProperty("state", "CREATED");
+            tx.addProperty("url", server.baseUrl() + "/topup/" + id);
+            transactions.put(id, tx);
+            return tx;
+        }
+        return null;
     }
 
     /** The package is looked up by package_code, else product_id; price and currency are the catalogue's. */

@@ -80,6 +80,7 @@ final class Identity {
     private final Map<String, String> lastCodes = new HashMap<>(); // address -> last code sent
     private final Map<String, Pending> pending = new HashMap<>();  // account id|purpose -> change
     final Map<String, String> captchas = new HashMap<>();         // captcha id -> text
+    String lastCaptchaId;
     long accessTtl = 3600;
     long refreshTtl = 30L * 24 * 3600;
 
@@ -445,6 +446,7 @@ final class Identity {
         svg.append("</svg>");
         String id = UUID.randomUUID().toString();
         captchas.put(id, text.toString());
+        lastCaptchaId = id;
         JsonObject d = new JsonObject();
         d.addProperty("captcha", Base64.getEncoder().encodeToString(svg.toString().getBytes(StandardCharsets.UTF_8)));
         d.addProperty("captchaId", id);

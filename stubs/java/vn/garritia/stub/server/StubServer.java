@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -40,6 +41,7 @@ public final class StubServer {
     private final Map<String, Function<Req, JsonObject>> routes = new HashMap<>();
     private final Identity identity = new Identity(this);
     private final Content content = new Content(this, identity);
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile boolean logging;
 
     private StubServer(int port) throws IOException {
@@ -96,6 +98,11 @@ public final class StubServer {
         return identity.captchas.get(captchaId);
     }
 
+    /** The answer text of the captcha handed out last (null once it was answered right). */
+    public synchronized String lastCaptchaText() {
+        return identity.captchas.get(identity.lastCaptchaId);
+    }
+
     /** The application settings served by v1/application/config/detail; change them in place. */
     public synchronized JsonObject settings() {
         return content.settings;
@@ -122,12 +129,27 @@ public final class StubServer {
         content.addPackage(code, name, productId, price, currency);
     }
 
+    /** Empties the catalogue (it starts with gems_100 / vn.garritia.gems100). */
+    public synchronized void clearPackages() {
+        content.clearPackages();
+    }
+
     public synchronized List<JsonObject> events() {
         return new ArrayList<>(content.events);
     }
 
     public synchronized List<JsonObject> transactions() {
         return new ArrayList<>(content.transactions.values());
+    }
+
+    /** Gift codes redeemed: account_id, character_id and server_id of each. */
+    public synchronized List<JsonObject> redemptions() {
+        return new ArrayList<>(content.redemptions);
+    }
+
+    /** Every request received, oldest first, as "METHOD /full/path" (the family's path prefix kept). */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     public static void main(String[] args) {
@@ -160,6 +182,7 @@ public final class StubServer {
         int httpStatus = 200;
         JsonObject body;
         try {
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
             Req req = new Req(ex);
             Function<Req, JsonObject> handler = find(ex.getRequestMethod(), ex.getRequestURI().getPath());
             if (handler == null) {

@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import vn.garritia.sdk.R
 import vn.garritia.sdk.VS
 import vn.garritia.sdk.data.model.CheckVersionRequest
@@ -65,12 +66,15 @@ class ForceUpdateHelper {
                         intent.putExtra("activity", "forceUpdateActivity")
                         context.startActivity(intent)
 
-                        // The listener is optional. When it is null, the dialog still opens.
-                        VS.getInstance().handleResultListener?.onActionComplete(
-                                288,
-                                "SUCCESS",
-                                Gson().toJson(result.data)
-                        )
+                        // The listener is optional. When it is null, the dialog still opens. It is
+                        // told on the main thread, so after the game's start-up code has set it.
+                        withContext(Dispatchers.Main) {
+                            VS.getInstance().handleResultListener?.onActionComplete(
+                                    288,
+                                    "SUCCESS",
+                                    Gson().toJson(result.data)
+                            )
+                        }
                     } else {
                         Log.i("VIHUB", "NO SHOW POPUP")
                     }

@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -20,7 +21,6 @@ import java.util.Arrays;
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
 import vn.garritia.sdk.data.model.GoogleOAuthManager;
-import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.presenter.AccountLinkingPresenter;
 import vn.garritia.sdk.ui.auth.activity.AuthContainerActivity;
 import vn.garritia.sdk.ui.auth.activity.LoginActivity;
@@ -31,7 +31,8 @@ import vn.garritia.sdk.ui.auth.utils.CallbackAuthManager;
 public class QuickLoginHelper {
     public static LoginActivity mActivity;
     public static CallbackManager mcallbackManager;
-    public static AccountActivity acctLinkingActivity;
+    public static FragmentActivity acctLinkingActivity;
+    private static GoogleOAuthManager linkingOAuthManager;
     public static AuthContainerActivity authContainerActivity;
     private static ActivityResultLauncher<Intent> resultGoogleSignIn;
     public static SigInSocialPresenter loginPresenter;
@@ -53,7 +54,7 @@ public class QuickLoginHelper {
         return helper;
     }
 
-    public static QuickLoginHelper getInstance(AccountActivity activity, CallbackManager callbackManager, boolean isLinking) {
+    public static QuickLoginHelper getInstance(FragmentActivity activity, CallbackManager callbackManager, boolean isLinking) {
         QuickLoginHelper.isLinking = isLinking;
         accountLinkingPresenter = new AccountLinkingPresenter();
         acctLinkingActivity = activity;
@@ -63,7 +64,7 @@ public class QuickLoginHelper {
         InitFbLogin();
         InitGoogleLinking();
         Context context = VS.Companion.getInstance().getContext();
-        acctLinkingActivity.googleOAuthManager = new GoogleOAuthManager(context);
+        linkingOAuthManager = new GoogleOAuthManager(context);
 
         return helper;
     }
@@ -72,6 +73,8 @@ public class QuickLoginHelper {
         isLinking = false;
         loginPresenter = new SigInSocialPresenter();
         authContainerActivity = activity;
+        // The picker is the login screen now, not a LoginActivity left from earlier (or from logout)
+        mActivity = null;
         mcallbackManager = callbackManager;
         QuickLoginHelper helper = new QuickLoginHelper();
 
@@ -193,7 +196,7 @@ public class QuickLoginHelper {
     }
 
     private static void googleLinkingResult(Intent data){
-        acctLinkingActivity.googleOAuthManager.handleSignInResult(data, new GoogleOAuthManager.OnOAuthListener() {
+        linkingOAuthManager.handleSignInResult(data, new GoogleOAuthManager.OnOAuthListener() {
             @Override
             public void onSuccess(String email, String name) {
                 Context context = VS.Companion.getInstance().getContext();
@@ -201,7 +204,7 @@ public class QuickLoginHelper {
 
                 if(isLinking){
                     accountLinkingPresenter.linkSocial("GOOGLE", email, clientId);
-                    acctLinkingActivity.googleOAuthManager.signOut();
+                    linkingOAuthManager.signOut();
                 }
 
             }
@@ -291,7 +294,7 @@ public class QuickLoginHelper {
             String adID = VS.Companion.getAdID();
             String androidId = Settings.Secure.getString(VS.Companion.getInstance().getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-            String deviceId = adID.isEmpty() ? androidId : adID;
+            String deviceId = adID == null || adID.isEmpty() ? androidId : adID;
 
             loginPresenter.playNow(clientId, deviceId);
         }catch (Exception e){

@@ -62,15 +62,19 @@ class FloatingAgeManagerSingleton private constructor() {
             return
         }
 
-        // A bubble still attached to a different Activity is removed first, so it is not left in
-        // that Activity's window.
+        // A bubble still attached to a different Activity is removed from that Activity's window
+        // and shown again in this one. A destroyed Activity's window has already dropped the view,
+        // which removeBubbleInternal then leaves flagged as added.
         if (this.attachedActivityContext != activityContext) {
             if (isBubbleViewAddedToWindow) {
                 Log.d(
                     "VIHUB",
-                    "FloatingAgeManager->Activity context changed. Detaching old bubble and preparing for new."
+                    "FloatingAgeManager->Activity context changed. Moving bubble to the new Activity."
                 )
                 removeBubbleInternal()
+                isBubbleViewAddedToWindow = false
+                showBubble(activityContext)
+                return
             }
         }
         this.attachedActivityContext = activityContext

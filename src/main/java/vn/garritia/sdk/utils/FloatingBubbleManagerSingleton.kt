@@ -190,11 +190,16 @@ class FloatingBubbleManagerSingleton private constructor() {
 
         // Nếu bong bóng đã được thêm và đang gắn với một Activity khác
         if (attachedActivityContext != activityContext && isBubbleViewAddedToWindow) {
-            Log.d("VIHUB", "FloatingBubbleManager->Activity context changed. Detaching old bubble and preparing for new.")
+            Log.d("VIHUB", "FloatingBubbleManager->Activity context changed. Moving bubble to the new Activity.")
             removeBubbleInternal() // Xóa nó khỏi Activity cũ
+            // The bubble follows to this Activity. A destroyed Activity's window has already
+            // dropped the view, which removeBubbleInternal then leaves flagged as added.
+            isBubbleViewAddedToWindow = false
+            showBubble(activityContext)
+            return
         }
-        // This only records the Activity and its WindowManager. The bubble is added later by
-        // showBubble.
+        // With no bubble shown, this only records the Activity and its WindowManager. The bubble
+        // is added later by showBubble.
         attachedActivityContext = activityContext
         attachedWindowManager =
             activityContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager

@@ -109,13 +109,12 @@ class SDKNotificationReceiver : BroadcastReceiver() {
         intent?.putExtra("from_notification", true)
         intent?.putExtra("identifier", identifier)
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so each call replaces the "identifier" extra carried by those already
-        // shown.
+        // The request code is the identifier's hash, like the notification id, so each shown
+        // notification keeps its own PendingIntent and "identifier" extra.
         val pendingIntent =
             PendingIntent.getActivity(
                 context,
-                0,
+                identifier.hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )

@@ -14,7 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
+import vn.garritia.sdk.data.model.LoginResponse;
+import vn.garritia.sdk.data.model.account.PlayNowRequest;
+import vn.garritia.sdk.data.remote.ServiceUtils;
 import vn.garritia.stub.server.StubServer;
 
 /**
@@ -52,7 +56,7 @@ public class SdkFixture extends ExternalResource {
 
     @Override
     protected void after() {
-        System.clearProperty("sdk.server.url");
+        // sdk.server.url stays set: a late background call of this test still goes to loopback
         server.stop();
     }
 
@@ -86,6 +90,17 @@ public class SdkFixture extends ExternalResource {
 
     public void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A guest signed in by device id, its tokens kept where a login keeps them (startGame first). */
+    public void signInGuest(String deviceId) {
+        PlayNowRequest request = new PlayNowRequest();
+        request.device_id = deviceId;
+        request.type = "PLAY_NOW";
+        request.client_id = VS.Companion.getStringResource(R.string.currentAppClientID);
+        LoginResponse login = ServiceUtils.createSgameService().playNow(request).blockingFirst();
+        VS.Companion.getInstance().getPref().saveString("access_token", login.getData().getAccessToken());
+        VS.Companion.getInstance().getPref().saveString("refresh_token", login.getData().getRefresh_token());
     }
 
     /** The first result with this code, waiting for it. */

@@ -48,7 +48,7 @@ public class AuthInterceptor implements Interceptor {
         String acceptLanguage = getAcceptLanguage(LocaleHelper.getLang(context));
 
         // Pass if there is no access token
-        if (accessToken == null) return chain.proceed(originalRequest);
+        if (accessToken.isEmpty()) return chain.proceed(originalRequest);
 
         // Modify request and proceed
         String useragent =  "Android/" + Build.VERSION.RELEASE + " " + Build.MODEL +

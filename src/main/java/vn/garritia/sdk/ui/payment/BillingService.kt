@@ -159,7 +159,7 @@ class BillingService private constructor(activity: Activity) {
             val productType = returnTypeProduct(productId)
             // A missing order_id becomes the string "null", because toString on null yields that.
             queryAndPurchase(productId, productType, params["order_id"].toString(), transData.transactionId, onSuccess, {
-                trackPurchaseFail(productId, it, transData.transactionId)
+                // queryAndPurchase and launchBillingFlow track their own failures
                 onError(it)
             })
         }, {

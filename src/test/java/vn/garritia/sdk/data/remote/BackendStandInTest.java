@@ -41,7 +41,6 @@ public class BackendStandInTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("sdk.server.url");
         server.stop();
     }
 

@@ -64,7 +64,7 @@ public class AccountActivity extends BaseActivity<UserContainerPresenter, UserDe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.user_detail);
+        setContentView(R.layout.account_centre);
         getPresenter().getUserDetail();
         // Must be created before QuickLoginHelper and before any onActivityResult, which uses it
         // without a null check.

@@ -43,6 +43,8 @@ public class AccountLinkingActivity extends BaseActivity<AccountLinkingPresenter
 
     // Registered so finishAllActivities can close it. onDestroy removes it again.
     ActivityHelper.addActivity(this);
+    callbackManager = CallbackManager.Factory.create();
+    quickLoginHelper = QuickLoginHelper.getInstance(this, callbackManager, true);
 
     ViewPager2 vpView = findViewById(R.id.mcontainer);
     List<String> views = Collections.singletonList("accountLinking");
@@ -65,8 +67,6 @@ public class AccountLinkingActivity extends BaseActivity<AccountLinkingPresenter
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // This class never assigns callbackManager. It has to be set before any activity result
-    // reaches this method.
     callbackManager.onActivityResult(requestCode, resultCode, data);
   }
 

@@ -210,10 +210,13 @@ public class AccountFragment extends BaseFrament<UserContainerPresenter, UserDet
             boolean canOpenUrl = !urlCloseAcc.isEmpty() && !urlCloseAcc.equals("null");
             rootView.findViewById(R.id.txt_lock_account);
             boolean finalCanOpenUrl = canOpenUrl;
-            // The notice is always shown; its callback opens the web page only when a URL is set.
+            // The notice is always shown; its callback opens the web page when a URL is set, and
+            // otherwise locks the account here (password check, then the block call).
             CustomNotify.newInstance(((id, message) -> {
                         if (finalCanOpenUrl) {
                             openWebView(urlCloseAcc);
+                        } else {
+                            getPresenter().checkHasPass();
                         }
                     })
             ).show(getChildFragmentManager(), "handle_notify");
@@ -383,20 +386,13 @@ public class AccountFragment extends BaseFrament<UserContainerPresenter, UserDet
         Map<String, String> values = new HashMap<>();
         values.put("af_success", "1");
         VS.Companion.doAFCustomTracking("af_logout", values);
-        PreferenceUtils pref = VS.Companion.getInstance().getPref();
-        // Only the token keys and the purchase response are nulled. Other keys, such as
-        // company_code and user_object, remain.
-        pref.saveString("access_token", null);
-        pref.saveString("expires_in", null);
-        pref.saveString("refresh_token", null);
-        pref.saveString("refresh_expires_in", null);
-        pref.saveString("iap_json_response", null);
         CallbackManager callbackManager = CallbackManager.Factory.create();
         QuickLoginHelper.getInstance(new LoginActivity(), callbackManager);
         QuickLoginHelper.onLogout();
         VS.Companion.doTurnOffWidget();
+        // The logout call carries the stored token; when the server agrees, VSHelper.handleLogout
+        // clears the session and reports 276 to the game.
         VS.Companion.doLogout();
-        VS.Companion.getInstance().getHandleResultListener().onActionComplete(276, "SUCCESS", "Logout Successfull");
         // The OK result lets the caller react to the logout. When the fragment is detached nothing
         // is finished.
         if (getActivity() != null) {

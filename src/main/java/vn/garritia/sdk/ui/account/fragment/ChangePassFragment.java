@@ -173,10 +173,14 @@ public class ChangePassFragment extends BaseFrament<ChangePassPresenter, ChangeP
     }
 
     /**
-     * requireParentFragment throws if this fragment has no parent fragment, so it must be hosted
-     * as a child.
+     * In the account centre the fragment is a navigation destination and goes back by popping;
+     * on the page of ChangePassActivity it has no parent fragment and closes the activity.
      */
     public void onGoBack() {
+        if (getParentFragment() == null) {
+            requireActivity().finish();
+            return;
+        }
         NavController navController = NavHostFragment.findNavController(requireParentFragment());
         navController.popBackStack();
     }

@@ -309,9 +309,13 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
     }
 
     private void handleGoBack () {
-        // Pops the parent fragment's nav graph. requireParentFragment throws if this fragment is
-        // not nested.
-        NavHostFragment.findNavController(requireParentFragment()).popBackStack();
+        // Pops the account centre's nav graph; on the page of UpdateAccountActivity, which has no
+        // parent fragment, it closes the activity.
+        if (getParentFragment() == null) {
+            requireActivity().finish();
+        } else {
+            NavHostFragment.findNavController(requireParentFragment()).popBackStack();
+        }
         removeKey();
     }
 

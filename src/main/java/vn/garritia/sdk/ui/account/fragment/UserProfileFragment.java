@@ -436,13 +436,18 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
 
     /**
      * Back does nothing while isEditInfo is set. Otherwise drafts and edit mode are reset before
-     * popping. requireParentFragment throws unless this fragment is a child fragment.
+     * popping the account centre's nav graph, or closing UserProfileActivity, whose page has no
+     * parent fragment.
      */
     public void onGoBack(){
         if(!isEditInfo){
             removeKey();
             prefs.saveString("is_edit", "false");
 
+            if (getParentFragment() == null) {
+                requireActivity().finish();
+                return;
+            }
             NavController nc = NavHostFragment.findNavController(requireParentFragment());
             nc.popBackStack();
         }

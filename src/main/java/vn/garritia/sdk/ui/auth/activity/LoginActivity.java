@@ -398,8 +398,8 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
     public void onTokenValidateResult(boolean result, String token, UserProfile profile, String refreshToken, long expiresIn) {
         if (result) {
             try {
-                // On this path the refresh expiry is stored as the fixed value 1000.
-                onLoginSuccess(token, profile, refreshToken, expiresIn, 1000);
+                // The refresh expiry is the one stored before the token was checked.
+                onLoginSuccess(token, profile, refreshToken, expiresIn, Long.parseLong(prefs.getString("refresh_expires_in", "0")));
             } catch (GeneralSecurityException | IOException e) {
                 throw new RuntimeException(e);
             }

@@ -48,7 +48,7 @@ public class LoginActivityPresenter extends BasePresenter<LoginActivityView> {
                                 view.hideLoading();
                                 PreferenceUtils preferenceUtils = VS.Companion.getInstance().getPref();
                                 // refresh_token is read from preferences and returned on both
-                                // success and failure. The last argument is always 0.
+                                // success and failure; on success so is expires_in.
                                 String refresh_token = preferenceUtils.getString("refresh_token");
                                 if (ServiceUtils.isSuccess(response)) {
                                     boolean is_sign_up = response.getData().getIsSignUp();
@@ -57,7 +57,7 @@ public class LoginActivityPresenter extends BasePresenter<LoginActivityView> {
                                     // readers must compare text, not booleans.
                                     preferenceUtils.saveString("is_sign_up", String.valueOf(is_sign_up));
                                     preferenceUtils.saveString("is_bill_verified", String.valueOf(is_bill_verified));
-                                    view.onTokenValidateResult(true, accessToken, response, refresh_token, 0);
+                                    view.onTokenValidateResult(true, accessToken, response, refresh_token, Long.parseLong(preferenceUtils.getString("expires_in", "0")));
                                 } else {
                                     // On failure the profile argument is null, so the view must
                                     // not read it when the first argument is false.

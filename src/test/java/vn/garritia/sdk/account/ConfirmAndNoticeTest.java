@@ -1,0 +1,128 @@
+package vn.garritia.sdk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static vn.garritia.sdk.account.AccountCentreTest.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vn.garritia.sdk.R;
+import vn.garritia.sdk.VS;
+import vn.garritia.sdk.data.remote.ServiceUtils;
+import vn.garritia.sdk.testing.SdkFixture;
+import vn.garritia.sdk.ui.account.activity.AccountActivity;
+import vn.garritia.sdk.ui.account.activity.AccountCheckAgeActivity;
+import vn.garritia.sdk.ui.account.activity.CustomConfirmActivity;
+
+/** B19 the confirm dialog and B18 the age notice, as the login's KYC rules start them. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfirmAndNoticeTest {
+
+    @Rule
+    public final SdkFixture sdk = new SdkFixture();
+
+    @After
+    public void tearDown() {
+        closeScreens();
+    }
+
+    private static String text(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.dialog_content)).getText().toString();
+    }
+
+    /** OK on a "game" prompt opens the centre on the profile, which then cannot be closed. */
+    private void assertOpensProfileToUpdate(Activity prompt) {
+        prompt.findViewById(R.id.btn_ok).performClick();
+        assertTrue(prompt.isFinishing());
+        Intent next = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("userProfile", next.getStringExtra("navigateTo"));
+        assertEquals("true", next.getStringExtra("isUpdate"));
+        assertEquals("game", next.getStringExtra("activity"));
+        assertTrue(next.getBooleanExtra("isUpdateInfo", false));
+        AccountActivity centre = open(AccountActivity.class, next);
+        assertEquals("userProfileFragment", destination(centre));
+        centre.findViewById(R.id.btn_close).performClick();
+        assertFalse(centre.isFinishing());
+    }
+
+    @Test
+    public void kycPromptAtLoginOpensTheProfile() {
+        sdk.server.settings().addProperty("showPlayerUpdate", true);
+        gameWithGuest(sdk, "dev-prompt");
+        VS.Companion.doLogin(sdk.game);
+        sdk.await(() -> shadowOf(sdk.game).peekNextStartedActivity() != null);
+
+        Intent intent = shadowOf(sdk.game).getNextStartedActivity();
+        assertEquals(CustomConfirmActivity.class.getName(), intent.getComponent().getClassName());
+        CustomConfirmActivity prompt = open(CustomConfirmActivity.class, intent);
+        assertEquals(string(R.string.msg_request_update_player), text(prompt));
+        assertTrue(sdk.results.isEmpty());
+        assertOpensProfileToUpdate(prompt);
+    }
+
+    @Test
+    public void forcedUpgradeAndACancelledPrompt() {
+        guestInGame(sdk, "dev-confirm");
+        Intent upgrade = new Intent(sdk.game, CustomConfirmActivity.class).putExtra("msg", "New version")
+                .putExtra("activity", "forceUpdateActivity").putExtra("forceUpgrade", true)
+                .putExtra("url", "https://store.example/game");
+        CustomConfirmActivity forced = open(CustomConfirmActivity.class, upgrade);
+        assertEquals(View.GONE, forced.findViewById(R.id.btn_cancel).getVisibility());
+        forced.findViewById(R.id.btn_ok).performClick();
+        Intent store = shadowOf(forced).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("https://store.example/game"), store.getData());
+        forced.onBackPressed();
+        assertFalse(forced.isFinishing());
+
+        // cancelling the KYC prompt signs the player out
+        CustomConfirmActivity prompt = open(CustomConfirmActivity.class,
+                new Intent(sdk.game, CustomConfirmActivity.class).putExtra("activity", "game"));
+        prompt.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(prompt.isFinishing());
+        assertEquals(null, sdk.awaitResult(276).data);
+        assertEquals("", VS.Companion.doGetAccessToken());
+    }
+
+    @Test
+    public void underAgePlayerAtLoginIsSentToTheProfile() {
+        sdk.server.settings().addProperty("checkAgeOnLogin", true);
+        sdk.server.settings().addProperty("ageClassification", 18);
+        gameWithGuest(sdk, "dev-young");
+        String username = ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getUsername();
+        saveProfile(sdk, username, "full_name", "Young Player", "dob", "01/01/2015");
+        VS.Companion.doLogin(sdk.game);
+        sdk.await(() -> shadowOf(sdk.game).peekNextStartedActivity() != null);
+
+        Intent intent = shadowOf(sdk.game).getNextStartedActivity();
+        assertEquals(AccountCheckAgeActivity.class.getName(), intent.getComponent().getClassName());
+        AccountCheckAgeActivity notice = open(AccountCheckAgeActivity.class, intent);
+        assertEquals(notice.getString(R.string.msg_age_game, "Garritia Game", "18"), text(notice));
+        assertOpensProfileToUpdate(notice);
+    }
+
+    @Test
+    public void ageNoticeFromTheProfileAnswersItsCaller() {
+        sdk.startGame();
+        Intent intent = new Intent(sdk.game, AccountCheckAgeActivity.class).putExtra("msg", "Too young")
+                .putExtra("activity", "profile").putExtra("isUpdateInfo", true);
+        AccountCheckAgeActivity notice = open(AccountCheckAgeActivity.class, intent);
+        notice.findViewById(R.id.btn_ok).performClick();
+        assertTrue(notice.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(notice).getResultCode());
+        assertEquals("Profile", shadowOf(notice).getResultIntent().getStringExtra("result_data"));
+    }
+}

@@ -1,0 +1,67 @@
+package vn.garritia.sdk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static vn.garritia.sdk.account.AccountCentreTest.closeScreens;
+import static vn.garritia.sdk.account.AccountCentreTest.open;
+
+import android.widget.RadioButton;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import vn.garritia.sdk.R;
+import vn.garritia.sdk.data.remote.ServiceUtils;
+import vn.garritia.sdk.helpers.LocaleHelper;
+import vn.garritia.sdk.testing.SdkFixture;
+import vn.garritia.sdk.ui.account.activity.LanguageActivity;
+import vn.garritia.sdk.ui.account.activity.SupportActivity;
+
+/** B20 the language screen and B21 the support screen (neither has a caller in the SDK). */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageSupportTest {
+
+    @Rule
+    public final SdkFixture sdk = new SdkFixture();
+
+    private final Locale before = Locale.getDefault();
+
+    @After
+    public void tearDown() {
+        closeScreens();
+        // LocaleHelper.setLocale changes the JVM's default locale
+        Locale.setDefault(before);
+    }
+
+    @Test
+    public void choosingVietnameseClosesTheScreensAndReachesTheServer() {
+        sdk.startGame();
+        sdk.signInGuest("dev-en");
+        LanguageActivity screen = open(LanguageActivity.class, null);
+        assertTrue(((RadioButton) screen.findViewById(R.id.radio_English)).isChecked());
+
+        screen.findViewById(R.id.radio_vietnamese).performClick();
+
+        assertEquals("vi", LocaleHelper.getLang(RuntimeEnvironment.getApplication()));
+        assertTrue(screen.isFinishing());
+        // signed-in calls now go out in Vietnamese: the stand-in takes a new player's country from it
+        sdk.signInGuest("dev-vi");
+        assertEquals("VN", ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getCountryCode());
+    }
+
+    @Test
+    public void supportPageGoesBack() {
+        sdk.startGame();
+        SupportActivity screen = open(SupportActivity.class, null);
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.btn_back).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -1,0 +1,269 @@
+package vn.garritia.sdk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import vn.garritia.sdk.R;
+import vn.garritia.sdk.VS;
+import vn.garritia.sdk.data.local.PreferenceUtils;
+import vn.garritia.sdk.data.model.LoginResponse;
+import vn.garritia.sdk.data.model.account.RegisterRequest;
+import vn.garritia.sdk.data.remote.ServiceUtils;
+import vn.garritia.sdk.data.remote.VSService;
+import vn.garritia.sdk.testing.SdkFixture;
+import vn.garritia.sdk.ui.account.activity.AccountVerificationActivity;
+import vn.garritia.sdk.ui.account.activity.CustomCaptchaActivity;
+import vn.garritia.sdk.ui.account.activity.CustomOtpActivity;
+
+/** B14 (verify e-mail or phone), B15 (OTP entry), B16 (captcha before a phone code is resent). */
+@RunWith(RobolectricTestRunner.class)
+public class VerificationOtpCaptchaTest {
+
+    private static final String EMAIL = "player@example.com";
+    private static final String PHONE = "0901234567";
+
+    @Rule
+    public final SdkFixture sdk = new SdkFixture();
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void start() {
+        sdk.startGame();
+    }
+
+    /** Screens left open would stay registered on EventBus in the next test. */
+    @After
+    public void closeScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).pause().stop().destroy();
+    }
+
+    @Test
+    public void verificationScreenVerifiesTheEmail() {
+        playerWithPassword();
+        AccountVerificationActivity screen = open(AccountVerificationActivity.class, new Intent(sdk.game, AccountVerificationActivity.class));
+        assertEquals(EMAIL, text(screen, R.id.edt_email));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.show_verify_email).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.show_checked_email).getVisibility());
+
+        screen.findViewById(R.id.show_verify_email).performClick();
+        sdk.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null); // the server sent a code (20)
+        IntentForResult otp = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(EMAIL, otp.intent.getStringExtra("field"));
+        assertEquals("email", otp.intent.getStringExtra("type"));
+
+        CustomOtpActivity otpScreen = open(CustomOtpActivity.class, otp.intent);
+        enterOtp(otpScreen, sdk.server.lastCode(EMAIL));
+        sdk.await(otpScreen::isFinishing);
+        shadowOf(screen).receiveResult(otp.intent, shadowOf(otpScreen).getResultCode(), shadowOf(otpScreen).getResultIntent());
+
+        assertEquals(getString(R.string.msg_verify_scc), toast());
+        sdk.await(() -> screen.findViewById(R.id.show_checked_email).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.show_verify_email).getVisibility());
+    }
+
+    @Test
+    public void verificationAsksAGuestToUpgradeAndKycFirst() {
+        sdk.signInGuest("device-b14");
+        signedIn();
+        AccountVerificationActivity screen = open(AccountVerificationActivity.class, new Intent(sdk.game, AccountVerificationActivity.class));
+
+        screen.findViewById(R.id.show_verify_email).performClick();
+        sdk.idle();
+        assertEquals(getString(R.string.err_update_account_require), dialogContent());
+        screen.findViewById(R.id.show_verify_phone).performClick();
+        sdk.idle();
+        assertEquals(getString(R.string.err_kyc_account_require), dialogContent());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void otpScreenRejectsEmptyAndWrongCodesAndResends() {
+        playerWithPassword();
+        askCode("email", EMAIL);
+        String first = sdk.server.lastCode(EMAIL);
+        CustomOtpActivity screen = open(CustomOtpActivity.class, otpIntent("email", EMAIL));
+
+        enterOtp(screen, "");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.err_text).getVisibility());
+
+        enterOtp(screen, first.equals("000000") ? "111111" : "000000");
+        sdk.await(() -> "The OTP is wrong".equals(toast())); // server error 8
+        assertFalse(screen.isFinishing());
+
+        // the resend link wakes up when the 60 s countdown ends; the code is asked for again
+        later(60_000);
+        screen.findViewById(R.id.txt_resend_code).performClick();
+        sdk.await(() -> !first.equals(sdk.server.lastCode(EMAIL)));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void captchaComesBeforeThePhoneCodeIsResent() {
+        playerWithPassword();
+        CustomOtpActivity otpScreen = open(CustomOtpActivity.class, otpIntent("phone", PHONE));
+        assertEquals(getString(R.string.lbl_verify_phone), text(otpScreen, R.id.dialog_header_title));
+        later(60_000);
+        otpScreen.findViewById(R.id.txt_resend_code).performClick();
+        IntentForResult captcha = shadowOf(otpScreen).getNextStartedActivityForResult();
+        assertEquals(PHONE, captcha.intent.getStringExtra("phone_number"));
+        assertNull(sdk.server.lastCode(PHONE)); // nothing is sent before the captcha
+
+        CustomCaptchaActivity captchaScreen = open(CustomCaptchaActivity.class, captcha.intent);
+        sdk.await(() -> ((ImageView) captchaScreen.findViewById(R.id.img_captcha)).getDrawable() != null);
+        ((TextView) captchaScreen.findViewById(R.id.edt_captcha)).setText(sdk.server.lastCaptchaText());
+        captchaScreen.findViewById(R.id.btn_continue).performClick();
+        sdk.await(captchaScreen::isFinishing);
+        assertEquals("Success", shadowOf(captchaScreen).getResultIntent().getStringExtra("result_data"));
+        assertNotNull(sdk.server.lastCode(PHONE));
+        shadowOf(otpScreen).receiveResult(captcha.intent, Activity.RESULT_OK, shadowOf(captchaScreen).getResultIntent());
+
+        enterOtp(otpScreen, sdk.server.lastCode(PHONE));
+        sdk.await(otpScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(otpScreen).getResultCode());
+        assertEquals("phone", shadowOf(otpScreen).getResultIntent().getStringExtra("type"));
+        assertTrue(ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getIsPhoneVerified());
+        sdk.await(() -> verifyEvent() != null); // tracking is sent in the background
+        assertEquals("Phone", verifyEvent().getAsJsonObject("event_data").get("type").getAsString());
+    }
+
+    @Test
+    public void captchaRejectsEmptyAndWrongAnswersAndIsChanged() {
+        playerWithPassword();
+        Intent intent = new Intent(sdk.game, CustomCaptchaActivity.class)
+                .putExtra("activity", "accountVerification").putExtra("phone_number", PHONE);
+        CustomCaptchaActivity screen = open(CustomCaptchaActivity.class, intent);
+        sdk.await(() -> ((ImageView) screen.findViewById(R.id.img_captcha)).getDrawable() != null);
+
+        screen.findViewById(R.id.btn_continue).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.err_captcha_text).getVisibility());
+
+        ((TextView) screen.findViewById(R.id.edt_captcha)).setText("wrong");
+        screen.findViewById(R.id.btn_continue).performClick();
+        sdk.await(() -> getString(R.string.err_verify_captcha).equals(toast()));
+        assertFalse(screen.isFinishing());
+        assertNull(sdk.server.lastCode(PHONE));
+
+        later(60_000);
+        screen.findViewById(R.id.txt_resend_code).performClick(); // "change the captcha": a new one, the answer field cleared
+        sdk.await(() -> text(screen, R.id.edt_captcha).isEmpty());
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------------
+
+    /** An account with a password whose e-mail address is not verified yet, signed in as the game's doLogin does. */
+    private void playerWithPassword() {
+        sdk.server.settings().addProperty("allowAuthenEmail", false);
+        String clientId = VS.Companion.getStringResource(R.string.currentAppClientID);
+        VSService service = ServiceUtils.createSgameService();
+        RegisterRequest register = new RegisterRequest();
+        register.email = EMAIL;
+        register.password = "pass-1234";
+        register.client_id = clientId;
+        register.is_18age_accepted = "";
+        register.is_terms_accepted = "";
+        assertTrue(service.register(register).blockingFirst().getStatus());
+        Map<String, String> form = new HashMap<>();
+        form.put("email", EMAIL);
+        form.put("password", "pass-1234");
+        form.put("client_id", clientId);
+        LoginResponse login = service.login(form).blockingFirst();
+        PreferenceUtils pref = VS.Companion.getInstance().getPref();
+        pref.saveString("access_token", login.getData().getAccessToken());
+        pref.saveString("refresh_token", login.getData().getRefresh_token());
+        signedIn();
+    }
+
+    private void signedIn() {
+        VS.Companion.doLogin(sdk.game);
+        sdk.awaitResult(273);
+    }
+
+    /** What B14 does before it opens the OTP screen: asks the server to send a code (answer 20). */
+    private void askCode(String key, String value) {
+        Map<String, String> form = new HashMap<>();
+        form.put(key, value);
+        assertEquals(20, (int) ServiceUtils.createSgameService().accountVerifyOtp(form).blockingFirst().getErrorCode());
+    }
+
+    /** The intent the verification screen gives the OTP screen. */
+    private Intent otpIntent(String type, String field) {
+        return new Intent(sdk.game, CustomOtpActivity.class).putExtra("type", type).putExtra("field", field)
+                .putExtra("activity", "accountVerification").putExtra("msg", getString(R.string.lbl_verify_code));
+    }
+
+    private <A extends Activity> A open(Class<A> type, Intent intent) {
+        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        sdk.idle();
+        return screen.get();
+    }
+
+    private void enterOtp(Activity screen, String code) {
+        ((TextView) screen.findViewById(R.id.edt_otp)).setText(code);
+        screen.findViewById(R.id.btn_continue).performClick();
+    }
+
+    private JsonObject verifyEvent() {
+        return sdk.server.events().stream()
+                .filter(e -> "af_verify_action".equals(e.get("event_name").getAsString())).findFirst().orElse(null);
+    }
+
+    private void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String getString(int id) {
+        return VS.Companion.getInstance().getContext().getString(id);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    private static String dialogContent() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        String content = ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString();
+        dialog.dismiss();
+        return content;
+    }
+}
