@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonObject;
 import com.unity3d.player.UnityPlayer;
@@ -51,7 +52,9 @@ public class ExampleRun {
     public void run() {
         HTTP_LOG.setLevel(Level.WARNING);
         // Android creates the providers the manifest declares before the app starts; Robolectric
-        // leaves that to the run. Facebook's initialises the Facebook SDK the login screen uses.
+        // leaves that to the run. Facebook's initialises the Facebook SDK the login screen uses; its
+        // own background calls to Facebook's servers are dropped.
+        FacebookSdk.setExecutor(task -> { });
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         // Every device has an Android id (the guest login's device id when there is no ad id); Robolectric's is unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),

@@ -19,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.selvilia.moonlit.SEASDKManagerJava;
 
 import java.util.ArrayList;
@@ -80,7 +79,6 @@ public class AccountCentreTest {
 
     /** The game started (the platform has run Facebook's init provider) and a guest's tokens stored. */
     static void gameWithGuest(SdkFixture sdk, String deviceId) {
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
         sdk.startGame();
         sdk.signInGuest(deviceId);
     }

@@ -17,8 +17,6 @@ import android.widget.Toast;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
-import com.facebook.internal.FacebookInitProvider;
 import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.Gson;
@@ -30,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,16 +67,10 @@ public class LinkingTest {
     @Rule
     public final SdkFixture sdk = new SdkFixture();
 
-    private Executor facebookExecutor;
 
     @Before
     public void startClean() {
         clearBus();
-        // The Facebook AAR's manifest provider starts its SDK as the app starts (Robolectric starts no
-        // provider); the SDK's own background calls to Facebook's servers are dropped.
-        facebookExecutor = FacebookSdk.getExecutor();
-        FacebookSdk.setExecutor(task -> { });
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
         sdk.startGame();
     }
 
@@ -88,7 +79,6 @@ public class LinkingTest {
     public void closeScreens() {
         for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).pause().stop().destroy();
         clearBus();
-        FacebookSdk.setExecutor(facebookExecutor);
     }
 
     /** Statics outlive a test: the game-side helper's forever-observer and the bus's last event (replayed to new observers). */

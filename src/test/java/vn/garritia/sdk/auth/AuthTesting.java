@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.internal.FacebookInitProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +39,6 @@ abstract class AuthTesting {
 
     /** What the device has before any game code runs: its id, and the app's providers (Facebook's initialises its SDK). */
     static void device() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 

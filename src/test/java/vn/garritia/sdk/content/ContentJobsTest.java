@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -125,7 +124,6 @@ public class ContentJobsTest {
 
     @Test
     public void playNowNamesTheDeviceByItsAdvertisingIdOrElseItsAndroidId() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
         Activity game = sdk.startGame();
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
         sdk.await(() -> !VS.Companion.getInstance().getPref().getString("allow_login_playfast").isEmpty());

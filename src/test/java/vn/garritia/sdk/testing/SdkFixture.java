@@ -3,6 +3,8 @@ package vn.garritia.sdk.testing;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
+import com.facebook.internal.FacebookInitProvider;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
@@ -49,6 +51,10 @@ public class SdkFixture extends ExternalResource {
 
     @Override
     protected void before() {
+        // What the Facebook AAR's manifest provider does as the app starts (Robolectric starts no
+        // provider); the Facebook SDK's own background calls to Facebook's servers are dropped.
+        FacebookSdk.setExecutor(task -> { });
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
         server = StubServer.start(0);
         System.setProperty("sdk.server.url", server.baseUrl());
         UnityPlayer.getMessages().clear();
