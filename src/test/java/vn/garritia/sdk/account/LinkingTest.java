@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.garritia.sdk.account.AccountCentreTest.string;
+import static vn.garritia.sdk.account.AccountCentreTest.toast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -40,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -135,7 +135,7 @@ public class LinkingTest {
         // Facebook is now the only one: the rule refuses with a notice and asks the server nothing
         VS.Companion.doUnBindingAccountFB();
         confirm(shadowOf(sdk.game).getNextStartedActivity());
-        assertEquals(getString(R.string.v2_msg_unlink_account_notify), dialogText());
+        assertEquals(string(R.string.v2_msg_unlink_account_notify), dialogText());
         assertEquals(1, sdk.results.stream().filter(r -> r.code == 280).count());
         assertTrue(linked("FACEBOOK"));
     }
@@ -153,10 +153,10 @@ public class LinkingTest {
 
         // nothing typed: the rule stops it before any call
         screen.findViewById(R.id.btn_ok).performClick();
-        assertEquals(getString(R.string.err_password_require), text(screen, R.id.err_text));
+        assertEquals(string(R.string.err_password_require), text(screen, R.id.err_text));
 
         typeAndOk(screen, "not-it");
-        sdk.await(() -> getString(R.string.msg_account_verify_pass_err).equals(toast()));
+        sdk.await(() -> string(R.string.msg_account_verify_pass_err).equals(toast()));
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(sdk.game).getNextStartedActivityForResult());
 
@@ -169,7 +169,7 @@ public class LinkingTest {
     @Test
     public void bindingIsRefusedSignedOutAndForAGoogleAccountOfAnotherPlayer() throws Exception {
         VS.Companion.doBindingAccountGG();
-        assertEquals(getString(R.string.msg_check_login_link_account), toast());
+        assertEquals(string(R.string.msg_check_login_link_account), toast());
         assertNull(shadowOf(sdk.game).getNextStartedActivityForResult());
 
         socialPlayer("GOOGLE", "gg-taken");
@@ -177,7 +177,7 @@ public class LinkingTest {
         VS.Companion.doBindingAccountGG();
         VS.Companion.onActivityResult(shadowOf(sdk.game).getNextStartedActivityForResult().requestCode,
                 Activity.RESULT_OK, googleSignIn("gg-taken"));
-        sdk.await(() -> getString(R.string.msg_account_link_err).equals(toast())); // 409
+        sdk.await(() -> string(R.string.msg_account_link_err).equals(toast())); // 409
         assertTrue(sdk.results.stream().noneMatch(r -> r.code == 279));
         assertFalse(linked("GOOGLE"));
     }
@@ -189,9 +189,9 @@ public class LinkingTest {
         sdk.signInGuest("device-b13");
         startSession(null);
         AccountLinkingActivity screen = open(AccountLinkingActivity.class, new Intent(sdk.game, AccountLinkingActivity.class));
-        assertEquals(getString(R.string.v2_lbl_not_bind), ((TextView) screen.findViewById(R.id.edt_google)).getHint().toString());
-        assertEquals(getString(R.string.v2_btn_bind), text(screen, R.id.txt_google_linking));
-        assertEquals(getString(R.string.v2_btn_bind), text(screen, R.id.txt_facebook_linking));
+        assertEquals(string(R.string.v2_lbl_not_bind), ((TextView) screen.findViewById(R.id.edt_google)).getHint().toString());
+        assertEquals(string(R.string.v2_btn_bind), text(screen, R.id.txt_google_linking));
+        assertEquals(string(R.string.v2_btn_bind), text(screen, R.id.txt_facebook_linking));
 
         screen.findViewById(R.id.btn_google_linking).performClick();
         IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
@@ -199,7 +199,7 @@ public class LinkingTest {
         assertEquals("gg-700", new JSONObject((String) sdk.awaitResult(279).data).getString("sns_user_id"));
         later(100);
         assertEquals("Account linked", toast());
-        sdk.await(() -> getString(R.string.v2_btn_unbind).equals(text(screen, R.id.txt_google_linking)));
+        sdk.await(() -> string(R.string.v2_btn_unbind).equals(text(screen, R.id.txt_google_linking)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.icon_google).getVisibility());
 
         // Facebook's answer comes back through the screen's own callback manager
@@ -209,26 +209,26 @@ public class LinkingTest {
         shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, facebookLogin(login.intent, "fb-700"));
         assertEquals("fb-700", new JSONObject((String) sdk.awaitResult(279).data).getString("sns_user_id"));
         later(100);
-        sdk.await(() -> getString(R.string.v2_btn_unbind).equals(text(screen, R.id.txt_facebook_linking)));
+        sdk.await(() -> string(R.string.v2_btn_unbind).equals(text(screen, R.id.txt_facebook_linking)));
     }
 
     @Test
     public void linkingScreenUnlinksOnlyWhileBothAreLinked() throws Exception {
         socialPlayer("FACEBOOK", "fb-800", "GOOGLE", "gg-800");
         AccountLinkingActivity screen = open(AccountLinkingActivity.class, new Intent(sdk.game, AccountLinkingActivity.class));
-        assertEquals(getString(R.string.lbl_linked), text(screen, R.id.edt_google)); // no name or e-mail given
-        assertEquals(getString(R.string.v2_btn_unbind), text(screen, R.id.txt_google_linking));
+        assertEquals(string(R.string.lbl_linked), text(screen, R.id.edt_google)); // no name or e-mail given
+        assertEquals(string(R.string.v2_btn_unbind), text(screen, R.id.txt_google_linking));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.icon_facebook).getVisibility());
 
         screen.findViewById(R.id.btn_google_linking).performClick();
         confirm(shadowOf(screen).getNextStartedActivity());
         assertEquals("\"GOOGLE\"", sdk.awaitResult(280).data);
         assertEquals("Account unlinked", toast());
-        sdk.await(() -> getString(R.string.v2_btn_bind).equals(text(screen, R.id.txt_google_linking)));
+        sdk.await(() -> string(R.string.v2_btn_bind).equals(text(screen, R.id.txt_google_linking)));
 
         screen.findViewById(R.id.btn_facebook_linking).performClick();
         confirm(shadowOf(screen).getNextStartedActivity());
-        assertEquals(getString(R.string.v2_msg_unlink_account_notify), dialogText());
+        assertEquals(string(R.string.v2_msg_unlink_account_notify), dialogText());
         assertEquals(1, sdk.results.stream().filter(r -> r.code == 280).count());
     }
 
@@ -324,7 +324,7 @@ public class LinkingTest {
 
     /** Opens the confirm screen the code started and presses OK; the unlink it confirms runs 100 ms later. */
     private void confirm(Intent intent) {
-        assertEquals(getString(R.string.msg_unlink_account_request), intent.getStringExtra("msg"));
+        assertEquals(string(R.string.msg_unlink_account_request), intent.getStringExtra("msg"));
         CustomConfirmActivity screen = open(CustomConfirmActivity.class, intent);
         screen.findViewById(R.id.btn_ok).performClick();
         assertTrue(screen.isFinishing());
@@ -353,19 +353,11 @@ public class LinkingTest {
         return VS.Companion.getStringResource(R.string.currentAppClientID);
     }
 
-    private static String getString(int id) {
-        return VS.Companion.getInstance().getContext().getString(id);
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** CustomToast shows its text in a custom view. */
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
-    }
 
     /** The message line DialogHelper adds to its dialog's body. */
     private static String dialogText() {

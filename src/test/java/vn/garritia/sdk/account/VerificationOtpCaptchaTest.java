@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.garritia.sdk.account.AccountCentreTest.string;
+import static vn.garritia.sdk.account.AccountCentreTest.toast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -90,7 +90,7 @@ public class VerificationOtpCaptchaTest {
         sdk.await(otpScreen::isFinishing);
         shadowOf(screen).receiveResult(otp.intent, shadowOf(otpScreen).getResultCode(), shadowOf(otpScreen).getResultIntent());
 
-        assertEquals(getString(R.string.msg_verify_scc), toast());
+        assertEquals(string(R.string.msg_verify_scc), toast());
         sdk.await(() -> screen.findViewById(R.id.show_checked_email).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.show_verify_email).getVisibility());
     }
@@ -103,10 +103,10 @@ public class VerificationOtpCaptchaTest {
 
         screen.findViewById(R.id.show_verify_email).performClick();
         sdk.idle();
-        assertEquals(getString(R.string.err_update_account_require), dialogContent());
+        assertEquals(string(R.string.err_update_account_require), dialogContent());
         screen.findViewById(R.id.show_verify_phone).performClick();
         sdk.idle();
-        assertEquals(getString(R.string.err_kyc_account_require), dialogContent());
+        assertEquals(string(R.string.err_kyc_account_require), dialogContent());
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
@@ -135,7 +135,7 @@ public class VerificationOtpCaptchaTest {
     public void captchaComesBeforeThePhoneCodeIsResent() {
         playerWithPassword();
         CustomOtpActivity otpScreen = open(CustomOtpActivity.class, otpIntent("phone", PHONE));
-        assertEquals(getString(R.string.lbl_verify_phone), text(otpScreen, R.id.dialog_header_title));
+        assertEquals(string(R.string.lbl_verify_phone), text(otpScreen, R.id.dialog_header_title));
         later(60_000);
         otpScreen.findViewById(R.id.txt_resend_code).performClick();
         IntentForResult captcha = shadowOf(otpScreen).getNextStartedActivityForResult();
@@ -173,7 +173,7 @@ public class VerificationOtpCaptchaTest {
 
         ((TextView) screen.findViewById(R.id.edt_captcha)).setText("wrong");
         screen.findViewById(R.id.btn_continue).performClick();
-        sdk.await(() -> getString(R.string.err_verify_captcha).equals(toast()));
+        sdk.await(() -> string(R.string.err_verify_captcha).equals(toast()));
         assertFalse(screen.isFinishing());
         assertNull(sdk.server.lastCode(PHONE));
 
@@ -222,7 +222,7 @@ public class VerificationOtpCaptchaTest {
     /** The intent the verification screen gives the OTP screen. */
     private Intent otpIntent(String type, String field) {
         return new Intent(sdk.game, CustomOtpActivity.class).putExtra("type", type).putExtra("field", field)
-                .putExtra("activity", "accountVerification").putExtra("msg", getString(R.string.lbl_verify_code));
+                .putExtra("activity", "accountVerification").putExtra("msg", string(R.string.lbl_verify_code));
     }
 
     private <A extends Activity> A open(Class<A> type, Intent intent) {
@@ -246,18 +246,11 @@ public class VerificationOtpCaptchaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static String getString(int id) {
-        return VS.Companion.getInstance().getContext().getString(id);
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
-    }
 
     private static String dialogContent() {
         Dialog dialog = ShadowDialog.getLatestDialog();
