@@ -178,8 +178,7 @@ private constructor(
 
             showFloatingButtonInit = showFloatButton
 
-            // vsHelperRef is lateinit and first assigned here. doChangeLanguage reads it directly,
-            // so calling that before doInitialize throws UninitializedPropertyAccessException.
+            // vsHelperRef is lateinit and first assigned here.
             vsHelperRef = WeakReference(VSHelper(context))
 
             returnLogger = ReturnLoggingHelper(context)
@@ -1018,6 +1017,7 @@ private constructor(
 
             // Update lang SDK
             val reqParams: Map<String, String> = mutableMapOf(Pair("language", normalizedCode))
+            vsHelperRef = WeakReference(if (localeContext != null) VSHelper(localeContext) else null)
             vsHelperRef.get()?.updateLangServer(reqParams)
         }
 

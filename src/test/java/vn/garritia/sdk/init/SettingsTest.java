@@ -16,6 +16,7 @@ import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OneSignal;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,6 +114,19 @@ public class SettingsTest {
         VS.Companion.doChangeLanguage("en", sdk.game);
         assertEquals("Upgrade", VS.Companion.getStringResource(R.string.btn_upgrade));
         sdk.await(() -> "en".equals(ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getLanguage()));
+    }
+
+    @Test
+    public void languageChangeStillTellsTheServerOnceTheHelperIsCollected() {
+        sdk.startGame();
+        sdk.signInGuest("device-lang-gc");
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        while (probe.get() != null) {
+            System.gc();
+        }
+
+        VS.Companion.doChangeLanguage("th", null);
+        sdk.await(() -> "th".equals(ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getLanguage()));
     }
 
     @Test
