@@ -430,6 +430,11 @@ object SDKNotificationManager {
             // Nếu thời gian đã qua, cộng thêm 1 tháng
             if (calendar.timeInMillis < System.currentTimeMillis()) {
                 calendar.add(Calendar.MONTH, 1)
+                // Adding a month keeps the day of the month: the week form takes its weekday again.
+                if (dayOfMonth == null && week != null && weekDay != null) {
+                    calendar.set(Calendar.WEEK_OF_MONTH, week)
+                    calendar.set(Calendar.DAY_OF_WEEK, weekDay)
+                }
             }
 
             saveIdentifier(context, identifier)

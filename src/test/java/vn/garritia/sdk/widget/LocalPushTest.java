@@ -147,6 +147,18 @@ public class LocalPushTest {
     }
 
     @Test
+    public void repeatMonthByWeekThatHasPassedKeepsItsWeekdayNextMonth() {
+        // this week's weekday of today, at midnight, has passed: the reminder moves to next month
+        Calendar today = Calendar.getInstance();
+        VS.Companion.doAddLocalPushTimingRepeatMonth(game, "week-form", "t", "s", "b", null,
+                today.get(Calendar.WEEK_OF_MONTH), today.get(Calendar.DAY_OF_WEEK), 0, 0, 0);
+        ScheduledAlarm alarm = alarmFor("week-form");
+        assertEquals(today.get(Calendar.DAY_OF_WEEK), field(alarm, Calendar.DAY_OF_WEEK));
+        assertTime(alarm, 0, 0);
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+    }
+
+    @Test
     public void onceInThePastMovesToNextYearAndCountdownRepeatKeepsItsSpacing() {
         Calendar past = Calendar.getInstance();
         past.add(Calendar.DAY_OF_MONTH, -2);
