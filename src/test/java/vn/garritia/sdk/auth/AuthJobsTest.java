@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.facebook.AccessToken;
@@ -22,6 +23,7 @@ import com.google.gson.JsonParser;
 import com.selvilia.moonlit.SEASDKManagerJava;
 import com.unity3d.player.UnityPlayer;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -32,7 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
+import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.activity.CustomConfirmActivity;
+import vn.garritia.sdk.ui.account.activity.CustomOtpActivity;
 import vn.garritia.sdk.ui.auth.activity.AuthChangePassActivity;
 import vn.garritia.sdk.ui.auth.activity.AuthContainerActivity;
 import vn.garritia.sdk.ui.auth.activity.AuthUnlockAccActivity;
@@ -229,9 +233,9 @@ public class AuthJobsTest extends AuthTesting {
         assertTrue(signIn("ed@example.com", "pass-5") != null);
     }
 
-    /** A3: when the game asks for the profile and the settings want player details, the prompt opens instead of 273. */
+    /** A3 with B10/B19: the settings want player details, so the prompt opens instead of 273; saving them ends the login. */
     @Test
-    public void profileWithoutPlayerDetailsAsksForThem() {
+    public void profileWithoutPlayerDetailsAsksForThemAndSavingThemEndsIn273() {
         sdk.server.settings().addProperty("showPlayerUpdate", true);
         start();
         VS.Companion.doGetProfile();
@@ -248,6 +252,31 @@ public class AuthJobsTest extends AuthTesting {
         assertEquals(game.getString(R.string.msg_request_update_player), prompt.getStringExtra("msg"));
         sdk.idle();
         assertFalse(sdk.results.stream().anyMatch(r -> r.code == VS.REQUEST_LOGIN_SUCCESS));
+
+        CustomConfirmActivity confirm = open(CustomConfirmActivity.class, prompt);
+        click(confirm, R.id.btn_ok);
+        AccountActivity form = open(AccountActivity.class, started(confirm));
+        sdk.await(() -> form.findViewById(R.id.edt_fullName) != null);
+        type(form, R.id.edt_fullName, "Fa Lan");
+        type(form, R.id.edt_birthday, "05/01/2000");
+        type(form, R.id.edt_phone, "0912345678");
+        click(form, R.id.btn_save);
+        sdk.await(() -> shadowOf(form).peekNextStartedActivityForResult() != null); // the server sent a code (20)
+        Intent otp = shadowOf(form).getNextStartedActivityForResult().intent;
+        CustomOtpActivity otpScreen = open(CustomOtpActivity.class, otp);
+        type(otpScreen, R.id.edt_otp, sdk.server.lastCode("0912345678"));
+        click(otpScreen, R.id.btn_continue);
+        sdk.await(otpScreen::isFinishing);
+        shadowOf(form).receiveResult(otp, shadowOf(otpScreen).getResultCode(), shadowOf(otpScreen).getResultIntent());
+        sdk.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the form reads the profile 80 ms after it comes
+            return sdk.results.stream().anyMatch(r -> r.code == VS.REQUEST_LOGIN_SUCCESS);
+        });
+
+        JsonObject user = loginResult();
+        assertEquals(game.getString(R.string.msg_update_success), toast());
+        assertEquals("true", pref().getString("is_updated_kyc"));
+        assertEquals(pref().getString("custom_user_id"), user.get("_id").getAsString());
     }
 
     /** Unity: OnLogin -> SEAOnLoginCallback(_id), OnGetAccessToken, OnLoginLout -> 276 -> SEAOnLogoutCallback("0"). */

@@ -356,7 +356,8 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         }
     }
     private UserProfileFragmentCallback mCallback;
-    private UpdatePaymentVerifyCallback mOtpCallback;
+    // A host that hands no OTP result back (AccountActivity through the nav graph) leaves it here.
+    private UpdatePaymentVerifyCallback mOtpCallback = this;
     public  UserProfileFragment(){
     }
     public void setCallback(UserProfileFragmentCallback callback) {
