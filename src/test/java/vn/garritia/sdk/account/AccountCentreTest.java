@@ -151,18 +151,6 @@ public class AccountCentreTest {
         view.performClick();
     }
 
-    /** Waits until the activity has started one of this class for a result; its intent. */
-    static Intent awaitStarted(SdkFixture sdk, Activity from, Class<?> started) {
-        Intent[] found = new Intent[1];
-        sdk.await(() -> {
-            for (IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
-                if (next.intent.getComponent().getClassName().equals(started.getName())) found[0] = next.intent;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     static AccountActivity openAccountCentre(SdkFixture sdk) {
         VS.Companion.doShowProfile(sdk.game);
         return centreStartedByGame(sdk);

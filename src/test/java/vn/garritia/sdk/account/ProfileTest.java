@@ -73,7 +73,7 @@ public class ProfileTest {
         type(page, R.id.edt_phone, "0912345678");
         page.findViewById(R.id.btn_save).performClick();
 
-        Intent otp = awaitStarted(sdk, screen, CustomOtpActivity.class);
+        Intent otp = sdk.awaitStarted(screen, CustomOtpActivity.class);
         assertEquals("kyc", otp.getStringExtra("activity"));
         assertEquals("phone", otp.getStringExtra("type"));
         assertEquals("0912345678", otp.getStringExtra("field"));

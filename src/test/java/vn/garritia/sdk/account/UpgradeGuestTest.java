@@ -50,7 +50,7 @@ public class UpgradeGuestTest {
         type(page, R.id.edt_password_re, "pw-9");
         screen.findViewById(R.id.btn_save_acc).performClick();
 
-        Intent otp = awaitStarted(sdk, screen, CustomOtpActivity.class);
+        Intent otp = sdk.awaitStarted(screen, CustomOtpActivity.class);
         assertEquals("updateAccount", otp.getStringExtra("activity"));
         assertEquals("email", otp.getStringExtra("type"));
         assertEquals("Upgraded@Example.com", otp.getStringExtra("field"));

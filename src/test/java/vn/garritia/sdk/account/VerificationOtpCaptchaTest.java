@@ -80,15 +80,14 @@ public class VerificationOtpCaptchaTest {
         assertEquals(View.GONE, screen.findViewById(R.id.show_checked_email).getVisibility());
 
         screen.findViewById(R.id.show_verify_email).performClick();
-        sdk.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null); // the server sent a code (20)
-        IntentForResult otp = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(EMAIL, otp.intent.getStringExtra("field"));
-        assertEquals("email", otp.intent.getStringExtra("type"));
+        Intent otp = sdk.awaitStarted(screen, CustomOtpActivity.class); // the server sent a code (20)
+        assertEquals(EMAIL, otp.getStringExtra("field"));
+        assertEquals("email", otp.getStringExtra("type"));
 
-        CustomOtpActivity otpScreen = open(CustomOtpActivity.class, otp.intent);
+        CustomOtpActivity otpScreen = open(CustomOtpActivity.class, otp);
         enterOtp(otpScreen, sdk.server.lastCode(EMAIL));
         sdk.await(otpScreen::isFinishing);
-        shadowOf(screen).receiveResult(otp.intent, shadowOf(otpScreen).getResultCode(), shadowOf(otpScreen).getResultIntent());
+        shadowOf(screen).receiveResult(otp, shadowOf(otpScreen).getResultCode(), shadowOf(otpScreen).getResultIntent());
 
         assertEquals(string(R.string.msg_verify_scc), toast());
         sdk.await(() -> screen.findViewById(R.id.show_checked_email).getVisibility() == View.VISIBLE);

@@ -261,8 +261,7 @@ public class AuthJobsTest extends AuthTesting {
         type(form, R.id.edt_birthday, "05/01/2000");
         type(form, R.id.edt_phone, "0912345678");
         click(form, R.id.btn_save);
-        sdk.await(() -> shadowOf(form).peekNextStartedActivityForResult() != null); // the server sent a code (20)
-        Intent otp = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent otp = sdk.awaitStarted(form, CustomOtpActivity.class); // the server sent a code (20)
         CustomOtpActivity otpScreen = open(CustomOtpActivity.class, otp);
         type(otpScreen, R.id.edt_otp, sdk.server.lastCode("0912345678"));
         click(otpScreen, R.id.btn_continue);

@@ -55,7 +55,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -197,15 +196,14 @@ public class PaymentTest {
         setText(info, R.id.edt_address, "1 Le Loi, Hanoi");
         setText(info, R.id.edt_identify_id, "012345678901");
         info.findViewById(R.id.btn_save).performClick();
-        sdk.await(() -> shadowOf(info).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult otpRequest = shadowOf(info).getNextStartedActivityForResult();
+        Intent otpRequest = sdk.awaitStarted(info, CustomOtpActivity.class);
 
-        Activity otp = Robolectric.buildActivity(CustomOtpActivity.class, otpRequest.intent).setup().get();
+        Activity otp = Robolectric.buildActivity(CustomOtpActivity.class, otpRequest).setup().get();
         sdk.idle();
         setText(otp, R.id.edt_otp, sdk.server.lastCode("buyer@example.com"));
         otp.findViewById(R.id.btn_continue).performClick();
         sdk.await(otp::isFinishing);
-        shadowOf(info).receiveResult(otpRequest.intent, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
+        shadowOf(info).receiveResult(otpRequest, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
 
         sdk.awaitResult(289);
         assertTrue(info.isFinishing());

@@ -1,6 +1,7 @@
 package vn.garritia.sdk.testing;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.FacebookSdk;
@@ -15,6 +16,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -107,6 +109,21 @@ public class SdkFixture extends ExternalResource {
         LoginResponse login = ServiceUtils.createSgameService().playNow(request).blockingFirst();
         VS.Companion.getInstance().getPref().saveString("access_token", login.getData().getAccessToken());
         VS.Companion.getInstance().getPref().saveString("refresh_token", login.getData().getRefresh_token());
+    }
+
+    /**
+     * Waits until a screen of this class has been started for a result; its intent. Robolectric
+     * keeps one app-wide record, so screens started earlier are skipped, not taken for it.
+     */
+    public Intent awaitStarted(Activity from, Class<?> started) {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (IntentForResult next; (next = Shadows.shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+                if (next.intent.getComponent().getClassName().equals(started.getName())) found[0] = next.intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The first result with this code, waiting for it. */

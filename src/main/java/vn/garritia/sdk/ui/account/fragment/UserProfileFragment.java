@@ -349,6 +349,9 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         if (context instanceof UserProfileFragmentCallback) {
             mCallback = (UserProfileFragmentCallback) context;
             mOtpCallback = (UpdatePaymentVerifyCallback) context;
+        } else {
+            // A host that hands no OTP result back (AccountActivity through the nav graph) leaves it here.
+            mOtpCallback = this;
         }
         if (context instanceof UserProfileActivity) {
             ((UserProfileActivity) context).setFragmentListener(this);
@@ -356,8 +359,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         }
     }
     private UserProfileFragmentCallback mCallback;
-    // A host that hands no OTP result back (AccountActivity through the nav graph) leaves it here.
-    private UpdatePaymentVerifyCallback mOtpCallback = this;
+    private UpdatePaymentVerifyCallback mOtpCallback;
     public  UserProfileFragment(){
     }
     public void setCallback(UserProfileFragmentCallback callback) {
