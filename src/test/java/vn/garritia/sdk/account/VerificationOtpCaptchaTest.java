@@ -38,11 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
-import vn.garritia.sdk.data.local.PreferenceUtils;
-import vn.garritia.sdk.data.model.LoginResponse;
-import vn.garritia.sdk.data.model.account.RegisterRequest;
 import vn.garritia.sdk.data.remote.ServiceUtils;
-import vn.garritia.sdk.data.remote.VSService;
 import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.AccountVerificationActivity;
 import vn.garritia.sdk.ui.account.activity.CustomCaptchaActivity;
@@ -186,23 +182,8 @@ public class VerificationOtpCaptchaTest {
     /** An account with a password whose e-mail address is not verified yet, signed in as the game's doLogin does. */
     private void playerWithPassword() {
         sdk.server.settings().addProperty("allowAuthenEmail", false);
-        String clientId = VS.Companion.getStringResource(R.string.currentAppClientID);
-        VSService service = ServiceUtils.createSgameService();
-        RegisterRequest register = new RegisterRequest();
-        register.email = EMAIL;
-        register.password = "pass-1234";
-        register.client_id = clientId;
-        register.is_18age_accepted = "";
-        register.is_terms_accepted = "";
-        assertTrue(service.register(register).blockingFirst().getStatus());
-        Map<String, String> form = new HashMap<>();
-        form.put("email", EMAIL);
-        form.put("password", "pass-1234");
-        form.put("client_id", clientId);
-        LoginResponse login = service.login(form).blockingFirst();
-        PreferenceUtils pref = VS.Companion.getInstance().getPref();
-        pref.saveString("access_token", login.getData().getAccessToken());
-        pref.saveString("refresh_token", login.getData().getRefresh_token());
+        assertNotNull(SdkFixture.account(EMAIL, "pass-1234"));
+        VS.Companion.getInstance().getPref().saveString("access_token", SdkFixture.signIn(EMAIL, "pass-1234"));
         signedIn();
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.garritia.sdk.testing.SdkFixture.account;
+import static vn.garritia.sdk.testing.SdkFixture.signIn;
 
 import android.content.Intent;
 import android.view.View;

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
 import vn.garritia.sdk.data.local.PreferenceUtils;
-import vn.garritia.sdk.data.model.account.RegisterRequest;
 import vn.garritia.sdk.data.remote.ServiceUtils;
 import vn.garritia.sdk.data.remote.VSService;
 import vn.garritia.sdk.testing.SdkFixture;
@@ -110,25 +109,6 @@ abstract class AuthTesting {
         TextView message = body.getChildAt(0) instanceof TextView ? (TextView) body.getChildAt(0)
                 : (TextView) ((ViewGroup) body.getChildAt(0)).getChildAt(0);
         return message.getText().toString();
-    }
-
-    /** An e-mail account made on the server (unverified while the server asks for e-mail verification). */
-    static String account(String email, String password) {
-        RegisterRequest request = new RegisterRequest();
-        request.email = email;
-        request.password = password;
-        request.client_id = "sdk-demo-client";
-        request.is_18age_accepted = "";
-        request.is_terms_accepted = "";
-        return ServiceUtils.createSgameService().register(request).blockingFirst().getData().get_id();
-    }
-
-    static String signIn(String email, String password) {
-        Map<String, String> form = new HashMap<>();
-        form.put("email", email);
-        form.put("password", password);
-        form.put("client_id", "sdk-demo-client");
-        return ServiceUtils.createSgameService().login(form).blockingFirst().getData().getAccessToken();
     }
 
     /** Gives the account behind the token a birth date that makes it under age (confirmed by the OTP). */

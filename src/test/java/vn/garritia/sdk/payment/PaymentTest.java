@@ -176,14 +176,7 @@ public class PaymentTest {
     @Test
     public void invoiceInfoIsVerifiedByOtpThenThePurchaseGoesOn() {
         sdk.server.settings().addProperty("showRequestAdvancedAccount", true);
-        sdk.server.settings().addProperty("updateInvoiceInfomation", true);
-        signIn();
-        PreferenceUtils pref = VS.Companion.getInstance().getPref();
-        sdk.await(() -> "true".equals(pref.getString("show_request_order_info", "")));
-        VS.Companion.doProcessIAP(sdk.game, order("gems_100", "vn.garritia.gems100"));
-
-        Activity confirm = Robolectric.buildActivity(CustomConfirmActivity.class, next(sdk.game)).setup().get();
-        sdk.idle();
+        Activity confirm = orderInfoPrompt();
         assertEquals(confirm.getString(R.string.msg_update_payment_th1),
                 ((TextView) confirm.findViewById(R.id.dialog_content)).getText().toString());
         confirm.findViewById(R.id.btn_ok).performClick();
@@ -213,13 +206,7 @@ public class PaymentTest {
 
     @Test
     public void orderInfoCanBeSkippedWithoutAServerCall() {
-        sdk.server.settings().addProperty("updateInvoiceInfomation", true);
-        signIn();
-        PreferenceUtils pref = VS.Companion.getInstance().getPref();
-        sdk.await(() -> "true".equals(pref.getString("show_request_order_info", "")));
-        VS.Companion.doProcessIAP(sdk.game, order("gems_100", "vn.garritia.gems100"));
-        Activity confirm = Robolectric.buildActivity(CustomConfirmActivity.class, next(sdk.game)).setup().get();
-        sdk.idle();
+        Activity confirm = orderInfoPrompt();
         confirm.findViewById(R.id.btn_ok).performClick();
         Activity info = Robolectric.buildActivity(UpdatePaymentInfoActivity.class, next(confirm)).setup().get();
         sdk.idle();
@@ -375,6 +362,18 @@ public class PaymentTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
+    }
+
+    /** Settings that ask for order info, a signed-in player, and the prompt a purchase then opens. */
+    private Activity orderInfoPrompt() {
+        sdk.server.settings().addProperty("updateInvoiceInfomation", true);
+        signIn();
+        PreferenceUtils pref = VS.Companion.getInstance().getPref();
+        sdk.await(() -> "true".equals(pref.getString("show_request_order_info", "")));
+        VS.Companion.doProcessIAP(sdk.game, order("gems_100", "vn.garritia.gems100"));
+        Activity confirm = Robolectric.buildActivity(CustomConfirmActivity.class, next(sdk.game)).setup().get();
+        sdk.idle();
+        return confirm;
     }
 
     private Intent next(Activity from) {

@@ -8,7 +8,9 @@ import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +24,7 @@ import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
 import vn.garritia.sdk.data.model.LoginResponse;
 import vn.garritia.sdk.data.model.account.PlayNowRequest;
+import vn.garritia.sdk.data.model.account.RegisterRequest;
 import vn.garritia.sdk.data.remote.ServiceUtils;
 import vn.garritia.stub.server.StubServer;
 
@@ -124,6 +127,26 @@ public class SdkFixture extends ExternalResource {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** An e-mail account made on the server (unverified while the server asks for e-mail verification). */
+    public static String account(String email, String password) {
+        RegisterRequest request = new RegisterRequest();
+        request.email = email;
+        request.password = password;
+        request.client_id = "sdk-demo-client";
+        request.is_18age_accepted = "";
+        request.is_terms_accepted = "";
+        return ServiceUtils.createSgameService().register(request).blockingFirst().getData().get_id();
+    }
+
+    /** The access token of a password login. */
+    public static String signIn(String email, String password) {
+        Map<String, String> form = new HashMap<>();
+        form.put("email", email);
+        form.put("password", password);
+        form.put("client_id", "sdk-demo-client");
+        return ServiceUtils.createSgameService().login(form).blockingFirst().getData().getAccessToken();
     }
 
     /** The first result with this code, waiting for it. */
