@@ -91,14 +91,15 @@ public class AuthInterceptor implements Interceptor {
         // Refresh when token is expired
         if (errorCode == 401 || errorCode == 91) {
             newResponse.close();
-            // Serialises refreshes across concurrent calls that share this interceptor. A thread
-            // that enters after another has saved a new expiry sees the token as valid, skips the
-            // refresh and returns its original error response.
-            synchronized (this) {
+            // Serialises refreshes across concurrent calls, whichever service made them. A thread
+            // that enters after another has saved a new token retries with that token.
+            synchronized (AuthInterceptor.class) {
+                String storedAccessToken = prefUtils.getString("access_token");
+                boolean refreshedMeanwhile = !storedAccessToken.isEmpty() && !storedAccessToken.equals(accessToken);
                 // Codes 401 and 91 alone do not trigger a refresh; the stored expiry must also be
                 // missing or passed.
-                if (isAccessTokenExpired()) {
-                    String newAccessToken = refreshToken();
+                if (refreshedMeanwhile || isAccessTokenExpired()) {
+                    String newAccessToken = refreshedMeanwhile ? storedAccessToken : refreshToken();
                     // Retry when the access token is successfully refreshed
                     if (newAccessToken != null) {
                         // Carries the refresh token read at the start of this call, not the one
@@ -200,6 +201,7 @@ public class AuthInterceptor implements Interceptor {
                     }
                 }
             }
+            response.close();
             return null;
         } catch (Exception e) {
             throw new IOException(context.getString(R.string.err_refresh_token_fail), e);

@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -24,6 +25,13 @@ import vn.garritia.sdk.data.model.account.BaseUpdateResponse;
 import vn.garritia.sdk.data.model.account.UserProfile;
 
 public class ServiceUtils {
+
+    /**
+     * Password and token fields of JSON and form bodies, whose values the logs show as "██".
+     */
+    private static final Pattern SECRET_FIELDS = Pattern.compile(
+            "(\"\\w*(?:password|token)\"\\s*:\\s*\")(?:[^\"\\\\]|\\\\.)*|((?:^|&)\\w*(?:password|token)=)[^&]*",
+            Pattern.CASE_INSENSITIVE);
 
     /**
      * Always targets the dev base URL, whatever isViNew is.
@@ -75,7 +83,7 @@ public class ServiceUtils {
 
     /**
      * Each call builds its own Gson, OkHttpClient and AuthInterceptor. Services therefore share
-     * neither connection pools nor the refresh lock.
+     * no connection pool; AuthInterceptor's refresh lock is the class's own, shared by all.
      */
     public static <T> T createService(Class<T> serviceClass, String baseUrl) {
         // The custom deserializer covers only List<PackageItemResponse>; other lists use Gson's
@@ -84,9 +92,10 @@ public class ServiceUtils {
         Gson gson = new GsonBuilder().registerTypeAdapter(listType, new DataDeserializer()).create();
 
         AuthInterceptor authInterceptor = new AuthInterceptor();
-        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor(message ->
+                HttpLoggingInterceptor.Logger.DEFAULT.log(SECRET_FIELDS.matcher(message).replaceAll("$1$2██")));
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-        // Keep tokens out of the logs
+        // Keep passwords and tokens out of the logs
         httpLoggingInterceptor.redactHeader("Authorization");
         httpLoggingInterceptor.redactHeader("refresh_token");
         // Interceptors run in the order they are added. Logging therefore sees the headers

@@ -7,7 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +34,7 @@ import vn.garritia.sdk.VS;
 import vn.garritia.sdk.data.local.PreferenceUtils;
 import vn.garritia.sdk.data.model.LoginResponse;
 import vn.garritia.sdk.data.model.RegisterResponse;
+import vn.garritia.sdk.data.model.account.PlayNowRequest;
 import vn.garritia.sdk.data.model.account.RegisterRequest;
 import vn.garritia.sdk.data.model.account.UserProfile;
 import vn.garritia.stub.server.StubServer;
@@ -77,6 +91,73 @@ public class BackendStandInTest {
 
         LoginResponse wrong = service.login(credentials(email, "not-it", clientId)).blockingFirst();
         assertFalse(wrong.getStatus());
+    }
+
+    @Test
+    public void passwordsSentAndTokensReceivedStayOutOfTheLogs() {
+        // off Android, OkHttp's logger writes through java.util.logging
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Logger okHttp = Logger.getLogger("okhttp3.OkHttpClient");
+        Handler handler = new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Level level = okHttp.getLevel();
+        okHttp.setLevel(Level.INFO);
+        okHttp.addHandler(handler);
+        try {
+            // a password in a JSON body and in a form body, tokens in a response body
+            VSService service = ServiceUtils.createSgameService();
+            RegisterRequest request = new RegisterRequest();
+            request.email = "player@example.com";
+            request.password = "s3cret!";
+            request.client_id = "sdk-demo-client";
+            service.register(request).blockingFirst();
+            service.login(credentials("player@example.com", "s3cret!", "sdk-demo-client")).blockingFirst();
+            LoginResponse guest = service.playNow(guest("device-log")).blockingFirst();
+
+            String log = String.join("\n", logged);
+            assertTrue(log.contains("v1/sdk/play-now"));
+            assertFalse(log.contains("s3cret"));
+            assertFalse(log.contains(guest.getData().getAccessToken()));
+            assertFalse(log.contains(guest.getData().getRefresh_token()));
+        } finally {
+            okHttp.removeHandler(handler);
+            okHttp.setLevel(level);
+        }
+    }
+
+    @Test
+    public void expiredTokenCallRetriesWithTheTokenAnotherCallRefreshedMeanwhile() throws Exception {
+        server.setAccessTokenTtl(-1);
+        LoginResponse login = ServiceUtils.createSgameService().playNow(guest("device-refresh")).blockingFirst();
+        PreferenceUtils pref = VS.Companion.getInstance().getPref();
+        pref.saveString("access_token", login.getData().getAccessToken());
+        pref.saveString("refresh_token", login.getData().getRefresh_token());
+        server.setAccessTokenTtl(3600);
+        // the expired-token answer reaches this call only after another call has refreshed
+        boolean[] first = {true};
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new AuthInterceptor()).addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            if (first[0]) {
+                first[0] = false;
+                assertTrue(ServiceUtils.createSgameService().getUserProfile1().blockingGet().getStatus());
+            }
+            return response;
+        }).build();
+        String url = ServiceUtils.baseUrl("https://api.dev.sdk-host.example/id/vihub-api/") + "v1/auth/profile";
+        try (Response response = client.newCall(new Request.Builder().url(url).post(RequestBody.create(new byte[0])).build()).execute()) {
+            assertTrue(new JSONObject(response.body().string()).getBoolean("status"));
+        }
+    }
+
+    private static PlayNowRequest guest(String deviceId) {
+        PlayNowRequest request = new PlayNowRequest();
+        request.device_id = deviceId;
+        request.type = "PLAY_NOW";
+        request.client_id = "sdk-demo-client";
+        return request;
     }
 
     private static Map<String, String> credentials(String email, String password, String clientId) {
