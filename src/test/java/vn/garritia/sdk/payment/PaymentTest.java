@@ -301,6 +301,16 @@ public class PaymentTest {
         assertEquals("PAID", sdk.server.transactions().get(0).get("state").getAsString());
     }
 
+    // A17: without a Play Store the product query fails, and the game hears of it
+    @Test
+    public void legacyPresenterReportsAFailedProductQuery() {
+        sdk.startGame();
+        PaymentPresenter presenter = new PaymentPresenter(sdk.game, order("gems_100", "vn.garritia.gems100"), true);
+        presenter.queryAndPurchaseProduct("vn.garritia.gems100", "CONSUMABLE", "order-1", "TX-1", "vn.garritia.gems100");
+        sdk.await(() -> results(289).size() == 2);
+        assertEquals(List.of("BILLING_UNAVAILABLE", "SERVICE_DISCONNECTED"), results(289));
+    }
+
     // ---- helpers ----
 
     private void signIn() {

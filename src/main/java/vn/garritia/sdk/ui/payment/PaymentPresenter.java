@@ -218,7 +218,8 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
 
     /**
      * Any typeProduct other than CONSUMABLE or NON_CONSUMABLE, including SUBSCRIPTION and null, is
-     * queried as SUBS. Only the first returned product is bought; an empty list does nothing.
+     * queried as SUBS. Only the first returned product is bought; an empty list or a query error
+     * is reported as a failure.
      */
     public void queryAndPurchaseProduct(String productId, String typeProduct, String orderId, String purchaseToken, String productIAP) {
         this.mOrderId = orderId;
@@ -268,13 +269,16 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
 
                     // mProductId is set by CreateTransactionObserver before this query starts.
                     model.purchaseProduct(activity, productDetails, typeProduct, orderId, purchaseToken, mProductId);
+                } else {
+                    handlePaymentFailed(PaymentUtils.getBillingResponseName(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
                 }
             }
 
             @Override
             public void onQueryError(BillingResult billingResult) {
-                // Query errors only show a toast; no failure result is reported.
+                // Query errors show a toast and are reported as a failure.
                 CustomToast.showToast(activity, billingResult.getDebugMessage(), CustomToast.ERROR);
+                handlePaymentFailed(PaymentUtils.getBillingResponseName(billingResult.getResponseCode()));
             }
         });
     }
@@ -290,8 +294,8 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
 
     /**
      * Fills in the method and language defaults by writing into the caller's map. A missing
-     * required key (requireNonNull) or a non-numeric price throws. The outer catch only logs that,
-     * and no failure result is reported.
+     * required key (requireNonNull) or a non-numeric price throws. The outer catch logs that and
+     * reports it as a failure.
      */
     private void handleCreateTransaction(Map<String, Object> params) {
         try {
@@ -316,19 +320,21 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
 
             new Thread(() -> {
                 try {
-                    // The show is posted to the UI thread before the request is subscribed.
+                    // The show is posted to the UI thread before the request is subscribed; the
+                    // dismiss comes once the response has been handled.
                     activity.runOnUiThread(loading::show);
                     VSService.createTransaction(request).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(loading::dismiss)
                             .subscribe(new CreateTransactionObserver(this,params));
                 } catch (Exception e) {
                     Log.e("ERROR", "EXCEPTION: " + e.getMessage());
-                } finally {
                     activity.runOnUiThread(loading::dismiss);
                 }
             }).start();
         } catch (Exception e) {
             Log.i("VIHUB", "iap request ERR::" + e.getMessage());
+            handlePaymentFailed(e.getMessage());
         }
     }
 
