@@ -214,8 +214,8 @@ private constructor(
 
             logEventAppOpen()
 
-            // lắng nghe event trả về
-            handleResultListener =
+            // lắng nghe event trả về; a listener the game has already set is kept
+            if (handleResultListener == null) handleResultListener =
                 object : HandleResultListener {
                     override fun onActionComplete(
                         resultCode: Int,
@@ -1279,9 +1279,12 @@ private constructor(
                                 VS.RESULT_OK,
                                 "{identifier: ${activity.intent.getStringExtra("identifier")}}",
                             )
+                            // Reported once: a later start of the same activity is no new open.
+                            activity.intent.removeExtra("from_notification")
                         }
 
-                        // A new referrer connection is opened on every activity start.
+                        // A new referrer connection is opened on every activity start and ended
+                        // once its setup has answered.
                         val referrerClient = InstallReferrerClient.newBuilder(activity).build()
                         referrerClient?.startConnection(object : InstallReferrerStateListener {
                             override fun onInstallReferrerSetupFinished(responseCode: Int) {
@@ -1293,6 +1296,7 @@ private constructor(
                                         e.printStackTrace()
                                     }
                                 }
+                                referrerClient.endConnection()
                             }
 
                             override fun onInstallReferrerServiceDisconnected() {

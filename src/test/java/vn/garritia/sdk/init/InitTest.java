@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -168,11 +173,43 @@ public class InitTest {
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), Activity.class)
                 .putExtra("from_notification", true)
                 .putExtra("identifier", "daily-reward");
-        Robolectric.buildActivity(Activity.class, tap).setup();
+        ActivityController<Activity> tapped = Robolectric.buildActivity(Activity.class, tap).setup();
         sdk.await(() -> !opened.isEmpty());
         assertEquals("{identifier: daily-reward}", opened.get(0));
+        // Sent to the background and brought back, it is no new open.
+        tapped.pause().stop().restart().resume();
+        assertEquals(1, opened.size());
         // The game's start stamped the session; the next start is reported as a re-engagement.
         sdk.await(() -> sdk.server.events().stream()
                 .anyMatch(e -> e.get("event_name").getAsString().equals("af_re_engage")));
+    }
+
+    @Test
+    public void theGamesListenerOutlivesAnotherInitialization() {
+        sdk.startGame();
+        VS.Companion.doInitialize(sdk.game, VS.SdkMode.DEV, "en", true, false);
+        Robolectric.buildActivity(Activity.class, new Intent(RuntimeEnvironment.getApplication(), Activity.class)
+                .putExtra("from_notification", true).putExtra("identifier", "again")).setup();
+        assertEquals("{identifier: again}", sdk.awaitResult(VS.REQUEST_OPEN_NOTIFY_ONESIGNAL).data);
+    }
+
+    @Test
+    public void eachActivityStartEndsItsInstallReferrerConnection() throws Exception {
+        // Play Store is installed, with its install referrer service
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 90_000_000;
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+
+        sdk.startGame();
+        Robolectric.buildActivity(Activity.class).setup();
+        sdk.idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }
