@@ -109,17 +109,18 @@ class VSHelper(private val context: Context) {
                     }
 
                     override fun onComplete() {
-                        // The dialog is closed here on normal completion and in the catch block
-                        // below on a synchronous failure.
+                        // The dialog is closed here on normal completion, in onError on a failed
+                        // request and in the catch block below on a synchronous failure.
                         progressDialog.dismiss()
                     }
 
                     override fun onError(e: Throwable) {
-                        CustomToast.showToast(context, e.message!!, CustomToast.ERROR)
+                        CustomToast.showToast(context, e.message, CustomToast.ERROR)
+                        progressDialog.dismiss()
                     }
                 })
         } catch (e: Exception) {
-            CustomToast.showToast(context, e.message!!, CustomToast.ERROR)
+            CustomToast.showToast(context, e.message, CustomToast.ERROR)
             progressDialog.dismiss()
         }
     }
@@ -196,6 +197,8 @@ class VSHelper(private val context: Context) {
                 handleCheckSuccess(activity, response)
                 return
             }
+            // Under the game's age the login does not finish here (the age notice takes over).
+            return
         }
         // Login is also reported as successful when none of the settings branches above matched,
         // provided the profile has both a full name and a date of birth. For example,

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
 import vn.garritia.sdk.data.remote.ServiceUtils;
+import vn.garritia.sdk.data.remote.VSService;
 import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.activity.AccountCheckAgeActivity;
@@ -112,6 +113,24 @@ public class ConfirmAndNoticeTest {
         AccountCheckAgeActivity notice = open(AccountCheckAgeActivity.class, intent);
         assertEquals(notice.getString(R.string.msg_age_game, "Garritia Game", "18"), text(notice));
         assertOpensProfileToUpdate(notice);
+    }
+
+    @Test
+    public void underAgePlayerWithKycAndInvoiceDoneIsNotLoggedIn() {
+        sdk.server.settings().addProperty("checkAgeOnLogin", true);
+        sdk.server.settings().addProperty("ageClassification", 18);
+        gameWithGuest(sdk, "dev-young-kyc");
+        String username = ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getUsername();
+        saveProfile(sdk, username, "full_name", "Young Player", "dob", "01/01/2015");
+        VSService service = ServiceUtils.createSgameService();
+        service.accountRenewalBilling(form("full_name", "Young Player", "address", "1 Le Loi", "indentity_card_number", "079201000001")).blockingFirst();
+        assertTrue(service.accountRenewalBilling(form("otp", sdk.server.lastCode(username))).blockingFirst().getStatus());
+        VS.Companion.getInstance().getPref().saveString("is_updated_kyc", "true");
+
+        VS.Companion.doLogin(sdk.game);
+        sdk.await(() -> shadowOf(sdk.game).peekNextStartedActivity() != null);
+        assertEquals(AccountCheckAgeActivity.class.getName(), shadowOf(sdk.game).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(sdk.results.stream().noneMatch(r -> r.code == VS.REQUEST_LOGIN_SUCCESS));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -100,6 +101,19 @@ public class AuthJobsTest extends AuthTesting {
         VS.Companion.doLogin(game);
         assertEquals(AuthContainerActivity.class.getName(), started(game).getComponent().getClassName());
         assertTrue(sdk.results.isEmpty());
+    }
+
+    /** A3 when the profile request fails (nothing answers): its loading dialog closes with the error. */
+    @Test
+    public void failedProfileRequestClosesItsLoadingDialog() {
+        start();
+        sdk.signInGuest("device-offline");
+        System.setProperty("sdk.server.url", "http://127.0.0.1:1");
+        VS.Companion.doGetProfile();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        sdk.await(() -> toast() != null);
+        assertFalse(loading.isShowing());
     }
 
     /** B3 Google: the sign-in Activity's answer goes back through the real Google Sign-In package. */
