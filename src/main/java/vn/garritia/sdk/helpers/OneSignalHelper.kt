@@ -65,9 +65,8 @@ class OneSignalHelper {
                     val actionType = result.action
                     var jsonData = "{notification: "+Gson().toJson(notification)+", action: "+Gson().toJson(actionType)+"}"
 
-                    // This runs later, outside init's try, so the catch below cannot stop the
-                    // IllegalStateException thrown when handleResultListener is null.
-                    checkNotNull(VS.getInstance().handleResultListener).onActionComplete(281, "SUCCESS", jsonData)
+                    // This runs later, outside init's try; with no listener set yet nothing is sent.
+                    VS.getInstance().handleResultListener?.onActionComplete(281, "SUCCESS", jsonData)
                 }
             } catch (e: Exception){
                 e.printStackTrace()

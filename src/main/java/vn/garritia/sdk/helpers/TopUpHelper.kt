@@ -12,7 +12,6 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import vn.garritia.sdk.R
 import vn.garritia.sdk.data.model.account.TopUpGameResponse
@@ -45,8 +44,8 @@ class TopUpHelper(private val context: Context) {
 
                 val serviceUtils = ServiceUtils.createSgameService()
                 val observable = serviceUtils.topUpViXu(params)
-                // subscribe returns without waiting for the response, so the finally block runs
-                // about one second after the call starts, not when it ends.
+                // subscribe returns without waiting for the response; the dialog closes when the
+                // request ends (onError or onComplete) or fails here.
                 observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         object : Observer<TopUpResponse> {
@@ -68,16 +67,16 @@ class TopUpHelper(private val context: Context) {
                             // which only sees failures while creating the service or subscribing.
                             override fun onError(e: Throwable) {
                                 CustomToast.showToast(context, e.message, CustomToast.ERROR)
+                                dialog.dismiss()
                             }
 
                             override fun onComplete() {
+                                dialog.dismiss()
                             }
                         })
 
             } catch (e: Exception) {
                 CustomToast.showToast(context, e.message, CustomToast.ERROR)
-            }finally {
-                delay(1000)
                 dialog.dismiss()
             }
         }
@@ -117,16 +116,16 @@ class TopUpHelper(private val context: Context) {
                             }
                             override fun onError(e: Throwable) {
                                 CustomToast.showToast(context, e.message, CustomToast.ERROR)
+                                dialog.dismiss()
                             }
 
                             override fun onComplete() {
+                                dialog.dismiss()
                             }
                         })
 
             } catch (e: Exception) {
                 CustomToast.showToast(context, e.message, CustomToast.ERROR)
-            }finally {
-                delay(1000)
                 dialog.dismiss()
             }
         }

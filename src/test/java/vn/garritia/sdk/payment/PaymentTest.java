@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,9 +39,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selvilia.moonlit.SEASDKManagerJava;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -282,6 +287,38 @@ public class PaymentTest {
         page = next(sdk.game);
         assertEquals(sdk.server.transactions().get(1).get("url").getAsString(), page.getStringExtra("url"));
         assertEquals("order-1", sdk.server.transactions().get(1).get("order_id").getAsString());
+    }
+
+    @Test
+    public void topUpKeepsItsLoadingDialogUntilASlowAnswerArrives() throws Exception {
+        signIn();
+        // a slow network: the answer comes 1.5 s after the request
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            byte[] body = "{\"status\":true,\"data\":\"https://pay.example/slow\"}".getBytes(StandardCharsets.UTF_8);
+            try {
+                Thread.sleep(1_500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("sdk.server.url", "http://127.0.0.1:" + slow.getAddress().getPort());
+        try {
+            new TopUpHelper(sdk.game).topUpViXu("gems_100");
+            Dialog loading = ShadowDialog.getLatestDialog();
+            Thread.sleep(1_200);
+            sdk.idle();
+            assertTrue(loading.isShowing()); // the player cannot tap again while it is on its way
+            assertEquals("https://pay.example/slow", next(sdk.game).getStringExtra("url"));
+            sdk.await(() -> !loading.isShowing());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     // A17
