@@ -118,7 +118,8 @@ public final class AccountLinkingHelper {
         InitFbLogin();
 
         // Adding an already attached observer again is a no-op, but re-registering after onDestroy
-        // replays the last event posted on the bus.
+        // would replay the last event posted on the bus, so that event is cleared first.
+        CallbackEventBus.post(null);
         CallbackEventBus.getEvents().observeForever(observer);
         return new AccountLinkingHelper();
     }

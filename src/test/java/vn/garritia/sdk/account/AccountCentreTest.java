@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -43,6 +47,7 @@ import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
 import vn.garritia.sdk.data.remote.ServiceUtils;
 import vn.garritia.sdk.data.remote.VSService;
+import vn.garritia.sdk.helpers.ImageUploadHelper;
 import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.activity.UserProfileActivity;
@@ -182,6 +187,26 @@ public class AccountCentreTest {
         assertTrue(((TextView) centre.findViewById(R.id.tv_email)).getText().toString().startsWith("guest_"));
         assertEquals("accountFragment", destination(centre));
         assertTrue(labelled(centre.findViewById(R.id.view_row_2), R.string.lbl_container_account_lock) != null);
+    }
+
+    @Test
+    public void cameraOpensOnlyOnceItsPermissionIsGranted() {
+        sdk.startGame();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(sdk.game.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ImageUploadHelper upload = new ImageUploadHelper(sdk.game, null, uri -> { });
+
+        upload.openCamera();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(sdk.game).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(sdk.game).getNextStartedActivity(); // the permission question
+        assertEquals(null, shadowOf(sdk.game).getNextStartedActivity());
+
+        shadowOf(sdk.game.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        upload.openCamera();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(sdk.game).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -249,6 +249,23 @@ public class LinkingTest {
         sdk.await(() -> !linked("FACEBOOK"));
     }
 
+    @Test
+    public void gameLinkingOpenedAgainAfterItsScreensAreGoneReplaysNoOldEvent() throws Exception {
+        passwordPlayer("again@example.com", "pass-1357", "FACEBOOK", "fb-650", "GOOGLE", "gg-650");
+        VS.Companion.doUnBindingAccountGG();
+        confirm(shadowOf(sdk.game).getNextStartedActivity());
+        opened.remove(opened.size() - 1).pause().stop().destroy(); // the finished screen stops: onDestroy
+        AccountPasswordVerifyActivity verify = open(AccountPasswordVerifyActivity.class, shadowOf(sdk.game).getNextStartedActivity());
+        typeAndOk(verify, "pass-1357");
+        sdk.await(verify::isFinishing); // its verified unlink is the bus's last event
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+
+        ShadowDialog.reset();
+        VS.Companion.doUnBindingAccountFB();
+        assertNull(ShadowDialog.getLatestDialog()); // no unlink started, only the confirm screen
+        assertEquals(string(R.string.msg_unlink_account_request), shadowOf(sdk.game).getNextStartedActivity().getStringExtra("msg"));
+    }
+
     // ---- helpers ----------------------------------------------------------------------------------
 
     /** Signs in with a social account (made on first use), links the others given, then the game's doLogin picks the session up. */
