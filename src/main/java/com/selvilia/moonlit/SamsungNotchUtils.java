@@ -93,7 +93,8 @@ public class SamsungNotchUtils {
             e.printStackTrace();
         }
 
-        // The left safe inset is used as the notch size
-        return ret[0];
+        // The notch is at the top in portrait and at the left in landscape: the larger of those
+        // two safe insets is its height
+        return Math.max(ret[0], ret[1]);
     }
 }

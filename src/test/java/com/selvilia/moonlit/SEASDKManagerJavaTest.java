@@ -90,9 +90,9 @@ public class SEASDKManagerJavaTest {
 
     @Test
     public void storageFiguresAreTheDevicesFreeMegabytes() {
-        // 4096-byte blocks: 51200 free blocks are 200 MB
+        // 4096-byte blocks: 51200 free blocks are 200 MB, the 40000 an app may use 156 MB
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 51_200, 40_000);
-        assertEquals(200, bridge.OnGetDeviceStorage());
+        assertEquals(156, bridge.OnGetDeviceStorage());
         assertEquals(200, bridge.OnGetDeviceStorageByFree());
     }
 
@@ -104,18 +104,24 @@ public class SEASDKManagerJavaTest {
         assertFalse(SmartisanNotchUtils.hasNotch(game));
 
         // the window reports a 90-px cutout on the left edge, as a landscape phone would
+        showCutout(game, new DisplayCutout(Insets.of(90, 0, 0, 0), new Rect(0, 400, 90, 600), null, null, null));
+        assertTrue(SamsungNotchUtils.hasNotch(game));
+        assertEquals(90, SamsungNotchUtils.getNotchHeight(game));
+
+        // held upright, the notch is an 80-px cutout at the top
+        showCutout(game, new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(400, 0, 600, 80), null, null));
+        assertEquals(80, SamsungNotchUtils.getNotchHeight(game));
+    }
+
+    private void showCutout(Activity game, DisplayCutout cutout) throws Exception {
         Object viewRoot = ReflectionHelpers.callInstanceMethod(game.getWindow().getDecorView(), "getViewRootImpl");
         Object insets = ReflectionHelpers.callInstanceMethod(viewRoot, "getInsetsController");
         Class<?> stateClass = Class.forName("android.view.InsetsState");
         Object state = ReflectionHelpers.callConstructor(stateClass,
                 ClassParameter.from(stateClass, ReflectionHelpers.callInstanceMethod(insets, "getState")),
                 ClassParameter.from(boolean.class, true));
-        DisplayCutout cutout = new DisplayCutout(Insets.of(90, 0, 0, 0), new Rect(0, 400, 90, 600), null, null, null);
         ReflectionHelpers.callInstanceMethod(state, "setDisplayCutout", ClassParameter.from(DisplayCutout.class, cutout));
         ReflectionHelpers.callInstanceMethod(insets, "onStateChanged", ClassParameter.from(stateClass, state));
         sdk.idle();
-
-        assertTrue(SamsungNotchUtils.hasNotch(game));
-        assertEquals(90, SamsungNotchUtils.getNotchHeight(game));
     }
 }

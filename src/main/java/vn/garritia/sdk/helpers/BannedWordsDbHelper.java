@@ -71,6 +71,7 @@ public class BannedWordsDbHelper extends SQLiteOpenHelper {
                 insert.bindString(1, line.trim().toLowerCase());
                 insert.executeInsert();
             }
+            insert.close();
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -126,6 +127,7 @@ public class BannedWordsDbHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 }

@@ -19,10 +19,10 @@ public class DeviceUtils {
             long totalMemory = blockSize * totalBlocks / divBy;
             long freeMemory = freeBlocks * blockSize / divBy;
 
-            long spaceAvail = freeMemory;
+            long spaceAvail = stat.getAvailableBlocksLong() * blockSize / divBy;
             long freeStorage = freeMemory;
 
-            return new DeviceStorageInfo(freeStorage, spaceAvail);
+            return new DeviceStorageInfo(spaceAvail, freeStorage);
         } catch (Exception e) {
             return new DeviceStorageInfo(0, 0);
         }
