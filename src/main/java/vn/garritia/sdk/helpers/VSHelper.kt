@@ -197,13 +197,13 @@ class VSHelper(private val context: Context) {
                 handleCheckSuccess(activity, response)
                 return
             }
-            // Under the game's age the login does not finish here (the age notice takes over).
-            return
         }
         // Login is also reported as successful when none of the settings branches above matched,
         // provided the profile has both a full name and a date of birth. For example,
         // show_player_update "true" with is_updated_kyc "false" still succeeds if both fields are
-        // filled in.
+        // filled in. With the age check on, a player under the game's age does not get here (the
+        // age notice takes over).
+        if (checkAgeOnLogin == "true" && !canGoNext && !Utils.isAgePlus(mDOB, mGameAge.toInt())) return
         if (!canGoNext) {
             handleCheckSuccess(activity, response)
         }

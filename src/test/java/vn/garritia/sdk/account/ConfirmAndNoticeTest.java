@@ -110,6 +110,7 @@ public class ConfirmAndNoticeTest {
 
         Intent intent = shadowOf(sdk.game).getNextStartedActivity();
         assertEquals(AccountCheckAgeActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(sdk.results.stream().noneMatch(r -> r.code == VS.REQUEST_LOGIN_SUCCESS));
         AccountCheckAgeActivity notice = open(AccountCheckAgeActivity.class, intent);
         assertEquals(notice.getString(R.string.msg_age_game, "Garritia Game", "18"), text(notice));
         assertOpensProfileToUpdate(notice);
