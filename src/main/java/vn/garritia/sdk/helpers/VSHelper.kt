@@ -109,17 +109,18 @@ class VSHelper(private val context: Context) {
                     }
 
                     override fun onComplete() {
-                        // The dialog is closed here on normal completion and in the catch block
-                        // below on a synchronous failure.
+                        // The dialog is closed here on normal completion, in onError on a failed
+                        // request and in the catch block below on a synchronous failure.
                         progressDialog.dismiss()
                     }
 
                     override fun onError(e: Throwable) {
-                        CustomToast.showToast(context, e.message!!, CustomToast.ERROR)
+                        CustomToast.showToast(context, e.message, CustomToast.ERROR)
+                        progressDialog.dismiss()
                     }
                 })
         } catch (e: Exception) {
-            CustomToast.showToast(context, e.message!!, CustomToast.ERROR)
+            CustomToast.showToast(context, e.message, CustomToast.ERROR)
             progressDialog.dismiss()
         }
     }
@@ -200,7 +201,9 @@ class VSHelper(private val context: Context) {
         // Login is also reported as successful when none of the settings branches above matched,
         // provided the profile has both a full name and a date of birth. For example,
         // show_player_update "true" with is_updated_kyc "false" still succeeds if both fields are
-        // filled in.
+        // filled in. With the age check on, a player under the game's age does not get here (the
+        // age notice takes over).
+        if (checkAgeOnLogin == "true" && !canGoNext && !Utils.isAgePlus(mDOB, mGameAge.toInt())) return
         if (!canGoNext) {
             handleCheckSuccess(activity, response)
         }
