@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
+import vn.garritia.sdk.data.model.EventBusEditEvent;
 import vn.garritia.sdk.data.remote.ServiceUtils;
 import vn.garritia.sdk.data.remote.VSService;
 import vn.garritia.sdk.testing.SdkFixture;
@@ -215,6 +217,22 @@ public class AccountCentreTest {
         centre.findViewById(R.id.txt_user_info).performClick();
         assertEquals(UserProfileActivity.class.getName(),
                 shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Back leaves a page of the centre; a profile update asked for afterwards blocks back again. */
+    @Test
+    public void backIsBlockedWhenAnUpdateIsRequiredAfterAPageWasLeft() {
+        guestInGame(sdk, "dev-back");
+        AccountActivity centre = openAccountCentre(sdk);
+        Navigation.findNavController(centre, R.id.nav_host_fragment).navigate(R.id.accountLinkingFragment);
+        sdk.idle();
+        centre.getOnBackPressedDispatcher().onBackPressed();
+        sdk.idle();
+        assertEquals("accountFragment", destination(centre));
+
+        EventBus.getDefault().post(new EventBusEditEvent(true));
+        centre.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(centre.isFinishing());
     }
 
     @Test

@@ -25,6 +25,7 @@ import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.activity.AccountCheckAgeActivity;
 import vn.garritia.sdk.ui.account.activity.CustomConfirmActivity;
+import vn.garritia.sdk.ui.account.activity.CustomConfirmActivityCopy;
 
 /** B19 the confirm dialog and B18 the age notice, as the login's KYC rules start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,17 @@ public class ConfirmAndNoticeTest {
         assertTrue(prompt.isFinishing());
         assertEquals(null, sdk.awaitResult(276).data);
         assertEquals("", VS.Companion.doGetAccessToken());
+    }
+
+    /** The plain confirm screen started without a mode takes OK and opens nothing. */
+    @Test
+    public void plainConfirmWithoutAModeTakesOk() {
+        sdk.startGame();
+        CustomConfirmActivityCopy plain = open(CustomConfirmActivityCopy.class,
+                new Intent(sdk.game, CustomConfirmActivityCopy.class).putExtra("msg", "Notice"));
+        plain.findViewById(R.id.btn_ok).performClick();
+        assertFalse(plain.isFinishing());
+        assertEquals(null, shadowOf(plain).getNextStartedActivity());
     }
 
     @Test

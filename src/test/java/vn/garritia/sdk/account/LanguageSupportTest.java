@@ -3,9 +3,14 @@ package vn.garritia.sdk.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static vn.garritia.sdk.account.AccountCentreTest.closeScreens;
 import static vn.garritia.sdk.account.AccountCentreTest.open;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.RadioButton;
 
 import java.util.Locale;
@@ -41,9 +46,15 @@ public class LanguageSupportTest {
     }
 
     @Test
-    public void choosingVietnameseClosesTheScreensAndReachesTheServer() {
+    public void choosingVietnameseClosesTheScreensAndReachesTheServer() throws Exception {
         sdk.startGame();
         sdk.signInGuest("dev-en");
+        // the host's launcher activity is not named MainActivity
+        ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), Activity.class);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, main);
         LanguageActivity screen = open(LanguageActivity.class, null);
         assertTrue(((RadioButton) screen.findViewById(R.id.radio_English)).isChecked());
 
@@ -51,6 +62,7 @@ public class LanguageSupportTest {
 
         assertEquals("vi", LocaleHelper.getLang(RuntimeEnvironment.getApplication()));
         assertTrue(screen.isFinishing());
+        assertEquals(launcher, shadowOf(screen).getNextStartedActivity().getComponent()); // the game starts again
         // signed-in calls now go out in Vietnamese: the stand-in takes a new player's country from it
         sdk.signInGuest("dev-vi");
         assertEquals("VN", ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getCountryCode());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vn.garritia.sdk.account.AccountCentreTest.calls;
 import static vn.garritia.sdk.account.AccountCentreTest.string;
 import static vn.garritia.sdk.account.AccountCentreTest.toast;
 
@@ -124,6 +125,35 @@ public class VerificationOtpCaptchaTest {
         screen.findViewById(R.id.txt_resend_code).performClick();
         sdk.await(() -> !first.equals(sdk.server.lastCode(EMAIL)));
         assertFalse(screen.isFinishing());
+    }
+
+    /** Given no "type", the OTP screen works on the e-mail address: resend asks for a new code there. */
+    @Test
+    public void otpScreenWithoutTypeResendsToTheEmail() {
+        playerWithPassword();
+        CustomOtpActivity screen = open(CustomOtpActivity.class, otpIntent(null, EMAIL));
+        long sent = calls(sdk, "account/verify");
+        later(60_000);
+        screen.findViewById(R.id.txt_resend_code).performClick();
+        sdk.await(() -> calls(sdk, "account/verify") > sent);
+    }
+
+    /** A KYC code confirmed on an OTP screen given no "type" (the fields travel in map_params) answers OK. */
+    @Test
+    public void kycOtpWithoutTypeAnswersItsCaller() {
+        playerWithPassword();
+        HashMap<String, String> kyc = new HashMap<>();
+        kyc.put("full_name", "Player One");
+        kyc.put("dob", "01/01/1990");
+        kyc.put("phone_number", PHONE);
+        assertEquals(20, (int) ServiceUtils.createSgameService().updateProfile(new HashMap<>(kyc)).blockingFirst().getErrorCode());
+        CustomOtpActivity screen = open(CustomOtpActivity.class, new Intent(sdk.game, CustomOtpActivity.class)
+                .putExtra("activity", "kyc").putExtra("field", PHONE).putExtra("map_params", kyc));
+
+        enterOtp(screen, sdk.server.lastCode(PHONE));
+        sdk.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Player One", ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getFullName());
     }
 
     @Test

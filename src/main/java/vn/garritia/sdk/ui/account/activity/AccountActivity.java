@@ -105,9 +105,10 @@ public class AccountActivity extends BaseActivity<UserContainerPresenter, UserDe
                 // Back is blocked while the profile info still has to be updated
                 if (!isEditInfo) {
                     // Disabling this callback first lets onBackPressed fall through to the default
-                    // handling instead of re-entering here.
+                    // handling instead of re-entering here; it is enabled again for the next back.
                     setEnabled(false);
                     AccountActivity.this.onBackPressed();
+                    setEnabled(true);
                 }
             }
         };

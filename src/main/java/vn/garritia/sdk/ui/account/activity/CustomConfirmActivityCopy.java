@@ -143,7 +143,7 @@ public class CustomConfirmActivityCopy extends Activity {
      * forced-update branch does not finish, so the dialog stays under the opened link.
      */
     private void onOk() {
-        if (txtActivity.equals("game")) {
+        if ("game".equals(txtActivity)) {
             //Open account screen
             Intent intent = new Intent(this, AccountActivity.class);
             // "isUpdate" is sent as a string, while "isUpdateInfo" is a boolean.
@@ -155,18 +155,18 @@ public class CustomConfirmActivityCopy extends Activity {
             finish();
         }
 
-        if (txtActivity.equals("payment")) {
+        if ("payment".equals(txtActivity)) {
             Intent intentUpdatePayment = new Intent(this, UpdatePaymentInfoActivity.class);
             startActivity(intentUpdatePayment);
             finish();
         }
 
-        if (txtActivity.equals("accountLinking")) {
+        if ("accountLinking".equals(txtActivity)) {
             CallbackEventBus.post(EventBusEnum.LinkAccSuccess.toString());
             finish();
         }
 
-        if (txtActivity.equals("accountLinkingMain")) {
+        if ("accountLinkingMain".equals(txtActivity)) {
             CallbackEventBus.post(EventBusEnum.LinkAccSuccessMain.toString());
             finish();
         }

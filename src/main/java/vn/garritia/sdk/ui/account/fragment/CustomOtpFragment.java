@@ -345,7 +345,7 @@ public class CustomOtpFragment extends BaseFrament<CustomOtpPresenter, CustomOtp
      * phone go through the captcha screen first. For kyc with any other type, no request is made.
      */
     private void onResendOtp() {
-        type.equals("phone");
+        "phone".equals(type);
         if (txtActivity != null && txtActivity.equals("updatePayment")) {
             updatePaymentResendOtp();
             return;
@@ -451,7 +451,7 @@ public class CustomOtpFragment extends BaseFrament<CustomOtpPresenter, CustomOtp
     @Override
     public void onVerifyOtpSuccess(Map<String, String> params) {
         Map<String, Object> eventValue = new HashMap<>();
-        if (type.equals("phone")) {
+        if ("phone".equals(type)) {
             eventValue.put("type", "Phone");
         }else{
             eventValue.put("type", "Email");

@@ -88,9 +88,11 @@ public class LanguageFragment extends BaseFrament<LanguagePresenter, LanguageVie
             try {
                 Context ctx = VS.Companion.getInstance().getContext();
                 String packageName = ctx.getPackageName();
-                // A host package p.q gives p.q.MainActivity. If that class is missing, only an
-                // error is logged and nothing is relaunched.
-                String className = packageName + ".MainActivity";
+                // The host's launcher activity is relaunched; a host without one falls back to
+                // p.q.MainActivity for package p.q. If that class is missing, only an error is
+                // logged and nothing is relaunched.
+                Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(packageName);
+                String className = launcher != null ? launcher.getComponent().getClassName() : packageName + ".MainActivity";
 
                 // Use the class name dynamically
                 Class<?> clazz = Class.forName(className);
