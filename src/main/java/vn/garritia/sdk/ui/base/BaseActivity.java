@@ -51,7 +51,7 @@ public abstract class BaseActivity<P extends BasePresenter<V>, V extends BaseVie
 
     @Override
     public void showLoading(boolean cancelable) {
-        runOnUiThread(() -> loading.show());
+        runOnUiThread(() -> loading.show(cancelable));
     }
 
     @Override

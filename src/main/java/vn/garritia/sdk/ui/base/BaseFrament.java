@@ -87,7 +87,7 @@ public abstract class BaseFrament<P extends BasePresenter<V>, V extends BaseView
 
     @Override
     public void showLoading(boolean cancelable) {
-        requireActivity().runOnUiThread(() -> loading.show());
+        requireActivity().runOnUiThread(() -> loading.show(cancelable));
     }
 
     @Override

@@ -34,6 +34,11 @@ public class ProgressDialog {
         progressDialog.show();
     }
 
+    public void show(boolean cancelable) {
+        show();
+        progressDialog.setCancelable(cancelable);
+    }
+
     public void dismiss() {
         // Does nothing if never shown or already closed.
         if (progressDialog != null && progressDialog.isShowing()) {

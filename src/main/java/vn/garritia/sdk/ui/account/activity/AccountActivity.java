@@ -142,6 +142,7 @@ public class AccountActivity extends BaseActivity<UserContainerPresenter, UserDe
                 imageUploadHelper.handleActivityResult(requestCode, resultCode, data);
             } catch (IOException e) {
                 Log.e("VIHUB", "UPLOAD ERR::" + e.getMessage());
+                CustomToast.showToast(this, e.getMessage(), CustomToast.ERROR);
             }
         }
         // Facebook login results are forwarded even when the image helper handled or failed the

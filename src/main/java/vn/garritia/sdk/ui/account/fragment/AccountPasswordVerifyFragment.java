@@ -39,7 +39,7 @@ public class AccountPasswordVerifyFragment extends BaseFrament<AccountPasswordVe
     private AccountPasswordVerifyValidateUtils accValidate;
     private EditText edtPassword;
     private TextView tvContent;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private CustomGreyButton btSave;
     private boolean isProcessing = false;
     @Override

@@ -137,7 +137,6 @@ public class AccountVerificationPresenter extends BasePresenter<AccountVerificat
                     });
         } catch (Exception e) {
             Log.e(TAG, "ERR::" + e.getMessage());
-        } finally {
             sendToView(BaseView::hideLoading);
         }
     }

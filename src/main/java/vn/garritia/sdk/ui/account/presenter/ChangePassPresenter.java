@@ -67,8 +67,6 @@ public class ChangePassPresenter extends BasePresenter<ChangePassView> {
                     });
         } catch (Exception e) {
         sendToView(BaseView::hideLoading);
-        } finally {
-            sendToView(BaseView::hideLoading);
         }
     }
 }

@@ -127,7 +127,6 @@ public class CustomOtpPresenter extends BasePresenter<CustomOtpView> {
                     });
         } catch (Exception e) {
             Log.e(TAG, "ERR::" + e.getMessage());
-        } finally {
             sendToView(BaseView::hideLoading);
         }
     }
@@ -173,7 +172,6 @@ public class CustomOtpPresenter extends BasePresenter<CustomOtpView> {
                     });
         } catch (Exception e) {
             Log.e(TAG, "ERR::" + e.getMessage());
-        } finally {
             sendToView(BaseView::hideLoading);
         }
     }

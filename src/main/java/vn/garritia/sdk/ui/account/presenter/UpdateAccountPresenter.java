@@ -101,7 +101,6 @@ public class UpdateAccountPresenter extends BasePresenter<UpdateAccountView> {
                     });
         } catch (Exception er) {
             Log.e(TAG, "ERR::" + er.getMessage());
-        } finally {
             sendToView(BaseView::hideLoading);
         }
     }

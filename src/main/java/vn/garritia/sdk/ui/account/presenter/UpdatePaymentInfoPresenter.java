@@ -79,7 +79,6 @@ public class UpdatePaymentInfoPresenter extends BasePresenter<UpdatePaymentInfoV
             });
         } catch (Exception er) {
             Log.e("ERROR UPDATE PAYMENT INFO", "ERR::" + er.getMessage());
-        } finally {
             sendToView(BaseView::hideLoading);
         }
     }

@@ -206,7 +206,6 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
                     });
         } catch (Exception er) {
             Log.e(TAG, "ERR::" + er.getMessage());
-        } finally {
             sendToView(BaseView::hideLoading);
         }
     }
@@ -276,7 +275,7 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
      */
     public void updateAvatar(Map<String, String> params) {
         try {
-            sendToView(BaseView::hideLoading);
+            sendToView(BaseView::showLoading);
             VSService.updateOptionalProfile(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -319,7 +318,6 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
                     });
         } catch (Exception er) {
             sendToView(view -> view.showError(er.getMessage()));
-        } finally {
             sendToView(BaseView::hideLoading);
         }
     }

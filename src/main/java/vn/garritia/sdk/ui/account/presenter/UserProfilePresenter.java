@@ -238,7 +238,7 @@ public class UserProfilePresenter extends BasePresenter<UserProfileView> {
    */
   public void updateAvatar(Map<String, String> data) {
     try {
-      sendToView(BaseView::hideLoading);
+      sendToView(BaseView::showLoading);
       VSService.updateOptionalProfile(data)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -279,7 +279,6 @@ public class UserProfilePresenter extends BasePresenter<UserProfileView> {
       sendToView(view ->
         view.showError(ex.getMessage())
       );
-    } finally {
       sendToView(BaseView::hideLoading);
     }
   }

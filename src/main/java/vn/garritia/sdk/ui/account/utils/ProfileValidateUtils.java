@@ -92,7 +92,7 @@ public class ProfileValidateUtils extends BaseValidateUtils {
 
     // Examples: "0912345678" and "+84912345678" pass, while "0212345678" fails on the digit after
     // the prefix.
-    return isError((!phone.matches("^(0|\\+84)[3|5|7|8|9][0-9]{8}$")), edtPhone, phoneErr, errPhoneRegex);
+    return isError((!phone.matches("^(0|\\+84)[35789][0-9]{8}$")), edtPhone, phoneErr, errPhoneRegex);
   }
 
   private boolean fullNameValidate() {
