@@ -43,6 +43,7 @@ public final class StubServer {
     private final Content content = new Content(this, identity);
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile boolean logging;
+    private volatile String failing;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -86,6 +87,11 @@ public final class StubServer {
     /** Locks an account, as too many wrong passwords would. */
     public synchronized void lock(String emailOrUsername) {
         identity.lock(emailOrUsername);
+    }
+
+    /** Requests to this endpoint (e.g. "v1/auth/profile") answer HTTP 500, as a server fault would; null ends it. */
+    public void failEndpoint(String endpoint) {
+        failing = endpoint;
     }
 
     /** Lifetime of newly issued access tokens. */
@@ -183,6 +189,7 @@ public final class StubServer {
         JsonObject body;
         try {
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+            if (failing != null && ex.getRequestURI().getPath().endsWith("/" + failing)) throw new IllegalStateException("server fault");
             Req req = new Req(ex);
             Function<Req, JsonObject> handler = find(ex.getRequestMethod(), ex.getRequestURI().getPath());
             if (handler == null) {

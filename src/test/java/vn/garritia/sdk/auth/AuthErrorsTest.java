@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static vn.garritia.sdk.testing.SdkFixture.account;
 import static vn.garritia.sdk.testing.SdkFixture.signIn;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +29,8 @@ import okhttp3.RequestBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -37,8 +46,18 @@ import vn.garritia.sdk.ui.auth.activity.LoginActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AuthErrorsTest extends AuthTesting {
 
+    /** What the screens show when the server answers HTTP 500. */
+    private static final String FAULT = "HTTP 500 Internal Server Error";
+
     private long sent(String endpoint) {
         return sdk.server.requests().stream().filter(r -> r.endsWith(endpoint)).count();
+    }
+
+    /** The endpoint fails, the player taps the button: the fault is shown. */
+    private void faultShown(Activity screen, String endpoint, int button) {
+        sdk.server.failEndpoint(endpoint);
+        click(screen, button);
+        awaitToast(FAULT);
     }
 
     /** B2: empty form (no request), wrong password (toast + label), under age (notice). */
@@ -135,6 +154,96 @@ public class AuthErrorsTest extends AuthTesting {
         assertNull(shadowOf(unlock).getNextStartedActivity());
     }
 
+    /** B4: the loading spinner stays while the sign-up request runs and goes with the answer. */
+    @Test
+    public void signUpShowsLoadingUntilTheAnswer() {
+        start();
+        LoginActivity signUp = open(LoginActivity.class, new Intent());
+        type(signUp, R.id.edt_email_re, "jo@example.com");
+        type(signUp, R.id.edt_password_re, "pass-10");
+        click(signUp, R.id.btn_register);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        started(signUp);
+        assertFalse(loading.isShowing());
+    }
+
+    /** B6: a server fault on the forgot-password request is shown. */
+    @Test
+    public void forgotPasswordFaultIsShown() {
+        start();
+        ForgotPassActivity forgot = open(ForgotPassActivity.class, new Intent());
+        type(forgot, R.id.edt_email, "ka@example.com");
+        faultShown(forgot, "v1/auth/forgot-password", R.id.btn_continue);
+    }
+
+    /** B6: a server fault on the new-password request is shown. */
+    @Test
+    public void newPasswordFaultIsShown() {
+        start();
+        AuthChangePassActivity change = open(AuthChangePassActivity.class, new Intent().putExtra("email", "ka@example.com"));
+        type(change, R.id.edt_password, "new-1");
+        type(change, R.id.edt_re_pass, "new-1");
+        type(change, R.id.edt_verify_code, "123456");
+        faultShown(change, "forgot-password/change-password", R.id.btn_continue);
+    }
+
+    /** B5: a server fault on the code check is shown. */
+    @Test
+    public void verifyCodeFaultIsShown() {
+        start();
+        AuthVerifyActivity verify = open(AuthVerifyActivity.class, new Intent().putExtra("email", "ka@example.com"));
+        type(verify, R.id.edt_code, "123456");
+        faultShown(verify, "v1/auth/verify", R.id.btn_continue);
+    }
+
+    /** B7: a server fault on the unlock request is shown. */
+    @Test
+    public void unlockFaultIsShown() {
+        start();
+        AuthUnlockAccActivity unlock = open(AuthUnlockAccActivity.class, new Intent());
+        type(unlock, R.id.edt_email, "ka@example.com");
+        faultShown(unlock, "v1/auth/resend-unblock-code", R.id.btn_continue);
+    }
+
+    /** B7: a server fault on resending the unlock code (after the 60 s wait) is shown. */
+    @Test
+    public void unlockCodeResendFaultIsShown() {
+        start();
+        AuthVerifyActivity verify = open(AuthVerifyActivity.class,
+                new Intent().putExtra("email", "ka@example.com").putExtra("activity", "authUnlockAcc"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        faultShown(verify, "v1/auth/resend-unblock-code", R.id.txt_resend_code);
+    }
+
+    /** B3 play now: a server fault on the profile after the tokens came is shown, and the spinner goes. */
+    @Test
+    public void playNowProfileFaultIsShown() {
+        start();
+        AuthContainerActivity picker = picker();
+        faultShown(picker, "v1/auth/profile", R.id.btn_play_now);
+        assertEquals(View.GONE, picker.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(sdk.results.isEmpty());
+    }
+
+    /** B3 Google: a server fault on the profile after the tokens came is shown, and the spinner goes. */
+    @Test
+    public void googleProfileFaultIsShown() throws Exception {
+        sdk.server.settings().addProperty("allowGoogleLogin", true);
+        start();
+        AuthContainerActivity picker = picker();
+        click(picker, R.id.btn_login_google);
+        ShadowActivity.IntentForResult signIn = shadowOf(picker).getNextStartedActivityForResult();
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{id:'g-43', tokenId:'google-id-token-43',"
+                + " email:'bo@gmail.com', expirationTime:'" + (System.currentTimeMillis() / 1000 + 3600) + "',"
+                + " obfuscatedIdentifier:'g-43', grantedScopes:[]}");
+        sdk.server.failEndpoint("v1/auth/profile");
+        shadowOf(picker).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        awaitToast(FAULT);
+        assertEquals(View.GONE, picker.findViewById(R.id.progressBar).getVisibility());
+        assertTrue(sdk.results.isEmpty());
+    }
     /** A logged-out call carries no auth headers; a signed-in one carries the stored token. */
     @Test
     public void authHeadersFollowTheStoredSession() throws Exception {

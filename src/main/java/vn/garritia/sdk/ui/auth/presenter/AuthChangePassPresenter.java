@@ -68,9 +68,12 @@ public class AuthChangePassPresenter extends BasePresenter<AuthChangePassView> {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-                        // Transport errors are only logged under the VIHUB tag; no view method is
-                        // called from this path.
+                        // Transport errors are logged under the VIHUB tag and shown as a failure.
                         Log.e("VIHUB", "CALL API ERROR::" + e.toString());
+                        sendToView(view -> {
+                            view.hideLoading();
+                            view.onChangePassFailed(e.getMessage());
+                        });
                     }
 
                     @Override

@@ -60,10 +60,13 @@ public class AuthUnlockAccPresenter extends BasePresenter<AuthUnlockAccView> {
                         }
                     }
 
-                    // Transport errors reach no view method; only a server reply changes the
-                    // screen.
+                    // Transport errors are shown as a failure.
                     @Override
                     public void onError(@NonNull Throwable e) {
+                        sendToView(view -> {
+                            view.hideLoading();
+                            view.onUnlockAccFailed(e.getMessage());
+                        });
                     }
 
                     @Override

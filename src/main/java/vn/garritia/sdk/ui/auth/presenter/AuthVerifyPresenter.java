@@ -80,7 +80,10 @@ public class AuthVerifyPresenter extends BasePresenter<AuthVerifyView> {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-
+                        sendToView(view -> {
+                            view.showError(e.getMessage());
+                            view.hideLoading();
+                        });
                     }
 
                     @Override
@@ -183,6 +186,10 @@ public class AuthVerifyPresenter extends BasePresenter<AuthVerifyView> {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
+                        sendToView(view -> {
+                            view.showError(e.getMessage());
+                            view.hideLoading();
+                        });
                     }
 
                     @Override

@@ -28,8 +28,8 @@ public class ForgotPassPresenter extends BasePresenter<ForgotPassView> {
         VSService= ServiceUtils.createSgameService();
     }
     /**
-     * Sends both email and username as form fields. Failure text comes from getErrorMessage and
-     * goes to onForgotPassFailed.
+     * Sends both email and username as form fields. Failure text comes from getErrorMessage (or
+     * the transport error) and goes to onForgotPassFailed.
      */
     public void forgotPass(String email,String username) {
 
@@ -65,9 +65,13 @@ public class ForgotPassPresenter extends BasePresenter<ForgotPassView> {
 
                         @Override
                         public void onError(@NonNull Throwable e) {
-                            // Transport errors are only logged under the VIHUB tag; the view is
-                            // not told of them.
+                            // Transport errors are logged under the VIHUB tag and shown as a
+                            // failure.
                             Log.e("VIHUB", "CALL API ERROR::" + e.toString());
+                            sendToView(view -> {
+                                view.hideLoading();
+                                view.onForgotPassFailed(e.getMessage());
+                            });
                         }
 
                         @Override

@@ -156,7 +156,11 @@ public class SigInSocialPresenter extends BasePresenter<LoginActivityView> {
 
                                                 @Override
                                                 public void onError(Throwable e) {
-
+                                                    CustomToast.showToast(VS.Companion.getInstance().getContext(), e.getMessage(), CustomToast.ERROR);
+                                                    if (cb != null) {
+                                                        cb.onSuccess("Error");
+                                                        CallbackAuthManager.clearCallback();
+                                                    }
                                                 }
 
                                                 @Override
@@ -327,7 +331,11 @@ public class SigInSocialPresenter extends BasePresenter<LoginActivityView> {
 
                                                 @Override
                                                 public void onError(Throwable e) {
-
+                                                    CustomToast.showToast(VS.Companion.getInstance().getContext(), e.getMessage(), CustomToast.ERROR);
+                                                    if (cb != null) {
+                                                        cb.onSuccess("Error");
+                                                        CallbackAuthManager.clearCallback();
+                                                    }
                                                 }
 
                                                 @Override

@@ -67,23 +67,22 @@ public class SignUpPresenter extends BasePresenter<SignUpView> {
 
         } catch (Exception e) {
             sendToView(view -> {
+                view.hideLoading();
                 view.showError(e.getMessage());
             });
-        } finally {
-            // The finally block runs as soon as subscribe returns. The indicator is therefore
-            // hidden while the request may still be running on the io scheduler.
-            sendToView(BaseView::hideLoading);
         }
     }
 
     private void handleError(Throwable e) {
         sendToView(view -> {
+            view.hideLoading();
             view.showError(e.getMessage());
         });
     }
 
     private void handleResponse(RegisterResponse response) {
         sendToView(view -> {
+            view.hideLoading();
             if (ServiceUtils.isSuccess(response)) {
                 // Success passes the new account id to the view. Otherwise the server message is
                 // shown as an error.
