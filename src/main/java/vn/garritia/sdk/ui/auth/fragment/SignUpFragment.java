@@ -116,9 +116,10 @@ public class SignUpFragment extends BaseFrament<SignUpPresenter, SignUpView> imp
         btnRegister.setOnClickListener(v -> signUp());
         handleDoneAction();
         initQuickLogin();
-        // prefs is assigned here, after initQuickLogin (which does not read it) and before the
-        // showHide calls (which do).
+        // prefs is assigned here, after initQuickLogin (which does not read it) and before
+        // initPolicy and the showHide calls (which do).
         prefs = VS.Companion.getInstance().getPref();
+        initPolicy();
         showHideFacebookLogin();
         showHideGoogleLogin();
     }
