@@ -265,7 +265,6 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
                     });
         } catch (Exception er) {
             sendToView(view -> view.showError(er.getMessage()));
-        } finally {
             sendToView(BaseView::hideLoading);
         }
     }

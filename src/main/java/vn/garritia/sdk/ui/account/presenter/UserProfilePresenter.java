@@ -228,7 +228,6 @@ public class UserProfilePresenter extends BasePresenter<UserProfileView> {
       sendToView(view ->
         view.showError(ex.getMessage())
       );
-    } finally {
       sendToView(BaseView::hideLoading);
     }
   }
