@@ -88,9 +88,11 @@ class FloatingAgeManager(private val context: Context) {
         txtAge?.text = "$ageValue+"
         val contentLayout = bubbleView?.findViewById<View>(R.id.txt_content_age)
         val layoutParams = contentLayout?.layoutParams
-        // The first render is always expanded, whatever "show_age_content" holds.
+        // The first render is always expanded, whatever "show_age_content" holds, and is stored as
+        // shown so the first tap collapses it.
         layoutParams?.width = ViewUtils.dpToPx(135)
         contentLayout?.visibility = View.VISIBLE
+        saveShowContent("true")
     }
 
     private lateinit var gestureDetector: GestureDetector
@@ -100,8 +102,7 @@ class FloatingAgeManager(private val context: Context) {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 val showConsent = vsPrefs.getString("show_age_content", "false")
 
-                // Any value other than "true", including the default, counts as hidden, so the
-                // first tap expands the content.
+                // Any value other than "true", including the default, counts as hidden.
                 if (showConsent == "true") {
                     showHideContent(false)
                     saveShowContent("false")

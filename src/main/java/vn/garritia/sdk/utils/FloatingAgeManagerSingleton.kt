@@ -63,8 +63,7 @@ class FloatingAgeManagerSingleton private constructor() {
         }
 
         // A bubble still attached to a different Activity is removed from that Activity's window
-        // and shown again in this one. A destroyed Activity's window has already dropped the view,
-        // which removeBubbleInternal then leaves flagged as added.
+        // and shown again in this one.
         if (this.attachedActivityContext != activityContext) {
             if (isBubbleViewAddedToWindow) {
                 Log.d(
@@ -90,14 +89,16 @@ class FloatingAgeManagerSingleton private constructor() {
     private fun removeBubbleInternal() {
         runOnUiThread {
             try {
+                // The view is removed only while attached; the state is cleared either way, since a
+                // destroyed Activity's window has already dropped the view.
                 if (bubbleView?.windowToken != null && attachedWindowManager != null) {
                     attachedWindowManager?.removeView(bubbleView)
-                    bubbleView = null
-                    isBubbleViewAddedToWindow = false
-                    attachedActivityContext = null
-                    attachedWindowManager = null
-                    Log.d("VIHUB", "FloatingAgeManager->Bubble internal removed.")
                 }
+                bubbleView = null
+                isBubbleViewAddedToWindow = false
+                attachedActivityContext = null
+                attachedWindowManager = null
+                Log.d("VIHUB", "FloatingAgeManager->Bubble internal removed.")
             } catch (e: Exception) {
                 Log.e(
                     "VIHUB",
@@ -244,10 +245,11 @@ class FloatingAgeManagerSingleton private constructor() {
 
         val contentAge = bubbleView?.findViewById<View>(R.id.txt_content_age)
         // The first render always opens the label at 135dp, whatever show_age_content currently
-        // holds.
+        // holds, and stores it as shown so the first tap collapses it.
         val layoutContentAge = contentAge?.layoutParams
         layoutContentAge?.width = ViewUtils.dpToPx(135)
         contentAge?.visibility = View.VISIBLE
+        saveShowContent("true")
     }
 
     companion object {
@@ -390,7 +392,8 @@ class FloatingAgeManagerSingleton private constructor() {
     }
 
     /**
-     * Removes the view only if it is still attached. The flags and references are left unchanged.
+     * Removes the view only if it is still attached, and clears the view and its added flag so a
+     * later showBubble adds the bubble again.
      */
     fun destroy() {
         runOnUiThread {
@@ -398,6 +401,8 @@ class FloatingAgeManagerSingleton private constructor() {
                 if (bubbleView?.windowToken != null) {
                     attachedWindowManager?.removeViewImmediate(bubbleView)
                 }
+                bubbleView = null
+                isBubbleViewAddedToWindow = false
             } catch (e: Exception) {
                 Log.e("VIHUB", "FloatingAgeManager->Error destroy view layout: ${e.message}")
             }

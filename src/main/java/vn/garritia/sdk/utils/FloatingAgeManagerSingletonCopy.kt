@@ -1,5 +1,6 @@
 package vn.garritia.sdk.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.PixelFormat
@@ -37,10 +38,11 @@ class FloatingAgeManagerSingletonCopy private constructor(private val context: C
 
         fun init(context: Context) {
             // Double-checked locking on the @Volatile field ensures only one instance is created
-            // across threads. Later calls ignore their context.
-            if (instance == null) {
+            // across threads. Later calls ignore their context, unless the held Activity is
+            // finishing or destroyed: that one is replaced.
+            if (instance?.isStale() != false) {
                 synchronized(this) {
-                    if (instance == null) {
+                    if (instance?.isStale() != false) {
                         instance = FloatingAgeManagerSingletonCopy(context)
                     }
                 }
@@ -52,6 +54,8 @@ class FloatingAgeManagerSingletonCopy private constructor(private val context: C
         }
     }
 
+
+    private fun isStale() = (context as? Activity)?.let { it.isFinishing || it.isDestroyed } == true
 
     fun showBubble() {
         val isShowUI = vsPrefs.getString("show_age_play_time", "false")
@@ -97,6 +101,8 @@ class FloatingAgeManagerSingletonCopy private constructor(private val context: C
                     wm.addView(bubbleView, layoutParams)
                 } catch (e: Exception) {
                     Log.e("FloatingBubbleManager", "Error add view layout: ${e.message}")
+                    // Dropped, so a later showBubble builds and adds a new one.
+                    bubbleView = null
                 }
             }
 
@@ -122,6 +128,8 @@ class FloatingAgeManagerSingletonCopy private constructor(private val context: C
         val params = layoutContent?.getLayoutParams()
         params?.width = ViewUtils.dpToPx(135)
         layoutContent?.visibility = View.VISIBLE
+        // Stored as shown, as it is drawn, so the first tap collapses it.
+        saveShowContent("true")
     }
     private fun setupGestureDetector() {
         gestureDetector = GestureDetector(
@@ -129,8 +137,7 @@ class FloatingAgeManagerSingletonCopy private constructor(private val context: C
             object : GestureDetector.SimpleOnGestureListener() {
                 override fun onSingleTapUp(e: MotionEvent): Boolean {
                     val isShowUI = vsPrefs.getString("show_age_content", "false")
-                    // Any value other than "true", including a missing key, counts as hidden, so
-                    // the first tap expands the content.
+                    // Any value other than "true", including a missing key, counts as hidden.
                     if (isShowUI == "true") {
                         showHideContent(false)
                         saveShowContent("false")
@@ -274,6 +281,7 @@ class FloatingAgeManagerSingletonCopy private constructor(private val context: C
         } catch (e: Exception) {
             Log.e("FloatingBubbleManager", "Error destroy view layout: ${e.message}")
         }
+        bubbleView = null
     }
 
     private fun saveShowContent(content: String){

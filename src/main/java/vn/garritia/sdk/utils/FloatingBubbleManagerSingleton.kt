@@ -192,8 +192,7 @@ class FloatingBubbleManagerSingleton private constructor() {
         if (attachedActivityContext != activityContext && isBubbleViewAddedToWindow) {
             Log.d("VIHUB", "FloatingBubbleManager->Activity context changed. Moving bubble to the new Activity.")
             removeBubbleInternal() // Xóa nó khỏi Activity cũ
-            // The bubble follows to this Activity. A destroyed Activity's window has already
-            // dropped the view, which removeBubbleInternal then leaves flagged as added.
+            // The bubble follows to this Activity.
             isBubbleViewAddedToWindow = false
             showBubble(activityContext)
             return
@@ -214,17 +213,17 @@ class FloatingBubbleManagerSingleton private constructor() {
     private fun removeBubbleInternal() {
         runOnUiThread {
             try {
-                // State is cleared only when the view is attached. Otherwise all fields keep their
-                // values.
+                // The view is removed only while attached; the state is cleared either way, since a
+                // destroyed Activity's window has already dropped the view.
                 if (bubbleView?.windowToken != null && attachedWindowManager != null) {
                     attachedWindowManager?.removeView(bubbleView)
-                    bubbleView = null
-                    isBubbleViewAddedToWindow = false
-                    isMenuShowing = false
-                    attachedActivityContext = null
-                    attachedWindowManager = null
-                    Log.d("VIHUB", "FloatingBubbleManager->Bubble internal removed.")
                 }
+                bubbleView = null
+                isBubbleViewAddedToWindow = false
+                isMenuShowing = false
+                attachedActivityContext = null
+                attachedWindowManager = null
+                Log.d("VIHUB", "FloatingBubbleManager->Bubble internal removed.")
             } catch (e: Exception) {
                 Log.e("VIHUB", "FloatingBubbleManager->Error internal remove view layout: ${e.message}")
             }
@@ -279,6 +278,7 @@ class FloatingBubbleManagerSingleton private constructor() {
                         // reflects the hidden container.
                         handler.postDelayed({
                             snapToEdge()
+                            savePosition()
                         }, 200)
                     }
 

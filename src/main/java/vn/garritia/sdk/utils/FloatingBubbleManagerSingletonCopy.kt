@@ -145,6 +145,7 @@ class FloatingBubbleManagerSingletonCopy(private val context: Context) {
                         // pass.
                         Handler(Looper.getMainLooper()).postDelayed({
                             snapToEdge()
+                            savePosition()
                         }, 200)
 
                     }
@@ -268,15 +269,17 @@ class FloatingBubbleManagerSingletonCopy(private val context: Context) {
         }
     }
 
+    private fun isStale() = (context as? Activity)?.let { it.isFinishing || it.isDestroyed } == true
+
     companion object {
         @Volatile private var INSTANCE: FloatingBubbleManagerSingletonCopy? = null
 
         fun init(context: Context) {
             Log.i("VIHUB", "INIT FloatingBubbleManager")
             // Double-checked locking. Later calls are ignored, even when they pass a different
-            // context.
-            INSTANCE ?: synchronized(this) {
-                INSTANCE ?: FloatingBubbleManagerSingletonCopy(context).also { INSTANCE = it }
+            // context, unless the held Activity is finishing or destroyed: that one is replaced.
+            INSTANCE?.takeUnless { it.isStale() } ?: synchronized(this) {
+                INSTANCE?.takeUnless { it.isStale() } ?: FloatingBubbleManagerSingletonCopy(context).also { INSTANCE = it }
             }
         }
 

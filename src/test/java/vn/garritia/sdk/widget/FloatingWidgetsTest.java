@@ -38,6 +38,7 @@ import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.payment.WebViewActivity;
 import vn.garritia.sdk.utils.FloatingAgeManagerSingleton;
 import vn.garritia.sdk.utils.FloatingBubbleManagerSingleton;
+import vn.garritia.sdk.utils.FloatingBubbleManagerSingletonCopy;
 
 /** A20 floating account bubble, A21 age / play-time warning. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,7 @@ public class FloatingWidgetsTest {
         // each test here starts them anew, as a fresh process would.
         clear(FloatingBubbleManagerSingleton.class, "INSTANCE");
         clear(FloatingAgeManagerSingleton.class, "instance");
+        clear(FloatingBubbleManagerSingletonCopy.class, "INSTANCE");
     }
 
     @After
@@ -156,6 +158,55 @@ public class FloatingWidgetsTest {
         sdk.idle();
         assertNull(shown(R.id.btn_account));
         assertNull(shown(R.id.txt_bubble_age));
+    }
+
+    @Test
+    public void bothWidgetsLeftInAClosedScreenComeBackOverTheGame() {
+        sdk.server.settings().addProperty("showWarningAgeAndPlayTime", true);
+        startUnityGame();
+        SEASDKManagerJava unity = new SEASDKManagerJava(game);
+        unity.OnONFloatWidget();
+        sdk.await(() -> shown(R.id.txt_bubble_age) != null && shown(R.id.btn_account) != null);
+
+        // both follow another screen; its window is then torn down and drops them
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        WindowManager otherWindows = other.get().getWindowManager();
+        otherWindows.removeViewImmediate(shown(R.id.btn_account));
+        otherWindows.removeViewImmediate(shown(R.id.txt_bubble_age));
+        other.pause().stop().destroy();
+
+        unity.OnONFloatWidget();
+        unity.OnTurnONWarning();
+        sdk.idle();
+        assertSame(game, shown(R.id.btn_account).getContext());
+        assertSame(game, shown(R.id.txt_bubble_age).getContext());
+    }
+
+    @Test
+    public void warningDestroyedIsShownAgainWhenTurnedOn() {
+        sdk.server.settings().addProperty("showWarningAgeAndPlayTime", true);
+        game = sdk.startGame();
+        sdk.await(() -> shown(R.id.txt_bubble_age) != null);
+
+        FloatingAgeManagerSingleton.Companion.getInstance().destroy();
+        assertNull(shown(R.id.txt_bubble_age));
+        VS.Companion.doTurnOnWarningWidget();
+        sdk.idle();
+        assertSame(game, shown(R.id.txt_bubble_age).getContext());
+    }
+
+    @Test
+    public void heldBubbleTakesTheNextScreenOnceItsScreenIsDestroyed() {
+        startUnityGame();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        FloatingBubbleManagerSingletonCopy.Companion.init(first.get());
+        first.pause().stop().destroy();
+
+        FloatingBubbleManagerSingletonCopy.Companion.init(game);
+        FloatingBubbleManagerSingletonCopy.Companion.getInstance().showBubble();
+        sdk.idle();
+        assertNotNull("bubble over the game", shown(R.id.btn_account));
+        assertSame(game, shown(R.id.btn_account).getContext());
     }
 
     /** What a Unity game does: VS.init from its application, then OnInit from its Activity. */
