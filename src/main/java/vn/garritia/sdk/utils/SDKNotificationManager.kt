@@ -427,8 +427,9 @@ object SDKNotificationManager {
             }
             android.util.Log.i("VIHUB", "calendar repeat month: $calendar")
 
-            // Nếu thời gian đã qua, cộng thêm 1 tháng
-            if (calendar.timeInMillis < System.currentTimeMillis()) {
+            // Nếu thời gian đã qua, cộng thêm 1 tháng (also when it is now: the receiver sets the
+            // reminder again at the moment it fires)
+            if (calendar.timeInMillis <= System.currentTimeMillis()) {
                 calendar.add(Calendar.MONTH, 1)
                 // Adding a month keeps the day of the month: the week form takes its weekday again.
                 if (dayOfMonth == null && week != null && weekDay != null) {
@@ -447,7 +448,10 @@ object SDKNotificationManager {
                 calendar.timeInMillis,
                 true,
                 intervalSeconds = 30 * 24 * 60 * 60 * 1000L, // 30 ngày
-                isAbsolute = true
+                isAbsolute = true,
+                // Months differ in length, so each firing sets the next date from these fields
+                // (SDKNotificationReceiver); the 30-day interval stays only if notifications are off then.
+                repeatMonth = arrayListOf(week, weekDay, dayOfMonth, hour, minute, second)
             )
 
             completion?.invoke(true, null)
@@ -541,7 +545,8 @@ object SDKNotificationManager {
         timeValue: Long,
         repeat: Boolean,
         intervalSeconds: Long = 0L,
-        isAbsolute: Boolean
+        isAbsolute: Boolean,
+        repeatMonth: ArrayList<Int?>? = null
     ) {
         // When isAbsolute is true, timeValue is an epoch time in ms. Otherwise it is a count of
         // seconds from now; for example, 60 gives now + 60,000 ms.
@@ -557,6 +562,7 @@ object SDKNotificationManager {
             putExtra("identifier", identifier)
             putExtra("sub_title", subTitle)
             putExtra("from_notification", true)
+            repeatMonth?.let { putIntegerArrayListExtra("repeat_month", it) }
         }
 
         // The request code is identifier.hashCode(), so scheduling the same identifier again

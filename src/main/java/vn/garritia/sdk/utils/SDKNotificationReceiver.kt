@@ -30,6 +30,12 @@ class SDKNotificationReceiver : BroadcastReceiver() {
         val identifier = intent.getStringExtra("identifier") ?: "default_identifier"
 
         showNotification(context, title, message, identifier, subTitle)
+        // A monthly reminder is set again for its next date in the month after this one.
+        intent.getIntegerArrayListExtra("repeat_month")?.let {
+            SDKNotificationManager.sdkAddLocalPushTimingRepeatMonth(
+                context, identifier, title, subTitle, message, it[0], it[1], it[2], it[3], it[4], it[5]
+            )
+        }
     }
 
     private fun showNotification(

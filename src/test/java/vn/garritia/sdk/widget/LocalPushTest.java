@@ -159,6 +159,27 @@ public class LocalPushTest {
     }
 
     @Test
+    public void repeatMonthByWeekFiresAndComesNextOnItsWeekdayNextMonth() throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.SECOND, 1);
+        VS.Companion.doAddLocalPushTimingRepeatMonth(game, "monthly", "t", "s", "b", null, at.get(Calendar.WEEK_OF_MONTH),
+                at.get(Calendar.DAY_OF_WEEK), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND));
+        ScheduledAlarm first = alarmFor("monthly");
+        // its time comes and it fires
+        Thread.sleep(Math.max(0, first.getTriggerAtMs() - System.currentTimeMillis()) + 50);
+        shadowOf(alarms).fireAlarm(first);
+        sdk.idle();
+
+        ScheduledAlarm alarm = alarmFor("monthly");
+        long next = alarm.getTriggerAtMs() > System.currentTimeMillis() ? alarm.getTriggerAtMs()
+                : alarm.getTriggerAtMs() + alarm.getIntervalMs();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(next);
+        assertEquals(at.get(Calendar.DAY_OF_WEEK), c.get(Calendar.DAY_OF_WEEK));
+        assertTrue("next month", next > first.getTriggerAtMs() + 20 * DAY);
+    }
+
+    @Test
     public void onceInThePastMovesToNextYearAndCountdownRepeatKeepsItsSpacing() {
         Calendar past = Calendar.getInstance();
         past.add(Calendar.DAY_OF_MONTH, -2);
