@@ -8,15 +8,21 @@ import static vn.garritia.sdk.account.AccountCentreTest.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import vn.garritia.sdk.R;
 import vn.garritia.sdk.VS;
@@ -25,6 +31,9 @@ import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.activity.AccountCheckAgeActivity;
 import vn.garritia.sdk.ui.account.activity.CustomConfirmActivity;
+import vn.garritia.sdk.ui.widget.CustomCancelButton;
+import vn.garritia.sdk.ui.widget.CustomGreenButton;
+import vn.garritia.sdk.ui.widget.MaxHeightLinearLayout;
 
 /** B19 the confirm dialog and B18 the age notice, as the login's KYC rules start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +121,31 @@ public class ConfirmAndNoticeTest {
         AccountCheckAgeActivity notice = open(AccountCheckAgeActivity.class, intent);
         assertEquals(notice.getString(R.string.msg_age_game, "Garritia Game", "18"), text(notice));
         assertOpensProfileToUpdate(notice);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void buttonsKeepTheirDpCornersAndIconSizeOnADenseScreen() {
+        sdk.startGame();
+        CustomConfirmActivity prompt = open(CustomConfirmActivity.class,
+                new Intent(sdk.game, CustomConfirmActivity.class).putExtra("msg", "Sure?").putExtra("activity", "game"));
+        // 12dp corners and, for an icon given without a size, 24dp: twice that in pixels here
+        assertEquals(24f, ((GradientDrawable) prompt.findViewById(R.id.btn_ok).getBackground()).getCornerRadius(), 0.01f);
+        assertEquals(24f, ((GradientDrawable) prompt.findViewById(R.id.btn_cancel).getBackground()).getCornerRadius(), 0.01f);
+        AttributeSet icon = Robolectric.buildAttributeSet().addAttribute(R.attr.prefixIcon, "@drawable/ic_lock").build();
+        assertEquals(48, new CustomGreenButton(prompt, icon).getCompoundDrawablesRelative()[0].getBounds().width());
+        assertEquals(48, new CustomCancelButton(prompt, icon).getCompoundDrawablesRelative()[0].getBounds().width());
+    }
+
+    @Test
+    public void maxHeightLayoutInAScrollingParentKeepsItsContent() {
+        AttributeSet capped = Robolectric.buildAttributeSet().addAttribute(R.attr.maxHeight, "500px").build();
+        MaxHeightLinearLayout layout = new MaxHeightLinearLayout(RuntimeEnvironment.getApplication(), capped);
+        layout.addView(new View(RuntimeEnvironment.getApplication()), new LinearLayout.LayoutParams(100, 200));
+        // a scrolling parent measures its child with no height given
+        layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, layout.getMeasuredHeight());
     }
 
     @Test

@@ -103,6 +103,14 @@ public class VerificationOtpCaptchaTest {
         sdk.idle();
         assertEquals(string(R.string.err_kyc_account_require), dialogContent());
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        // both tapped before either dialog is drawn: the first keeps its own message
+        screen.findViewById(R.id.show_verify_email).performClick();
+        screen.findViewById(R.id.show_verify_phone).performClick();
+        sdk.idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(string(R.string.err_update_account_require),
+                ((TextView) shown.get(shown.size() - 2).findViewById(R.id.dialog_content)).getText().toString());
     }
 
     @Test

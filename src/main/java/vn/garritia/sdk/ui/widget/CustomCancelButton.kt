@@ -83,13 +83,13 @@ class CustomCancelButton @JvmOverloads constructor(
 
         iconTint = typedArray.getColor(R.styleable.CustomGreenButton_iconTint, iconTint)
         // Sizes are stored in dp so the runtime setters and updateIcons share one unit. For
-        // example, 48px at density 2 is stored as 24.
-        iconSizeDp = typedArray.getDimension(R.styleable.CustomGreenButton_iconSize, iconSizeDp) /
-                resources.displayMetrics.density
+        // example, 48px at density 2 is stored as 24; the dp defaults go in as pixels too.
+        iconSizeDp = typedArray.getDimension(R.styleable.CustomGreenButton_iconSize,
+            iconSizeDp * resources.displayMetrics.density) / resources.displayMetrics.density
 
         cornerRadiusDp =
-            typedArray.getDimension(R.styleable.CustomGreenButton_cornerRadius, cornerRadiusDp) /
-                    resources.displayMetrics.density
+            typedArray.getDimension(R.styleable.CustomGreenButton_cornerRadius,
+                cornerRadiusDp * resources.displayMetrics.density) / resources.displayMetrics.density
 
         typedArray.recycle()
     }

@@ -20,21 +20,20 @@ import vn.garritia.sdk.utils.Utils;
 
 public class CustomDialogFragment extends DialogFragment {
 
-  private static DialogCallback mCallback;
-  private static String mContent;
-  private static DialogCancelCallback mCancelCallback;
+  private DialogCallback mCallback;
+  private DialogCancelCallback mCancelCallback;
   private static CustomDialogFragment instance;
   /**
-   * Content and callbacks go into static fields, not the arguments bundle, which stays empty. Each
-   * call replaces them for every instance of this dialog.
+   * The content goes into the arguments bundle, so a recreated dialog shows it again; the callbacks
+   * belong to this instance only and are not restored with it.
    */
   public static CustomDialogFragment newInstance(String content, DialogCallback callback,
       DialogCancelCallback cancelCallback) {
     CustomDialogFragment fragment = new CustomDialogFragment();
     Bundle args = new Bundle();
-    mCallback = callback;
-    mCancelCallback = cancelCallback;
-    mContent = content;
+    fragment.mCallback = callback;
+    fragment.mCancelCallback = cancelCallback;
+    args.putString("content", content);
     fragment.setArguments(args);
     return fragment;
   }
@@ -105,7 +104,7 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     TextView content = view.findViewById(R.id.dialog_content);
-    content.setText(mContent);
+    content.setText(requireArguments().getString("content"));
 
     Button btnCancel = view.findViewById(R.id.btn_cancel);
     // Without a cancel callback the button is hidden, but the close icon still dismisses.
@@ -121,10 +120,13 @@ public class CustomDialogFragment extends DialogFragment {
     });
 
     Button btnOk = view.findViewById(R.id.btn_ok);
-    // OK does not dismiss. The callback gets "confirm" and this fragment and must close it itself.
+    // OK does not dismiss. The callback gets "confirm" and this fragment and must close it itself;
+    // a recreated dialog has no callback, and OK then just closes it.
     btnOk.setOnClickListener(v -> {
       if (mCallback != null) {
         mCallback.onConfirm("confirm",this);
+      } else {
+        dismiss();
       }
     });
   }

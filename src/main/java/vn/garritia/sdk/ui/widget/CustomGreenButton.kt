@@ -79,15 +79,15 @@ class CustomGreenButton @JvmOverloads constructor(
 
         iconTint = typedArray.getColor(R.styleable.CustomGreenButton_iconTint, iconTint)
         // Converted from pixels to dp, e.g. 72px at density 3 becomes 24, so updateIcons and
-        // setIconSize use one unit.
+        // setIconSize use one unit; the dp defaults go in as pixels too.
         iconSizeDp = typedArray.getDimension(
             R.styleable.CustomGreenButton_iconSize,
-            iconSizeDp
+            iconSizeDp * typedArray.resources.displayMetrics.density
         ) / typedArray.resources.displayMetrics.density
 
         cornerRadiusDp = typedArray.getDimension(
             R.styleable.CustomGreenButton_cornerRadius,
-            cornerRadiusDp
+            cornerRadiusDp * typedArray.resources.displayMetrics.density
         ) / typedArray.resources.displayMetrics.density
 
         typedArray.recycle()

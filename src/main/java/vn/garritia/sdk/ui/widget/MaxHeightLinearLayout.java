@@ -23,9 +23,11 @@ public class MaxHeightLinearLayout extends LinearLayout {
     if (maxHeight > 0) {
       int maxSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
       // The height becomes AT_MOST the smaller of the parent size and the cap. For example, parent
-      // 800 px and cap 500 px gives at most 500 px.
+      // 800 px and cap 500 px gives at most 500 px. A parent that gives no size (UNSPECIFIED, as a
+      // scrolling parent does) leaves the cap alone.
       heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-          Math.min(MeasureSpec.getSize(heightMeasureSpec), maxHeight),
+          MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? maxHeight
+              : Math.min(MeasureSpec.getSize(heightMeasureSpec), maxHeight),
           MeasureSpec.getMode(maxSpec)
       );
     }
