@@ -73,13 +73,14 @@ public final class ViewUtils {
                 // An ACTION_UP is treated as a tap on the end icon when this computed offset
                 // reaches the icon's span.
                 if (x - drawableStart >= edt.getRight() - drawableWidth) {
-                    // Flips between the two input types and swaps the end icon to match.
+                    // Flips between the two input types and swaps the end icon to match; the lock
+                    // stays at the start.
                     if (edt.getInputType() == 129) {
                         edt.setInputType(145);
-                        edt.setCompoundDrawablesRelative(null, null, hidePass, null);
+                        edt.setCompoundDrawablesRelative(lock, null, hidePass, null);
                     } else {
                         edt.setInputType(129);
-                        edt.setCompoundDrawablesRelative(null, null, showPass, null);
+                        edt.setCompoundDrawablesRelative(lock, null, showPass, null);
                     }
                     // Puts the caret back at the end after the input type changes.
                     edt.setSelection(edt.getText().length());

@@ -102,8 +102,10 @@ public class CustomDialog {
 
         });
 
+        // Closes this dialog, not whichever one a later call has put in the static field.
+        Dialog own = dialog;
         btnClose.setOnClickListener((v) -> {
-            dialog.dismiss();
+            own.dismiss();
         });
 
         dialog.show();

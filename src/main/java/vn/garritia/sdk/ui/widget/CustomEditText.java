@@ -230,14 +230,17 @@ public class CustomEditText extends AppCompatEditText {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    // On ACTION_UP, a tap in the icon-wide strip just inside the right padding toggles visibility.
+    // On ACTION_UP, a tap in the icon-wide strip just inside the end padding toggles visibility.
     // The event becomes CANCEL and super is skipped, so the tap doesn't go on to the normal text
     // handling.
     if (isPassword && event.getAction() == MotionEvent.ACTION_UP) {
       if (suffixDrawable != null) {
         int x = (int) event.getX();
-        int drawableStart = getWidth() - getPaddingRight() - iconWidth;
-        int drawableEnd = getWidth() - getPaddingRight();
+        // The suffix is placed relatively, so in a right-to-left layout it sits inside the left
+        // padding.
+        boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
+        int drawableStart = rtl ? getPaddingLeft() : getWidth() - getPaddingRight() - iconWidth;
+        int drawableEnd = rtl ? getPaddingLeft() + iconWidth : getWidth() - getPaddingRight();
 
         if (x >= drawableStart && x <= drawableEnd) {
           togglePasswordVisibility();

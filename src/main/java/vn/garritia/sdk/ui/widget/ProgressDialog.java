@@ -18,8 +18,9 @@ public class ProgressDialog {
     }
 
     public void show() {
-        // Each show builds a new Dialog and replaces the reference, so dismiss only closes the
-        // latest one.
+        // Each show closes the dialog it still holds, then builds a new Dialog, so only one is
+        // ever shown and dismiss closes it.
+        dismiss();
         progressDialog = new Dialog(mContext);
         progressDialog.setContentView(R.layout.custom_progress_dialog);
         // Back press and outside taps can close it.
