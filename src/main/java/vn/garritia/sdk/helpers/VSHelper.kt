@@ -201,10 +201,9 @@ class VSHelper(private val context: Context) {
         // Login is also reported as successful when none of the settings branches above matched,
         // provided the profile has both a full name and a date of birth. For example,
         // show_player_update "true" with is_updated_kyc "false" still succeeds if both fields are
-        // filled in. With the age check on, a player under the game's age does not get here (the
-        // age notice takes over).
-        if (checkAgeOnLogin == "true" && !canGoNext && !Utils.isAgePlus(mDOB, mGameAge.toInt())) return
-        if (!canGoNext) {
+        // filled in. With the age check on, a player under the game's age is not (the age notice
+        // takes over).
+        if (!canGoNext && (checkAgeOnLogin != "true" || Utils.isAgePlus(mDOB, mGameAge.toInt()))) {
             handleCheckSuccess(activity, response)
         }
     }

@@ -119,13 +119,19 @@ public class ConfirmAndNoticeTest {
         assertEquals(null, shadowOf(plain).getNextStartedActivity());
     }
 
-    @Test
-    public void underAgePlayerAtLoginIsSentToTheProfile() {
+    /** A guest in an 18+ game that checks age at login, with a profile born in 2015; its username. */
+    private String youngGuestInGame(String deviceId) {
         sdk.server.settings().addProperty("checkAgeOnLogin", true);
         sdk.server.settings().addProperty("ageClassification", 18);
-        gameWithGuest(sdk, "dev-young");
+        gameWithGuest(sdk, deviceId);
         String username = ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getUsername();
         saveProfile(sdk, username, "full_name", "Young Player", "dob", "01/01/2015");
+        return username;
+    }
+
+    @Test
+    public void underAgePlayerAtLoginIsSentToTheProfile() {
+        youngGuestInGame("dev-young");
         VS.Companion.doLogin(sdk.game);
         sdk.await(() -> shadowOf(sdk.game).peekNextStartedActivity() != null);
 
@@ -139,11 +145,7 @@ public class ConfirmAndNoticeTest {
 
     @Test
     public void underAgePlayerWithKycAndInvoiceDoneIsNotLoggedIn() {
-        sdk.server.settings().addProperty("checkAgeOnLogin", true);
-        sdk.server.settings().addProperty("ageClassification", 18);
-        gameWithGuest(sdk, "dev-young-kyc");
-        String username = ServiceUtils.createSgameService().getUserProfile1().blockingGet().getData().getUsername();
-        saveProfile(sdk, username, "full_name", "Young Player", "dob", "01/01/2015");
+        String username = youngGuestInGame("dev-young-kyc");
         VSService service = ServiceUtils.createSgameService();
         service.accountRenewalBilling(form("full_name", "Young Player", "address", "1 Le Loi", "indentity_card_number", "079201000001")).blockingFirst();
         assertTrue(service.accountRenewalBilling(form("otp", sdk.server.lastCode(username))).blockingFirst().getStatus());
