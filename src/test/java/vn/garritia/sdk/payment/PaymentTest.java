@@ -76,7 +76,7 @@ import vn.garritia.sdk.ui.payment.CallbackManager;
 import vn.garritia.sdk.ui.payment.PaymentPresenter;
 import vn.garritia.sdk.ui.payment.WebViewActivity;
 
-/** In-app products and purchases (A13-A17, B17) against the stand-in; Play Billing finds no Play Store here. */
+/** In-app products and purchases against the stand-in; Play Billing finds no Play Store here. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
@@ -92,7 +92,6 @@ public class PaymentTest {
         CallbackManager.clearCallback();
     }
 
-    // A13
     @Test
     public void packageListIsLoadedAfterLoginAndReachesTheGame() {
         sdk.server.clearPackages();
@@ -121,7 +120,6 @@ public class PaymentTest {
         assertEquals("₫22,000", item.get("displayPricing").getAsString());
     }
 
-    // A14
     @Test
     public void unityPaymentCreatesTheTransactionAndEndsUnpaid() {
         signIn();
@@ -177,7 +175,7 @@ public class PaymentTest {
         assertTrue(billing.consumed.isEmpty());
     }
 
-    // A14 with its confirmation and screen B17
+    // A purchase with its confirmation and the payment info screen
     @Test
     public void invoiceInfoIsVerifiedByOtpThenThePurchaseGoesOn() {
         sdk.server.settings().addProperty("showRequestAdvancedAccount", true);
@@ -262,7 +260,6 @@ public class PaymentTest {
         assertEquals("CONSUMABLE", BillingServiceKt.returnTypeProduct("subscription"));
     }
 
-    // A15
     @Test
     public void restoreWithoutPlayStoreDeliversNothing() {
         signIn();
@@ -272,7 +269,6 @@ public class PaymentTest {
         assertTrue(sdk.server.requests().stream().noneMatch(r -> r.endsWith("ipn/google")));
     }
 
-    // A16
     @Test
     public void topUpOpensThePaymentPageTheServerReturns() {
         signIn();
@@ -321,7 +317,6 @@ public class PaymentTest {
         }
     }
 
-    // A17
     @Test
     public void legacyPresenterReportsUnpaidAndConfirmsAHandedPurchase() throws Exception {
         signIn();
@@ -338,7 +333,7 @@ public class PaymentTest {
         assertEquals("PAID", sdk.server.transactions().get(0).get("state").getAsString());
     }
 
-    // A17: without a Play Store the product query fails, and the game hears of it
+    // Without a Play Store the product query fails, and the game hears of it
     @Test
     public void legacyPresenterReportsAFailedProductQuery() {
         sdk.startGame();
