@@ -65,7 +65,7 @@ public class GoogleOAuthManager {
         /**
          * The first argument carries the account's ID token.
          */
-        void onSuccess(String credockToken, String email);
+        void onSuccess(String idToken, String email);
         void onFailure(String errorMessage);
     }
 }
