@@ -43,7 +43,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
     private String mCurrentProductId;
 
     final Activity activity;
-    private final VSService VSService;
+    private final VSService vsService;
     private final PaymentModel model;
     private final ProgressDialog loading;
     private Map<String, Object> mParams;
@@ -95,12 +95,12 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
 
     /**
      * On successful billing setup, pending INAPP purchases are handled first. Then a transaction
-     * is created, unless isAutoConsumeProUcts is true. A setup error is reported through
+     * is created, unless isAutoConsumeProducts is true. A setup error is reported through
      * handlePaymentFailed.
      */
-    public PaymentPresenter(Activity activity, Map<String, Object> params, boolean isAutoConsumeProUcts) {
+    public PaymentPresenter(Activity activity, Map<String, Object> params, boolean isAutoConsumeProducts) {
         this.activity = activity;
-        VSService = ServiceUtils.createPaymentService();
+        vsService = ServiceUtils.createPaymentService();
         model = new PaymentModel(activity, purchasesUpdatedListener, grantProductListener);
 
         model.startConnection(new BillingClientStateListener() {
@@ -114,7 +114,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     checkAndHandlePendingPurchases(BillingClient.ProductType.INAPP);
 
-                    if (!isAutoConsumeProUcts) {
+                    if (!isAutoConsumeProducts) {
                         createTransaction(params);
                     }
                 } else {
@@ -136,7 +136,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
     private void sendPurchaseIpnToServerAndConsumeIfConsumable(Purchase purchase) {
         try {
             final Map<String, Object> params = getParams(purchase);
-            VSService.paymentIpn(params)
+            vsService.paymentIpn(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<TransactionResponse>() {
@@ -197,9 +197,9 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
      * log.
      */
     private void queryInAppPurchases() {
-        model.queryPurchases(BillingClient.ProductType.INAPP, (billingResult, purchaseHistoryRecordList) -> {
+        model.queryPurchases(BillingClient.ProductType.INAPP, (billingResult, purchases) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                for (Purchase purchase : purchaseHistoryRecordList) {
+                for (Purchase purchase : purchases) {
                     String productId = purchase.getProducts().get(0);
                     String productType = returnTypeProduct(productId);
                     model.handlePurchase(purchase, productType);
@@ -323,7 +323,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                     // The show is posted to the UI thread before the request is subscribed; the
                     // dismiss comes once the response has been handled.
                     activity.runOnUiThread(loading::show);
-                    VSService.createTransaction(request).subscribeOn(Schedulers.io())
+                    vsService.createTransaction(request).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(loading::dismiss)
                             .subscribe(new CreateTransactionObserver(this,params));
@@ -344,7 +344,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
     private void sendPurchaseIpnToServer(Purchase purchase) {
         try {
             final Map<String, Object> params = getParams(purchase);
-            VSService.paymentIpn(params)
+            vsService.paymentIpn(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<TransactionResponse>() {
