@@ -121,11 +121,10 @@ public class PaymentModel {
     }
 
     /**
-     * Launches the Play purchase sheet. The transaction id (purchaseToken here) travels as the
-     * obfuscated account id, which the IPN reads back as transaction_id. Subscriptions use the
-     * first offer's token.
+     * Launches the Play purchase sheet. The transaction id travels as the obfuscated account id,
+     * which the IPN reads back as transaction_id. Subscriptions use the first offer's token.
      */
-    public void purchaseProduct(Activity activity, ProductDetails productDetails, String typeProduct, String orderId, String purchaseToken, String productId) {
+    public void purchaseProduct(Activity activity, ProductDetails productDetails, String typeProduct, String orderId, String transactionId, String productId) {
         BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails);
         List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
@@ -134,8 +133,8 @@ public class PaymentModel {
         }
         BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(Collections.singletonList(productParams.build()));
-        if (purchaseToken != null) {
-            flowParams.setObfuscatedAccountId(purchaseToken);
+        if (transactionId != null) {
+            flowParams.setObfuscatedAccountId(transactionId);
         }
         Log.i("VIHUB", "purchase " + productId + " (" + typeProduct + ") for order " + orderId);
         BillingResult result = billingClient.launchBillingFlow(activity, flowParams.build());

@@ -221,7 +221,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
      * queried as SUBS. Only the first returned product is bought; an empty list or a query error
      * is reported as a failure.
      */
-    public void queryAndPurchaseProduct(String productId, String typeProduct, String orderId, String purchaseToken, String productIAP) {
+    public void queryAndPurchaseProduct(String productId, String typeProduct, String orderId, String transactionId, String productIAP) {
         this.mOrderId = orderId;
         this.mCurrentProductId = productId;
 
@@ -268,7 +268,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                     }
 
                     // mProductId is set by CreateTransactionObserver before this query starts.
-                    model.purchaseProduct(activity, productDetails, typeProduct, orderId, purchaseToken, mProductId);
+                    model.purchaseProduct(activity, productDetails, typeProduct, orderId, transactionId, mProductId);
                 } else {
                     handlePaymentFailed(PaymentUtils.getBillingResponseName(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
                 }
