@@ -1,7 +1,5 @@
 package vn.garritia.sdk.ui.payment;
 
-import com.google.gson.Gson;
-
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -19,9 +17,9 @@ class CreateTransactionObserver implements Observer<TransactionResponse> {
     final PaymentPresenter presenter;
     final Map params ;
 
-    CreateTransactionObserver(PaymentPresenter presenter, Map p) {
+    CreateTransactionObserver(PaymentPresenter presenter, Map params) {
         this.presenter = presenter;
-        params = p;
+        this.params = params;
     }
 
     @Override
@@ -32,7 +30,6 @@ class CreateTransactionObserver implements Observer<TransactionResponse> {
     public void onNext(TransactionResponse transactionResponse) {
         if (transactionResponse.getStatus()) {
             // get product code from transaction
-            String json = new Gson().toJson(transactionResponse.getData());
             String productId = transactionResponse.getData().getProductId();
             // Both fields are set before queryAndPurchaseProduct, which passes mProductId on to
             // the purchase.

@@ -243,11 +243,9 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                         ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
 
                         // Get price & currency info
-                        double priceAmount = oneTimePurchaseOfferDetails.getPriceAmountMicros() / 1_000_000.0;
-                        mPrice = priceAmount;
+                        mPrice = oneTimePurchaseOfferDetails.getPriceAmountMicros() / 1_000_000.0;
 
-                        String currencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
-                        mCurrency = currencyCode;
+                        mCurrency = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
                     }
 
                     if (finalProductType.equals(BillingClient.ProductType.SUBS)) {
@@ -258,12 +256,9 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                             ProductDetails.SubscriptionOfferDetails subscriptionOfferDetails = subscriptionOfferDetailsList.get(0);
 
                             // Price of the first pricing phase
-                            String formattedPrice = subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
-                            double priceAmount = subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros() / 1_000_000.0;
-                            mPrice = priceAmount;
+                            mPrice = subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros() / 1_000_000.0;
 
-                            String currencyCode = subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
-                            mCurrency = currencyCode;
+                            mCurrency = subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
                         }
                     }
 
