@@ -74,7 +74,7 @@ class BillingService private constructor(activity: Activity) {
                             handlePurchase(
                                 purchase,
                                 { productId ->
-                                    VS.getInstance().handleResultListener?.onActionComplete(275, "SUCCESS", "Restore: $productId")
+                                    VS.getInstance().handleResultListener?.onActionComplete(VS.REQUEST_PAYMENT_SUCCESS, "SUCCESS", "Restore: $productId")
                                     currentProductId = null
                                     currentTransactionId = null
                                     currentPrice = null
@@ -100,7 +100,7 @@ class BillingService private constructor(activity: Activity) {
                 // Price and currency are not cleared here; the next product query overwrites them.
                 currentProductId = null
                 currentTransactionId = null
-                VS.getInstance().handleResultListener?.onActionComplete(289, "SUCCESS", "USER_CANCELED")
+                VS.getInstance().handleResultListener?.onActionComplete(VS.REQUEST_PAYMENT_FAILED, "SUCCESS", "USER_CANCELED")
 
             }
             else -> {
@@ -111,7 +111,7 @@ class BillingService private constructor(activity: Activity) {
                 trackPurchaseFail(productId, errorMsg, transactionId)
                 currentProductId = null
                 currentTransactionId = null
-                VS.getInstance().handleResultListener?.onActionComplete(289, "SUCCESS", errorMsg)
+                VS.getInstance().handleResultListener?.onActionComplete(VS.REQUEST_PAYMENT_FAILED, "SUCCESS", errorMsg)
             }
         }
     }

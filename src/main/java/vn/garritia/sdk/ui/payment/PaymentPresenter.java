@@ -163,7 +163,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                                 if (handleResultListener != null) {
                                     // 275 is the code reported on success; handlePaymentFailed
                                     // reports 289.
-                                    handleResultListener.onActionComplete(275, "SUCCESS", "Payment success");
+                                    handleResultListener.onActionComplete(VS.REQUEST_PAYMENT_SUCCESS, "SUCCESS", "Payment success");
                                 }
                             } else {
                                 CustomToast.showToast(activity, transactionResponse.getMessage(), CustomToast.ERROR);
@@ -361,7 +361,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
                                 release();
                                 VS.HandleResultListener handleResultListener = VS.Companion.getInstance().getHandleResultListener();
                                 if (handleResultListener != null) {
-                                    handleResultListener.onActionComplete(275, "SUCCESS", "Payment success");
+                                    handleResultListener.onActionComplete(VS.REQUEST_PAYMENT_SUCCESS, "SUCCESS", "Payment success");
                                 }
                             } else {
                                 CustomToast.showToast(activity, transactionResponse.getMessage(), CustomToast.ERROR);
@@ -393,7 +393,7 @@ public class PaymentPresenter extends BasePresenter<PaymentView> {
     private void handlePaymentFailed(String msg) {
         VS.HandleResultListener handleResultListener = VS.Companion.getInstance().getHandleResultListener();
         if (handleResultListener != null) {
-            handleResultListener.onActionComplete(289, "SUCCESS", msg);
+            handleResultListener.onActionComplete(VS.REQUEST_PAYMENT_FAILED, "SUCCESS", msg);
 
             Map<String, Object> afEventMap = new HashMap<>();
             // mCurrentProductId is null if no product query has started yet.
