@@ -81,7 +81,7 @@ public class SEASDKManagerJava {
     // Request codes: 273 login, 276 logout, 275 payment success, 289 payment failed,
     // 279 link, 280 unlink, 281 notification opened, 288 force upgrade, 290 web view closed
     private void  handleResult(int requestCode, String status, Object bundle){
-        if (requestCode == 273 && "SUCCESS".equals(status)) {
+        if (requestCode == VS.REQUEST_LOGIN_SUCCESS && "SUCCESS".equals(status)) {
             Gson gson = new Gson();
             // The login bundle must be a JSON String. Any other type throws ClassCastException
             // here. Only the user id is forwarded to Unity.
@@ -89,31 +89,31 @@ public class SEASDKManagerJava {
             Log.d(TAG, "userInfo:: "+gson.toJson(userInfo));
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_LOGIN_SUCCESS userInfo.get_id = "+userInfo.get_id()+" getUsername "+userInfo.getUsername());
             UnityPlayer.UnitySendMessage(gameobjectName,"SEAOnLoginCallback",userInfo.get_id());
-        } else if (requestCode == 276 && "SUCCESS".equals(status)) {
+        } else if (requestCode == VS.REQUEST_LOGOUT_SUCCESS && "SUCCESS".equals(status)) {
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_LOGOUT_SUCCESS ");
             UnityPlayer.UnitySendMessage(gameobjectName,"SEAOnLogoutCallback","0");
-        } else if (requestCode == 275 && "SUCCESS".equals(status)) {
+        } else if (requestCode == VS.REQUEST_PAYMENT_SUCCESS && "SUCCESS".equals(status)) {
 
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_PAYMENT_SUCCESS ");
             // SEAOnPayCallback carries "0" for success (275) and "1" for failure (289). Unity must
             // tell the two apart by this string.
             UnityPlayer.UnitySendMessage(gameobjectName,"SEAOnPayCallback","0");
-        } else if (requestCode == 289 && "SUCCESS".equals(status)) {
+        } else if (requestCode == VS.REQUEST_PAYMENT_FAILED && "SUCCESS".equals(status)) {
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_PAYMENT_FAILED ");
 
             UnityPlayer.UnitySendMessage(gameobjectName,"SEAOnPayCallback","1");
-        }else if (requestCode == 279 && "SUCCESS".equals(status)) {
+        }else if (requestCode == VS.REQUEST_LINK_ACCOUNT_SUCCESS && "SUCCESS".equals(status)) {
 
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_LINK_ACCOUNT_SUCCESS ");
-        } else if (requestCode == 280 && "SUCCESS".equals(status)) {
+        } else if (requestCode == VS.REQUEST_UNLINK_ACCOUNT_SUCCESS && "SUCCESS".equals(status)) {
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_UNLINK_ACCOUNT_SUCCESS ");
-        }else if (requestCode == 281 && "SUCCESS".equals(status)) {
+        }else if (requestCode == VS.REQUEST_OPEN_NOTIFY_ONESIGNAL && "SUCCESS".equals(status)) {
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_OPEN_NOTIFY_ONESIGNAL ");
-        }else if (requestCode == 288) {
+        }else if (requestCode == VS.REQUEST_FORCE_UPGRADE) {
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_FORCE_UPGRADE ");
         }
 
-        else if (requestCode == 290) {
+        else if (requestCode == VS.DIALOG_CLOSED) {
 
             // A closed web view always sends "1", whatever the status.
             UnityPlayer.UnitySendMessage(gameobjectName,"SEAOnCloseWebViewCallback","1");

@@ -122,7 +122,7 @@ public class AccountLinkingHelperPresenter extends BasePresenter<AccountLinkingV
                             CallbackEventBus.post(EventBusEnum.LinkAccountSuccessMain.toString());
 
 //                          --- RETURN CALLBACK ---
-                            VS.Companion.getInstance().getHandleResultListener().onActionComplete(279, "SUCCESS", new Gson().toJson(r.getData()));
+                            VS.Companion.getInstance().getHandleResultListener().onActionComplete(VS.REQUEST_LINK_ACCOUNT_SUCCESS, "SUCCESS", new Gson().toJson(r.getData()));
 
                         } else {
 
@@ -175,7 +175,7 @@ public class AccountLinkingHelperPresenter extends BasePresenter<AccountLinkingV
                             CallbackEventBus.post(EventBusEnum.UnlinkAccountSuccessMain.toString());
 
 //                          --- RETURN CALLBACK ---
-                            VS.Companion.getInstance().getHandleResultListener().onActionComplete(280, "SUCCESS", new Gson().toJson(r.getData()));
+                            VS.Companion.getInstance().getHandleResultListener().onActionComplete(VS.REQUEST_UNLINK_ACCOUNT_SUCCESS, "SUCCESS", new Gson().toJson(r.getData()));
 
                         } else {
 

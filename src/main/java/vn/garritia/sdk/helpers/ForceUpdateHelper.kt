@@ -70,7 +70,7 @@ class ForceUpdateHelper {
                         // told on the main thread, so after the game's start-up code has set it.
                         withContext(Dispatchers.Main) {
                             VS.getInstance().handleResultListener?.onActionComplete(
-                                    288,
+                                    VS.REQUEST_FORCE_UPGRADE,
                                     "SUCCESS",
                                     Gson().toJson(result.data)
                             )

@@ -66,7 +66,7 @@ class OneSignalHelper {
                     var jsonData = "{notification: "+Gson().toJson(notification)+", action: "+Gson().toJson(actionType)+"}"
 
                     // This runs later, outside init's try; with no listener set yet nothing is sent.
-                    VS.getInstance().handleResultListener?.onActionComplete(281, "SUCCESS", jsonData)
+                    VS.getInstance().handleResultListener?.onActionComplete(VS.REQUEST_OPEN_NOTIFY_ONESIGNAL, "SUCCESS", jsonData)
                 }
             } catch (e: Exception){
                 e.printStackTrace()

@@ -228,7 +228,7 @@ class VSHelper(private val context: Context) {
 
         // If no listener is registered, no login event is sent.
         VS.handleResultListener?.onActionComplete(
-            273,
+            VS.REQUEST_LOGIN_SUCCESS,
             "SUCCESS",
             Gson().toJson(userInfo)
         )
@@ -513,7 +513,7 @@ class VSHelper(private val context: Context) {
 
         //return sso event
         VS.handleResultListener?.onActionComplete(
-            276,
+            VS.REQUEST_LOGOUT_SUCCESS,
             "SUCCESS",
             null
         )
