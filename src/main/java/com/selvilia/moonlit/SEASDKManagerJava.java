@@ -72,20 +72,20 @@ public class SEASDKManagerJava {
 
         VS.Companion.setResultListener(new VS.HandleResultListener() {
             @Override
-            public void onActionComplete(int requestCode, String status, Object bundle) {
-                handleResult(requestCode, status, bundle);
+            public void onActionComplete(int requestCode, String status, Object data) {
+                handleResult(requestCode, status, data);
             }
         });
 
     }
     // Request codes: 273 login, 276 logout, 275 payment success, 289 payment failed,
     // 279 link, 280 unlink, 281 notification opened, 288 force upgrade, 290 web view closed
-    private void  handleResult(int requestCode, String status, Object bundle){
+    private void  handleResult(int requestCode, String status, Object data){
         if (requestCode == VS.REQUEST_LOGIN_SUCCESS && "SUCCESS".equals(status)) {
             Gson gson = new Gson();
-            // The login bundle must be a JSON String. Any other type throws ClassCastException
+            // The login data must be a JSON String. Any other type throws ClassCastException
             // here. Only the user id is forwarded to Unity.
-            UserInfo userInfo = gson.fromJson((String)bundle, UserInfo.class);
+            UserInfo userInfo = gson.fromJson((String)data, UserInfo.class);
             Log.d(TAG, "userInfo:: "+gson.toJson(userInfo));
             Log.d(TAG, "SEASDKManagerJava handleResult REQUEST_LOGIN_SUCCESS userInfo.get_id = "+userInfo.get_id()+" getUsername "+userInfo.getUsername());
             UnityPlayer.UnitySendMessage(gameobjectName,"SEAOnLoginCallback",userInfo.get_id());
@@ -246,9 +246,9 @@ public class SEASDKManagerJava {
         Log.d(TAG, "OnAFCustomTracking End");
 
     }
-    public void OnOpenDialog(String title, String body, int confirm){
+    public void OnOpenDialog(String url, String requestId, int ratioPercent){
         Log.d(TAG, "OnOpenDialog Start");
-        VS.Companion.doOpenDialog(activity, title, body, confirm);
+        VS.Companion.doOpenDialog(activity, url, requestId, ratioPercent);
         Log.d(TAG, "OnOpenDialog End");
 
     }
@@ -263,9 +263,9 @@ public class SEASDKManagerJava {
         Log.d(TAG, "OnOpenWebView End");
 
     }
-    public void OnTranslateText(String jsonText, String formLang){
+    public void OnTranslateText(String text, String targetLang){
         Log.d(TAG, "OnTranslateText Start");
-        String targetText = VS.Companion.doTranslate1(jsonText, formLang);
+        String targetText = VS.Companion.doTranslate1(text, targetLang);
         UnityPlayer.UnitySendMessage(gameobjectName, "SEAOnTranslateTextCallback", targetText);
         Log.d(TAG, "OnTranslateText End targetText = "+targetText);
     }
@@ -356,43 +356,43 @@ public class SEASDKManagerJava {
         Log.d(TAG, "EnableNotifications End");
 
     }
-    public void OnAddLocalPushCountdownOnce(String id, String title, String body, String data, long count){
+    public void OnAddLocalPushCountdownOnce(String id, String title, String subTitle, String body, long seconds){
         Log.d(TAG, "OnAddLocalPushCountdownOnce Start");
 
-        VS.Companion.doAddLocalPushCountdownOnce(activity, id, title, body, data, count);
+        VS.Companion.doAddLocalPushCountdownOnce(activity, id, title, subTitle, body, seconds);
         Log.d(TAG, "OnAddLocalPushCountdownOnce End");
     }
 
-    public void OnAddLocalPushCountdownRepeat(String id, String title, String body, String data, long count){
+    public void OnAddLocalPushCountdownRepeat(String id, String title, String subTitle, String body, long seconds){
         Log.d(TAG, "OnAddLocalPushCountdownRepeat Start");
-        VS.Companion.doAddLocalPushCountdownRepeat(activity, id, title, body, data, count);
+        VS.Companion.doAddLocalPushCountdownRepeat(activity, id, title, subTitle, body, seconds);
         Log.d(TAG, "OnAddLocalPushCountdownRepeat End");
     }
 
-    public void OnAddLocalPushTimingOnce(String id, String title, String body,String text, int timeMin,int timeHour,int Day,int Month,int Year){
+    public void OnAddLocalPushTimingOnce(String id, String title, String subTitle,String body, int timeMin,int timeHour,int Day,int Month,int Year){
 
         Log.d(TAG, "OnAddLocalPushTimingOnce 1111 Start");
         // doAddLocalPushTimingOnce takes year, month (0-11), date, hour, minute.
-        VS.Companion.doAddLocalPushTimingOnce(activity, id, title, body, text, Year, Month - 1, Day, timeHour, timeMin);
+        VS.Companion.doAddLocalPushTimingOnce(activity, id, title, subTitle, body, Year, Month - 1, Day, timeHour, timeMin);
         Log.d(TAG, "OnAddLocalPushTimingOnce End");
     }
-    public void OnAddLocalPushTimingRepeatDay(String id, String title, String body, String data, int Day,int hour, int minute){
+    public void OnAddLocalPushTimingRepeatDay(String id, String title, String subTitle, String body, int Day,int hour, int minute){
         Log.d(TAG, "OnAddLocalPushTimingRepeatDay Start");
-        VS.Companion.doAddLocalPushTimingRepeatDay(activity, id, title, body, data, hour, minute, 0);
+        VS.Companion.doAddLocalPushTimingRepeatDay(activity, id, title, subTitle, body, hour, minute, 0);
         Log.d(TAG, "OnAddLocalPushTimingRepeatDay End");
     }
 
-    public void OnAddLocalPushTimingRepeatWeek(String id, String title, String body, String data, int Day,int hour, int minute, int extra){
+    public void OnAddLocalPushTimingRepeatWeek(String id, String title, String subTitle, String body, int weekday,int hour, int minute, int second){
 
         Log.d(TAG, "OnAddLocalPushTimingRepeatWeek Start");
-        VS.Companion.doAddLocalPushTimingRepeatWeek(activity, id, title, body, data, Day, hour, minute, extra);
+        VS.Companion.doAddLocalPushTimingRepeatWeek(activity, id, title, subTitle, body, weekday, hour, minute, second);
         Log.d(TAG, "OnAddLocalPushTimingRepeatWeek End");
     }
-    public void OnAddLocalPushTimingRepeatMonth(String id, String title, String body, String data, int Month, int Day,
+    public void OnAddLocalPushTimingRepeatMonth(String id, String title, String subTitle, String body, int Month, int Day,
                                                   int hour, int minute, int extra1, int extra2){
 
         Log.d(TAG, "OnAddLocalPushTimingRepeatMonth Start");
-        VS.Companion.doAddLocalPushTimingRepeatMonth(activity, id, title, body, data, Day, null, null, hour, minute, 0);
+        VS.Companion.doAddLocalPushTimingRepeatMonth(activity, id, title, subTitle, body, Day, null, null, hour, minute, 0);
         Log.d(TAG, "OnAddLocalPushTimingRepeatMonth End");
     }
 
@@ -471,9 +471,9 @@ public class SEASDKManagerJava {
      * SEAOnExchangeCodeCallback gets "0" on success and otherwise the result's message text, so
      * the Unity side separates success from failure by comparing with "0".
      */
-    public void OnAddExchangeCode(String token,String serverID,String sessionKey){
+    public void OnAddExchangeCode(String giftCode,String serverID,String characterId){
         Log.d(TAG, "OnAddExchangeCode Start");
-        ActiveGiftCodeResult result  = VS.Companion.doActiveGiftCode(token, sessionKey, serverID);
+        ActiveGiftCodeResult result  = VS.Companion.doActiveGiftCode(giftCode, characterId, serverID);
         if(result.getStatus()){
             UnityPlayer.UnitySendMessage(gameobjectName,"SEAOnExchangeCodeCallback","0");
         }else{
