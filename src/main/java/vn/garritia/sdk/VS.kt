@@ -1250,8 +1250,7 @@ private constructor(
         }
 
         fun doGetDeviceStorageCapacity(): DeviceUtils.DeviceStorageInfo {
-            val result = DeviceUtils().doGetDeviceStorageCapacity()
-            return result
+            return DeviceUtils().doGetDeviceStorageCapacity()
         }
 
         fun init(app: Application) {

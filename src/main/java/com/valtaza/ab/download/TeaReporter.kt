@@ -22,8 +22,7 @@ class TeaReporter(private val _params: AbInitParams) : IDownloadReporter,
 
     private fun getDurationSinceLastSend(): Float {
         val nowMills = System.currentTimeMillis()
-        val duration = (nowMills - _lastSendTime) / 1000f
-        return duration
+        return (nowMills - _lastSendTime) / 1000f
     }
 
     private var _state = DownloadAllStatus.Stop
@@ -129,8 +128,7 @@ class TeaReporter(private val _params: AbInitParams) : IDownloadReporter,
         val resultType = ResultType.from(entry)
         val downloadDuration = entry.downloadDuration
         val downloadContentLength = entry.downloadContentLength
-        val func = {
-                data: DownloadCountData ->
+        withData { data ->
             data.incDownloadData(
                 resultType,
                 downloadDuration,
@@ -139,7 +137,6 @@ class TeaReporter(private val _params: AbInitParams) : IDownloadReporter,
                 entry
             )
         }
-        withData(func)
     }
 
     /**

@@ -175,12 +175,11 @@ public final class AccountLinkingHelper {
         googleOAuthManager.handleSignInResult(data, new GoogleOAuthManager.OnOAuthListener() {
             @Override
             public void onSuccess(String token, String email) {
-                String accessToken = token;
                 String currentAppClientID = VS.Companion.getInstance().getContext().getString(R.string.currentAppClientID);
 
                 // progressDialog is used here without a null check, so getInstance must have run.
                 progressDialog.show();
-                accountLinkingHelperPresenter.linkSocial("GOOGLE", accessToken, currentAppClientID);
+                accountLinkingHelperPresenter.linkSocial("GOOGLE", token, currentAppClientID);
                 googleOAuthManager.signOut();
             }
 
