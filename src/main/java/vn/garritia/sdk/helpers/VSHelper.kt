@@ -163,12 +163,12 @@ class VSHelper(private val context: Context) {
      * and reports SSO success if so.
      */
     private fun handleCheckKYC(activity: Activity, response: UserProfile) {
-        val trackingPref = VS.getInstance().pref
-        val showPlayerUpdate = trackingPref.getString("show_player_update")
+        val pref = VS.getInstance().pref
+        val showPlayerUpdate = pref.getString("show_player_update")
         val isUpdatedKYC =
-            trackingPref.getString("is_updated_kyc", "false")
-        val checkAgeOnLogin = trackingPref.getString("check_age_login")
-        val mGameAge = trackingPref.getString("game_age")
+            pref.getString("is_updated_kyc", "false")
+        val checkAgeOnLogin = pref.getString("check_age_login")
+        val mGameAge = pref.getString("game_age")
         val isBillVerified = response.data.isBillVerified
         val mDOB = response.data.dob
         val fullname = response.data.fullName
@@ -238,19 +238,19 @@ class VSHelper(private val context: Context) {
      * Saves the logged-in user's info to local preferences
      */
     private fun saveUserInfoSuccess(response: UserProfile) {
-        val trackingPref = VS.getInstance().pref
+        val pref = VS.getInstance().pref
         val userId = response.data._id
         val username = response.data.username
         val isSignUp = response.data.isSignUp
         val isBillVerified = response.data.isBillVerified
-        trackingPref.saveString("custom_user_id", userId)
-        trackingPref.saveString("username", username)
+        pref.saveString("custom_user_id", userId)
+        pref.saveString("username", username)
         // Booleans are stored as "true" or "false" strings, matching how handleCheckKYC compares
         // them.
-        trackingPref.saveString("is_sign_up", isSignUp.toString())
-        trackingPref.saveString("is_bill_verified", isBillVerified.toString())
+        pref.saveString("is_sign_up", isSignUp.toString())
+        pref.saveString("is_bill_verified", isBillVerified.toString())
         // The whole profile response is kept as JSON under user_object.
-        trackingPref.saveString("user_object", Gson().toJson(response))
+        pref.saveString("user_object", Gson().toJson(response))
     }
 
     /**
@@ -372,7 +372,7 @@ class VSHelper(private val context: Context) {
         // An exception partway through leaves the keys saved before it in place and skips the
         // rest, including the widget rebuild.
         try {
-            val trackingPref = VS.getInstance().pref
+            val pref = VS.getInstance().pref
             var url_check_agree_tcpp = ""
             val url_check_agree_tcppR = rs.data.urlCheckAgreeTAndCAndPP
             // Null or empty URLs are saved as "", so these two keys never hold null.
@@ -384,102 +384,102 @@ class VSHelper(private val context: Context) {
             if (!url_request_close_accountR.isNullOrEmpty()) {
                 url_request_close_account = rs.data.urlRequestCloseAccount
             }
-            trackingPref.saveString(
+            pref.saveString(
                 "show_player_update",
                 rs.data.showPlayerUpdate.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "check_age_login",
                 rs.data.checkAgeOnLogin.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "allow_facebook_login",
                 rs.data.allowFacebookLogin.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "allow_google_login",
                 rs.data.allowGoogleLogin.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "allow_basic_login",
                 rs.data.allowBasicLogin.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "show_register_form",
                 rs.data.showRegisterForm.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "tracking_appsflyer",
                 rs.data.trackingAppsflyer.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "tracking_firebase_analytics",
                 rs.data.trackingFirebase.toString()
             )
-            trackingPref.saveString("company_code", rs.data.companyCode.toString())
-            trackingPref.saveString("game_age", rs.data.ageClassification.toString())
-            trackingPref.saveString("game_name", rs.data.appName)
-            trackingPref.saveString(
+            pref.saveString("company_code", rs.data.companyCode.toString())
+            pref.saveString("game_age", rs.data.ageClassification.toString())
+            pref.saveString("game_name", rs.data.appName)
+            pref.saveString(
                 "show_commit_enough_18",
                 rs.data.showCommitEnough18.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "show_check_agree_tcpp",
                 rs.data.showCheckAgreeTAndCAndPP.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "url_check_agree_tcpp",
                 url_check_agree_tcpp
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "show_request_advanced_account",
                 rs.data.showRequestAdvancedAccount.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "show_request_order_info",
                 rs.data.updateInvoiceInfomation.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "url_request_close_account",
                 url_request_close_account
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "allow_login_playfast",
                 rs.data.allowLoginPlayFast.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "allow_verify_email",
                 rs.data.allowAuthenEmail.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "allow_verify_phone",
                 rs.data.allowAuthenPhone.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "show_age_play_time",
                 rs.data.showWarningAgeAndPlayTime.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "age_play_time_warning",
                 rs.data.warningMessage
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "show_link_cskh",
                 rs.data.showLinkCSKH.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "link_cskh",
                 rs.data.urlLinkCSKH
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "show_link_mini_game",
                 rs.data.showLinkMiniGame.toString()
             )
-            trackingPref.saveString(
+            pref.saveString(
                 "link_mini_game",
                 rs.data.urlLinkMiniGame
             )
-            trackingPref.saveString("onesignal_app_id", rs.data.onesignalAppId)
+            pref.saveString("onesignal_app_id", rs.data.onesignalAppId)
 
             //rebuild widget
             VS.doTurnOffWarningWidget()
@@ -495,11 +495,11 @@ class VSHelper(private val context: Context) {
      */
     fun handleLogout() {
         //clear caching pref
-        val trackingPref = VS.getInstance().pref
+        val pref = VS.getInstance().pref
         // This clears every saved key, including the settings written by saveLocalSettings and the
         // user info written by saveUserInfoSuccess, so later KYC checks read missing values until
         // settings are fetched again.
-        trackingPref.clear()
+        pref.clear()
 
         //Cancel all SSO type
         QuickLoginHelper.getInstance(LoginActivity(), CallbackManager.Factory.create())
