@@ -44,9 +44,9 @@ class OneSignalHelper {
                 // This is a one-shot check 6000 ms after init, when the device user ID may still
                 // be null, and it only logs.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    val oneSignalUserID = OneSignal.getDeviceState()
-                    if(oneSignalUserID != null && oneSignalUserID.userId != null) {
-                        Log.d("VIHUB", "OneSignal UserID::"+oneSignalUserID.userId)
+                    val deviceState = OneSignal.getDeviceState()
+                    if(deviceState != null && deviceState.userId != null) {
+                        Log.d("VIHUB", "OneSignal UserID::"+deviceState.userId)
                     }else{
                         Log.w("VIHUB", "OneSignal UserID still null, will try again...");
                     }

@@ -15,7 +15,7 @@ class VSDialogHelper {
 
     companion object {
         /**
-         * The caller passes the negation of its isUpdated, so the age check runs only when both
+         * The caller passes the negation of its needsUpdate, so the age check runs only when both
          * full name and dob are present.
          */
         private fun showCheckAgePlayer(
@@ -37,8 +37,8 @@ class VSDialogHelper {
 
             // A "game_age" that is not an integer throws NumberFormatException, which the caller's
             // catch logs.
-            val realAge = Utils.isAgePlus(dob, age.toInt())
-            if (!realAge) {
+            val isOldEnough = Utils.isAgePlus(dob, age.toInt())
+            if (!isOldEnough) {
                 msg = VS.getStringResource(R.string.msg_age_game, gameName, age)
                 pref.saveString("is_edit", "true")
                 //show check age activity
@@ -57,17 +57,17 @@ class VSDialogHelper {
 
                 val pref = VS.getInstance().pref
                 val isShow = pref.getString("show_player_update")
-                var isUpdated = false
+                var needsUpdate = false
                 if (fullName.isNullOrEmpty() || dob.isNullOrEmpty()) {
-                    isUpdated = true
+                    needsUpdate = true
                 }
 
                 // Check player age against the game's age limit
-                showCheckAgePlayer(activity,  !isUpdated, dob ?: "")
+                showCheckAgePlayer(activity,  !needsUpdate, dob ?: "")
 
-                // isUpdated is true when full name or dob is missing, so this screen and the
+                // needsUpdate is true when full name or dob is missing, so this screen and the
                 // age-check screen never both open from one call.
-                if (isShow.equals("true") && isUpdated) {
+                if (isShow.equals("true") && needsUpdate) {
                     pref.saveString("is_updated_kyc", "false")
                     val msg = activity.getString(R.string.msg_request_update_player)
                     pref.saveString("is_edit", "true")

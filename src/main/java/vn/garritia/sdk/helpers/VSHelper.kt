@@ -172,18 +172,18 @@ class VSHelper(private val context: Context) {
         val isBillVerified = response.data.isBillVerified
         val mDOB = response.data.dob
         val fullname = response.data.fullName
-        var canGoNext = false
-        // canGoNext ends up true when either the full name or the date of birth is missing.
+        var needsUpdate = false
+        // needsUpdate ends up true when either the full name or the date of birth is missing.
         if (fullname.isNullOrEmpty()) {
-            canGoNext = true
+            needsUpdate = true
         } else {
             if (mDOB.isNullOrEmpty()) {
-                canGoNext = true
+                needsUpdate = true
             }
         }
         // These flags are stored as the strings "true" or "false" by saveLocalSettings and
         // saveUserInfoSuccess. Any other value, such as a key that was never saved, skips all
-        // three branches and leaves only the canGoNext check.
+        // three branches and leaves only the needsUpdate check.
         if (showPlayerUpdate == "false" && checkAgeOnLogin == "false") {
             handleCheckSuccess(activity, response)
             return
@@ -203,7 +203,7 @@ class VSHelper(private val context: Context) {
         // show_player_update "true" with is_updated_kyc "false" still succeeds if both fields are
         // filled in. With the age check on, a player under the game's age is not (the age notice
         // takes over).
-        if (!canGoNext && (checkAgeOnLogin != "true" || Utils.isAgePlus(mDOB, mGameAge.toInt()))) {
+        if (!needsUpdate && (checkAgeOnLogin != "true" || Utils.isAgePlus(mDOB, mGameAge.toInt()))) {
             handleCheckSuccess(activity, response)
         }
     }
