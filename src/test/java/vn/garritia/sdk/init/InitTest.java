@@ -41,7 +41,7 @@ import vn.garritia.sdk.helpers.LocaleHelper;
 import vn.garritia.sdk.ui.account.activity.CustomConfirmActivity;
 import vn.garritia.sdk.testing.SdkFixture;
 
-/** A1 start-up, A8 force update, A10 sdk-mode config, A11 lifecycle hooks. */
+/** Start-up, force update, sdk-mode config and the lifecycle hooks. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

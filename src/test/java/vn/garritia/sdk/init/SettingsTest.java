@@ -37,7 +37,7 @@ import vn.garritia.sdk.data.remote.ServiceUtils;
 import vn.garritia.sdk.helpers.LocaleHelper;
 import vn.garritia.sdk.testing.SdkFixture;
 
-/** A6 language, A7 settings, A12 custom tracking, A24 OneSignal set-up. */
+/** Language, settings, custom tracking and the OneSignal set-up. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
