@@ -198,12 +198,12 @@ public class QuickLoginHelper {
     private static void googleLinkingResult(Intent data){
         linkingOAuthManager.handleSignInResult(data, new GoogleOAuthManager.OnOAuthListener() {
             @Override
-            public void onSuccess(String email, String name) {
+            public void onSuccess(String token, String email) {
                 Context context = VS.Companion.getInstance().getContext();
                 String clientId = context.getString(R.string.currentAppClientID);
 
                 if(isLinking){
-                    accountLinkingPresenter.linkSocial("GOOGLE", email, clientId);
+                    accountLinkingPresenter.linkSocial("GOOGLE", token, clientId);
                     linkingOAuthManager.signOut();
                 }
 
@@ -223,12 +223,12 @@ public class QuickLoginHelper {
     private static void googleSignInResult(Intent data){
         mActivity.googleOAuthManager.handleSignInResult(data, new GoogleOAuthManager.OnOAuthListener() {
             @Override
-            public void onSuccess(String email, String name) {
+            public void onSuccess(String token, String email) {
                 Context context = VS.Companion.getInstance().getContext();
                 String clientId = context.getString(R.string.currentAppClientID);
 
                 if(!isLinking){
-                    loginPresenter.sigInSocial("GOOGLE", email, clientId);
+                    loginPresenter.sigInSocial("GOOGLE", token, clientId);
                     mActivity.googleOAuthManager.signOut();
                 }
 
@@ -249,12 +249,12 @@ public class QuickLoginHelper {
     private static void googleSignInResultContainer(Intent data){
         authContainerActivity.googleOAuthManager.handleSignInResult(data, new GoogleOAuthManager.OnOAuthListener() {
             @Override
-            public void onSuccess(String email, String name) {
+            public void onSuccess(String token, String email) {
                 Context context = VS.Companion.getInstance().getContext();
                 String clientId = context.getString(R.string.currentAppClientID);
 
                 if(!isLinking){
-                    loginPresenter.sigInSocial("GOOGLE", email, clientId);
+                    loginPresenter.sigInSocial("GOOGLE", token, clientId);
                     authContainerActivity.googleOAuthManager.signOut();
                 }
 
