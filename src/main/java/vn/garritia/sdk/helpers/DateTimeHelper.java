@@ -27,11 +27,11 @@ public class DateTimeHelper {
             month = Integer.parseInt(parts[1]) - 1; // Tháng (bắt đầu từ 0 trong DatePickerDialog)
             year = Integer.parseInt(parts[2]); // Năm
         }
-        DatePickerDialog datePickerDialog = new DatePickerDialog(activity, R.style.CustomDatePickerDialog, (vi, year1, monthOfYear, dayOfMonth) -> {
-            String dayy = dayOfMonth < 10 ? "0" + dayOfMonth : Integer.toString(dayOfMonth);
-            int monthh = (monthOfYear + 1);
-            String monthNew = monthh < 10 ? "0" + monthh : Integer.toString(monthh);
-            String date = dayy + "/" + monthNew + "/" + year1;
+        DatePickerDialog datePickerDialog = new DatePickerDialog(activity, R.style.CustomDatePickerDialog, (picker, selectedYear, monthOfYear, dayOfMonth) -> {
+            String dayText = dayOfMonth < 10 ? "0" + dayOfMonth : Integer.toString(dayOfMonth);
+            int monthNumber = (monthOfYear + 1);
+            String monthNew = monthNumber < 10 ? "0" + monthNumber : Integer.toString(monthNumber);
+            String date = dayText + "/" + monthNew + "/" + selectedYear;
             view.setText(date);
         }, year, month, day);
         datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
@@ -43,8 +43,8 @@ public class DateTimeHelper {
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, (view1, hourOfDay, minute1) -> {
-            String time = hourOfDay + ":" + minute1;
+        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, (picker, hourOfDay, selectedMinute) -> {
+            String time = hourOfDay + ":" + selectedMinute;
             view.setText(time);
         }, hour, minute, true);
         timePickerDialog.show();
