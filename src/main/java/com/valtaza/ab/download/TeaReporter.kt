@@ -161,10 +161,10 @@ class TeaReporter(private val _params: AbInitParams) : IDownloadReporter,
         val hashCode = assetKey.hashCode() * 31 + errorString.hashCode()
         val inserted = _collectedErrorSet.add(hashCode)
         if (inserted) {
-            val oneData = CustomErrorData()
-            oneData.assetKey = assetKey
-            oneData.errorString = errorString
-            collect(oneData)
+            val errorData = CustomErrorData()
+            errorData.assetKey = assetKey
+            errorData.errorString = errorString
+            collect(errorData)
         }
     }
 

@@ -64,12 +64,12 @@ public class TrackingHelper {
    * A null argument keeps the previous value. Both values must be set before logEvent, which
    * passes clientId and sdkMode to the backend request.
    */
-  public void setMode(VS.SdkMode sMode, String clientKey) {
-    if (sMode != null) {
-      this.sdkMode = sMode;
+  public void setMode(VS.SdkMode sdkMode, String clientId) {
+    if (sdkMode != null) {
+      this.sdkMode = sdkMode;
     }
-    if (clientKey != null) {
-      this.clientId = clientKey;
+    if (clientId != null) {
+      this.clientId = clientId;
     }
   }
 
