@@ -17,8 +17,7 @@ public class SmartisanNotchUtils {
             ClassLoader cl = context.getClassLoader();
             Class ownerClass = cl.loadClass("smartisanos.api.DisplayUtilsSmt");
             Method method = ownerClass.getMethod("isFeatureSupport", int.class);
-            Object o = method.invoke(method, 1);
-            ret = (Boolean)o;
+            ret = (Boolean)method.invoke(method, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
