@@ -42,8 +42,8 @@ class TopUpHelper(private val context: Context) {
             try {
                 val params = mapOf("package_code" to packageCode)
 
-                val serviceUtils = ServiceUtils.createSgameService()
-                val observable = serviceUtils.topUpViXu(params)
+                val service = ServiceUtils.createSgameService()
+                val observable = service.topUpViXu(params)
                 // subscribe returns without waiting for the response; the dialog closes when the
                 // request ends (onError or onComplete) or fails here.
                 observable.subscribeOn(Schedulers.io())
@@ -97,8 +97,8 @@ class TopUpHelper(private val context: Context) {
         // page comes from transUrl.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val serviceUtils = ServiceUtils.createPaymentService()
-                val observable = serviceUtils.topUpGame(params)
+                val service = ServiceUtils.createPaymentService()
+                val observable = service.topUpGame(params)
                 observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         object : Observer<TopUpGameResponse> {
