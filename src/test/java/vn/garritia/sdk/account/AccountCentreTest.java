@@ -55,7 +55,7 @@ import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.activity.UserProfileActivity;
 import vn.garritia.sdk.ui.payment.WebViewActivity;
 
-/** A18 (doShowProfile, doOpenBindingAccount), B8 account centre, B9 locking one's own account. */
+/** doShowProfile and doOpenBindingAccount, the account centre, and locking one's own account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCentreTest {
 
@@ -176,7 +176,7 @@ public class AccountCentreTest {
         return centre.getResources().getResourceEntryName(nav.getCurrentDestination().getId());
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void showProfileOpensTheCentreFilledFromTheProfile() {
@@ -288,7 +288,7 @@ public class AccountCentreTest {
         assertEquals("https://support.example/close", web.getStringExtra("url"));
     }
 
-    /** B9: with no page configured the notice locks the account; a guest has no password to give. */
+    /** With no page configured the notice locks the account; a guest has no password to give. */
     @Test
     public void closeAccountWithoutPageLocksAGuest() {
         guestInGame(sdk, "dev-lock");
@@ -303,7 +303,7 @@ public class AccountCentreTest {
         assertFalse(ServiceUtils.createSgameService().getUserProfile1().blockingGet().getStatus());
     }
 
-    /** B9 with a password: the verify dialog's password goes to the block call; a wrong one gets the server's message. */
+    /** With a password: the verify dialog's password goes to the block call; a wrong one gets the server's message. */
     @Test
     public void lockingAnAccountWithAPasswordAsksForIt() {
         passwordAccountInGame(sdk, "locker@example.com", "pw-1");

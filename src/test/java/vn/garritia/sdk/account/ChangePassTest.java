@@ -23,7 +23,7 @@ import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.activity.ChangePassActivity;
 
-/** B12: change password, from the account centre and on its own screen. */
+/** Change password, from the account centre and on its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePassTest {
 

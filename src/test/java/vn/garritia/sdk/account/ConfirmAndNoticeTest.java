@@ -37,7 +37,7 @@ import vn.garritia.sdk.ui.widget.CustomCancelButton;
 import vn.garritia.sdk.ui.widget.CustomGreenButton;
 import vn.garritia.sdk.ui.widget.MaxHeightLinearLayout;
 
-/** B19 the confirm dialog and B18 the age notice, as the login's KYC rules start them. */
+/** The confirm dialog and the age notice, as the login's KYC rules start them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmAndNoticeTest {
 

@@ -29,7 +29,7 @@ import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.LanguageActivity;
 import vn.garritia.sdk.ui.account.activity.SupportActivity;
 
-/** B20 the language screen and B21 the support screen (neither has a caller in the SDK). */
+/** The language screen and the support screen (neither has a caller in the SDK). */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSupportTest {
 

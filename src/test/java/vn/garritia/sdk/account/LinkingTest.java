@@ -60,7 +60,7 @@ import vn.garritia.sdk.ui.account.activity.AccountLinkingActivity;
 import vn.garritia.sdk.ui.account.activity.AccountPasswordVerifyActivity;
 import vn.garritia.sdk.ui.account.activity.CustomConfirmActivity;
 
-/** A19 (binding from the game and the Unity bridge) and B13 (the linking screen with its password check). */
+/** Binding from the game and the Unity bridge, and the linking screen with its password check. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkingTest {
 
@@ -87,7 +87,7 @@ public class LinkingTest {
         CallbackEventBus.post(null);
     }
 
-    // ---- A19: from the game ----------------------------------------------------------------------
+    // ---- from the game ---------------------------------------------------------------------------
 
     @Test
     public void gameBindsGoogle() throws Exception {
@@ -182,11 +182,11 @@ public class LinkingTest {
         assertFalse(linked("GOOGLE"));
     }
 
-    // ---- B13: the linking screen ------------------------------------------------------------------
+    // ---- the linking screen -----------------------------------------------------------------------
 
     @Test
     public void linkingScreenBindsGoogleAndFacebook() throws Exception {
-        sdk.signInGuest("device-b13");
+        sdk.signInGuest("device-linking");
         startSession(null);
         AccountLinkingActivity screen = open(AccountLinkingActivity.class, new Intent(sdk.game, AccountLinkingActivity.class));
         assertEquals(string(R.string.v2_lbl_not_bind), ((TextView) screen.findViewById(R.id.edt_google)).getHint().toString());

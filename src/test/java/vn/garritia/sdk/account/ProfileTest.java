@@ -30,7 +30,7 @@ import vn.garritia.sdk.ui.account.activity.AccountActivity;
 import vn.garritia.sdk.ui.account.activity.CustomOtpActivity;
 import vn.garritia.sdk.ui.account.activity.UserProfileActivity;
 
-/** B10: personal information (KYC) up to the OTP screen (B15's). */
+/** Personal information (KYC) up to the OTP screen (tested with the verification screens). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

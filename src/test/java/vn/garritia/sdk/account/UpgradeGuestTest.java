@@ -22,7 +22,7 @@ import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.CustomOtpActivity;
 import vn.garritia.sdk.ui.account.activity.UpdateAccountActivity;
 
-/** B11: a guest binds an e-mail address and a password (the OTP screen itself is B15's). */
+/** A guest binds an e-mail address and a password (the OTP screen itself is tested with the verification screens). */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeGuestTest {
 

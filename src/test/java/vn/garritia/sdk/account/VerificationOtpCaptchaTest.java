@@ -45,7 +45,7 @@ import vn.garritia.sdk.ui.account.activity.AccountVerificationActivity;
 import vn.garritia.sdk.ui.account.activity.CustomCaptchaActivity;
 import vn.garritia.sdk.ui.account.activity.CustomOtpActivity;
 
-/** B14 (verify e-mail or phone), B15 (OTP entry), B16 (captcha before a phone code is resent). */
+/** Verifying the e-mail address or phone, OTP entry, and the captcha before a phone code is resent. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationOtpCaptchaTest {
 
@@ -93,7 +93,7 @@ public class VerificationOtpCaptchaTest {
 
     @Test
     public void verificationAsksAGuestToUpgradeAndKycFirst() {
-        sdk.signInGuest("device-b14");
+        sdk.signInGuest("device-verification");
         signedIn();
         AccountVerificationActivity screen = open(AccountVerificationActivity.class, new Intent(sdk.game, AccountVerificationActivity.class));
 
@@ -230,7 +230,7 @@ public class VerificationOtpCaptchaTest {
         sdk.awaitResult(273);
     }
 
-    /** What B14 does before it opens the OTP screen: asks the server to send a code (answer 20). */
+    /** What the verification screen does before it opens the OTP screen: asks the server to send a code (answer 20). */
     private void askCode(String key, String value) {
         Map<String, String> form = new HashMap<>();
         form.put(key, value);
