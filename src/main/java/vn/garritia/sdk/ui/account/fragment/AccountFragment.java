@@ -335,7 +335,7 @@ public class AccountFragment extends BaseFrament<UserContainerPresenter, UserDet
         VS.Companion.doTurnOffWidget();
         // The same code and message as onLogout, so the host sees a locked account the same way as
         // a logout.
-        resultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
+        resultListener.onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
         onGoBack();
     }
 

@@ -292,7 +292,7 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
         VS.HandleResultListener handleResultListener = VS.Companion.getInstance().getHandleResultListener();
 
         VS.Companion.doTurnOffWidget();
-        handleResultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
+        handleResultListener.onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
         onGoBack();
     }
 
@@ -379,7 +379,7 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
 
         VS.Companion.doTurnOffWidget();
         VS.Companion.doLogout();
-        VS.Companion.getInstance().getHandleResultListener().onActionComplete(276, "SUCCESS", "Logout Successfull");
+        VS.Companion.getInstance().getHandleResultListener().onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
 
         // The host gets RESULT_OK with an empty Intent before this screen closes. When detached,
         // only the earlier steps run.

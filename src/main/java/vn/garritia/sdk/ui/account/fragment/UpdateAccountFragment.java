@@ -472,7 +472,7 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
         ActivityHelper.finishAllActivities();
         VS.Companion.getInstance().getPref().clear();
         VS.Companion.doTurnOffWidget();
-        VS.Companion.getHandleResultListener().onActionComplete(276,
+        VS.Companion.getHandleResultListener().onActionComplete(VS.REQUEST_LOGOUT_SUCCESS,
                 "SUCCESS", "Logout Successfull");
     }
 

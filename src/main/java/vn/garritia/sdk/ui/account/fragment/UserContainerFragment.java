@@ -319,7 +319,7 @@ public class UserContainerFragment extends BaseFrament<UserContainerPresenter, U
         VS.Companion.getInstance().getPref().clear();
         VS.HandleResultListener resultListener = VS.Companion.getInstance().getHandleResultListener();
         VS.Companion.doTurnOffWidget();
-        resultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
+        resultListener.onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
         onGoBack();
     }
 
@@ -392,7 +392,7 @@ public class UserContainerFragment extends BaseFrament<UserContainerPresenter, U
 
         VS.Companion.doLogout();
         VS.HandleResultListener resultListener = VS.Companion.getInstance().getHandleResultListener();
-        resultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
+        resultListener.onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
 
         if (getActivity() != null) {
             Intent resultIntent = new Intent();

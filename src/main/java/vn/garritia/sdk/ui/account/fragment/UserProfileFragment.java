@@ -591,7 +591,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
                 userInfo.setRegion(user.data.getRegion());
 
                 String responseObject = new Gson().toJson(userInfo);
-                handleResultListener.onActionComplete(273, "SUCCESS", responseObject);
+                handleResultListener.onActionComplete(VS.REQUEST_LOGIN_SUCCESS, "SUCCESS", responseObject);
             }
             // Info counts as incomplete when the full name or the birthday is null or empty.
             boolean isIncompleteInfo = (fullname != null && !fullname.isEmpty() && birthday != null && !birthday.isEmpty()) ? false : true;
@@ -837,7 +837,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         VS.Companion.doTurnOffWidget();
 
         VS.HandleResultListener handleResultListener = VS.Companion.getInstance().getHandleResultListener();
-        handleResultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
+        handleResultListener.onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
         if(getActivity() != null){
             Intent intent = new Intent();
             getActivity().setResult(Activity.RESULT_OK, intent);

@@ -134,7 +134,7 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
                         // app, with the response data as JSON.
                         if (data.getStatus()) {
                             CallbackEventBus.post(EventBusEnum.HandleLinkAccSuccess.toString());
-                            VS.Companion.getInstance().getHandleResultListener().onActionComplete(279, "SUCCESS", new Gson().toJson(data.getData()));
+                            VS.Companion.getInstance().getHandleResultListener().onActionComplete(VS.REQUEST_LINK_ACCOUNT_SUCCESS, "SUCCESS", new Gson().toJson(data.getData()));
                         } else {
 
                             // For 409, the toast and the LinkAccountFail event are always posted,
@@ -215,7 +215,7 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
                                     if (accountUnlinkingResponse.getStatus()) {
                                         accountVerView.onUnlinkSocialSuccess();
                                         VS.HandleResultListener resultListener = VS.Companion.getInstance().getHandleResultListener();
-                                        resultListener.onActionComplete(280, "SUCCESS", new Gson().toJson(accountUnlinkingResponse.getData()));
+                                        resultListener.onActionComplete(VS.REQUEST_UNLINK_ACCOUNT_SUCCESS, "SUCCESS", new Gson().toJson(accountUnlinkingResponse.getData()));
                                     } else {
                                         accountVerView.showError(accountUnlinkingResponse.getMessage());
                                     }
