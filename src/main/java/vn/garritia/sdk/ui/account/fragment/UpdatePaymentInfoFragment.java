@@ -92,19 +92,19 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
 
         EditText edtPassword = rootView.findViewById(R.id.edt_password);
 
-        View showUpdateAcc = (View) rootView.findViewById(R.id.show_update_acc);
-        View showUpdateInfo = (View) rootView.findViewById(R.id.show_update_info);
-        View btnSkipContainer = (View) rootView.findViewById(R.id.btn_skip_container);
-        AppCompatButton btnSkip = (AppCompatButton) rootView.findViewById(R.id.btn_skip);
+        View showUpdateAcc = rootView.findViewById(R.id.show_update_acc);
+        View showUpdateInfo = rootView.findViewById(R.id.show_update_info);
+        View btnSkipContainer = rootView.findViewById(R.id.btn_skip_container);
+        AppCompatButton btnSkip = rootView.findViewById(R.id.btn_skip);
 
         View showEmailOrder = rootView.findViewById(R.id.show_email_order);
 
         // Show/Hide email
         View emailContainer = rootView.findViewById(R.id.email_container);
 
-        TextView fullNameStar = (TextView) rootView.findViewById(R.id.fullname_star);
-        TextView addressStar = (TextView) rootView.findViewById(R.id.address_star);
-        TextView idStar = (TextView) rootView.findViewById(R.id.id_star);
+        TextView fullNameStar = rootView.findViewById(R.id.fullname_star);
+        TextView addressStar = rootView.findViewById(R.id.address_star);
+        TextView idStar = rootView.findViewById(R.id.id_star);
 
         // The reply fills the email field in onGetUserDetailSuccess, and only in modes that show
         // the account section.
@@ -278,9 +278,9 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
         String strAddress = edtAddress.getText().toString().trim();
         String strIdentifyId = edtIdentifyId.getText().toString().trim();
 
-        TextView fullNameErr = (TextView) rootView.findViewById(R.id.fullName_err);
-        TextView addressErr = (TextView) rootView.findViewById(R.id.address_err);
-        TextView identifyIdErr = (TextView) rootView.findViewById(R.id.identify_id_err);
+        TextView fullNameErr = rootView.findViewById(R.id.fullName_err);
+        TextView addressErr = rootView.findViewById(R.id.address_err);
+        TextView identifyIdErr = rootView.findViewById(R.id.identify_id_err);
 
         Context context = rootView.getContext();
 

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -207,7 +206,7 @@ public class UserContainerFragment extends BaseFrament<UserContainerPresenter, U
         updateAccountBtn();
         accountLinkingBtn();
         renderSdkVersion();
-        ResourceUtils.setAvatar(requireContext(), (ImageView) rootView.findViewById(R.id.avatar));
+        ResourceUtils.setAvatar(requireContext(), rootView.findViewById(R.id.avatar));
 
         // With the default empty code, the user-info entry is hidden. Only "THS", in any letter
         // case, shows it and binds its click.

@@ -189,12 +189,12 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         // is_edit is kept as the string "true" or "false" so it survives recreation; any other
         // value counts as false.
         isEdit = prefs.getString("is_edit", "false").equals("true");
-        edtFullname = (CustomEditText) rootView.findViewById(R.id.edt_fullName);
-        edtBirthday = (CustomEditText) rootView.findViewById(R.id.edt_birthday);
-        edtPhone = (CustomEditText) rootView.findViewById(R.id.edt_phone);
+        edtFullname = rootView.findViewById(R.id.edt_fullName);
+        edtBirthday = rootView.findViewById(R.id.edt_birthday);
+        edtPhone = rootView.findViewById(R.id.edt_phone);
 
-        btnSave = (Button) rootView.findViewById(R.id.btn_save);
-        btnEdit = (LinearLayout) rootView.findViewById(R.id.btn_edit);
+        btnSave = rootView.findViewById(R.id.btn_save);
+        btnEdit = rootView.findViewById(R.id.btn_edit);
 
         // The field is non-focusable with TYPE_NULL input, so a tap reaches the click listener and
         // its text is set only through the date picker.
@@ -217,9 +217,9 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
                 isOpen -> {
                     if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                     {
-                        // This is the same view as btnSave; the cast requires the layout to use
-                        // CustomGreenButton for btn_save.
-                        CustomGreenButton btn = (CustomGreenButton) rootView.findViewById(R.id.btn_save);
+                        // This is the same view as btnSave; the assignment requires the layout to
+                        // use CustomGreenButton for btn_save.
+                        CustomGreenButton btn = rootView.findViewById(R.id.btn_save);
                         if (isOpen) {
                             // keyboard shown
                             btn.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         profileValidate = new ProfileValidateUtils(rootView);
         profileValidate.initValidate();
 
-        btnBack = (LinearLayout) rootView.findViewById(R.id.btn_back);
+        btnBack = rootView.findViewById(R.id.btn_back);
 
         btnBack.setOnClickListener(view1 -> {
             onGoBack();
@@ -315,7 +315,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
                 showBirthPicker();
             }
         });
-        btnBack = (LinearLayout) viewGroup.findViewById(R.id.btn_back);
+        btnBack = viewGroup.findViewById(R.id.btn_back);
 
         btnBack.setOnClickListener(view1 -> {
             onGoBack();
@@ -334,7 +334,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         if(prefs.getString("is_edit", "false").equals("true")){
             isUpdate = true;
         }
-        ResourceUtils.setAvatar(requireContext(), (ImageView) viewGroup.findViewById(R.id.avatar));
+        ResourceUtils.setAvatar(requireContext(), viewGroup.findViewById(R.id.avatar));
         String userJson =  prefs.getString("user_object", "");
         if(userJson.isEmpty()) return;
         Gson gson = new Gson();

@@ -35,7 +35,7 @@ public class AccountPasswordVerifyValidateUtils extends BaseValidateUtils {
 
   @Override
   public void initValidate() {
-    onTextChange((TextView) rootView.findViewById(R.id.edt_password), (TextView) rootView.findViewById(R.id.err_text));
+    onTextChange(rootView.findViewById(R.id.edt_password), rootView.findViewById(R.id.err_text));
   }
 
   private boolean invalidPassword() {

@@ -42,9 +42,9 @@ public class ChangePassValidateUtils extends BaseValidateUtils {
 
   @Override
   public void initValidate() {
-    onTextChange((TextView) rootView.findViewById(R.id.edt_old_pass), (TextView) rootView.findViewById(R.id.old_pass_err));
-    onTextChange((TextView) rootView.findViewById(R.id.edt_new_pass), (TextView) rootView.findViewById(R.id.new_pass_err));
-    onTextChange((TextView) rootView.findViewById(R.id.edt_re_pass), (TextView) rootView.findViewById(R.id.re_pass_err));
+    onTextChange(rootView.findViewById(R.id.edt_old_pass), rootView.findViewById(R.id.old_pass_err));
+    onTextChange(rootView.findViewById(R.id.edt_new_pass), rootView.findViewById(R.id.new_pass_err));
+    onTextChange(rootView.findViewById(R.id.edt_re_pass), rootView.findViewById(R.id.re_pass_err));
   }
 
   private boolean invalidOldPassword() {

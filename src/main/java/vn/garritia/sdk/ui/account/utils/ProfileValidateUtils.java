@@ -56,9 +56,9 @@ public class ProfileValidateUtils extends BaseValidateUtils {
 
   @Override
   public void initValidate() {
-    onTextChange((EditText) rootView.findViewById(R.id.edt_fullName), (TextView) rootView.findViewById(R.id.fullName_err));
+    onTextChange((EditText) rootView.findViewById(R.id.edt_fullName), rootView.findViewById(R.id.fullName_err));
     // Only full name and phone get live feedback while typing.
-    onTextChange((EditText) rootView.findViewById(R.id.edt_phone), (TextView) rootView.findViewById(R.id.phone_err));
+    onTextChange((EditText) rootView.findViewById(R.id.edt_phone), rootView.findViewById(R.id.phone_err));
   }
 
 

@@ -37,9 +37,9 @@ public class UpdateAccountValidateUtils extends BaseValidateUtils {
 
   @Override
   public void initValidate() {
-    onTextChange((TextView) rootView.findViewById(R.id.edt_email_re), (TextView) rootView.findViewById(R.id.email_re_err));
-    onTextChange((TextView) rootView.findViewById(R.id.edt_password_re), (TextView) rootView.findViewById(R.id.password_re_err));
-    onTextChange((TextView) rootView.findViewById(R.id.edt_verify_pass_re), (TextView) rootView.findViewById(R.id.verify_pass_err));
+    onTextChange(rootView.findViewById(R.id.edt_email_re), rootView.findViewById(R.id.email_re_err));
+    onTextChange(rootView.findViewById(R.id.edt_password_re), rootView.findViewById(R.id.password_re_err));
+    onTextChange(rootView.findViewById(R.id.edt_verify_pass_re), rootView.findViewById(R.id.verify_pass_err));
   }
 
 
