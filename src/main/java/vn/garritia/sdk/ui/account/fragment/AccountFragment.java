@@ -209,11 +209,10 @@ public class AccountFragment extends BaseFrament<UserContainerPresenter, UserDet
             String urlCloseAcc = pref.getString("url_request_close_account");
             boolean canOpenUrl = !urlCloseAcc.isEmpty() && !urlCloseAcc.equals("null");
             rootView.findViewById(R.id.txt_lock_account);
-            boolean finalCanOpenUrl = canOpenUrl;
             // The notice is always shown; its callback opens the web page when a URL is set, and
             // otherwise locks the account here (password check, then the block call).
             CustomNotify.newInstance(((id, message) -> {
-                        if (finalCanOpenUrl) {
+                        if (canOpenUrl) {
                             openWebView(urlCloseAcc);
                         } else {
                             getPresenter().checkHasPass();
