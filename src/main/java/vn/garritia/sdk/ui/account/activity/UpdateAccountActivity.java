@@ -109,12 +109,12 @@ public class UpdateAccountActivity
         // null.
         if (data == null) return;
 
-        String result = data.getStringExtra("field");
-        String key = data.getStringExtra("type");
+        String field = data.getStringExtra("field");
+        String type = data.getStringExtra("type");
         String otp = data.getStringExtra("otp");
 
         UpdateAccountFragment fragment = new UpdateAccountFragment();
-        fragment.handleResultFromActivity(result, key, otp);
+        fragment.handleResultFromActivity(field, type, otp);
     }
 
     @Override

@@ -65,8 +65,8 @@ public class UpdatePaymentInfoActivity
         // A null result Intent means nothing is forwarded.
         if (data == null) return;
 
-        String result = data.getStringExtra("field");
-        String key = data.getStringExtra("type");
+        String field = data.getStringExtra("field");
+        String type = data.getStringExtra("type");
         String otp = data.getStringExtra("otp");
         // "map_params" is read from the Intent that started this activity, not from the result. It
         // is null if the caller did not supply it.
@@ -74,7 +74,7 @@ public class UpdatePaymentInfoActivity
         Log.i("VIHUB", "params::" + mParams);
 
         UpdatePaymentInfoFragment fragment = new UpdatePaymentInfoFragment();
-        fragment.handleResultFromActivity(result, key, otp, mParams);
+        fragment.handleResultFromActivity(field, type, otp, mParams);
     }
 
     @Override

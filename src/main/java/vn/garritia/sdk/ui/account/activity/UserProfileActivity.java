@@ -160,18 +160,18 @@ public class UserProfileActivity
         if (data == null) return;
 
         String result = data.getStringExtra("result_data");
-        String key = data.getStringExtra("field");
+        String field = data.getStringExtra("field");
         String otpTye = data.getStringExtra("type");
         String otp = data.getStringExtra("otp");
         // Taken from the starting Intent, and null if the caller gave none.
         HashMap<String, String> mParams = (HashMap<String, String>) getIntent().getSerializableExtra("map_params");
 
-        // Here the payload comes from "result_data" and the key from "field". Nothing is forwarded
-        // when "result_data" is missing or empty.
+        // Here the payload comes from "result_data" and the field from "field". Nothing is
+        // forwarded when "result_data" is missing or empty.
         if (result == null || result.isEmpty()) return;
 
         UserProfileFragment fragment = new UserProfileFragment();
-        fragment.handleResultFromActivity(result, key, otpTye, otp, mParams);
+        fragment.handleResultFromActivity(result, field, otpTye, otp, mParams);
     }
 
     public void setFragmentListener(UserProfileFragmentCallback fragmentListener) {

@@ -84,11 +84,11 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             Intent data = result.getData();
                             if (data == null) return;
-                            String msgResult = data.getStringExtra("field");
+                            String fieldResult = data.getStringExtra("field");
                             String typeResult = data.getStringExtra("type");
                             String otp = data.getStringExtra("otp");
                             if (mCallback != null) {
-                                mCallback.onTaskComplete(msgResult, typeResult, otp);
+                                mCallback.onTaskComplete(fieldResult, typeResult, otp);
                             }
                         }
                     });
@@ -259,9 +259,9 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
         this.mCallback = callback;
     }
 
-    public void handleResultFromActivity (String msg, String type, String otp) {
+    public void handleResultFromActivity (String field, String type, String otp) {
         if (mCallback != null) {
-            mCallback.onTaskComplete(msg, type, otp);
+            mCallback.onTaskComplete(field, type, otp);
         }
     }
 
@@ -452,7 +452,7 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
     }
 
     @Override
-    public void saveAccountSuccess (String msg, String type, boolean isDefault) {
+    public void saveAccountSuccess (String email, String fullName, boolean isUpdatePassword) {
         // The profile is fetched again so that onGetUserDetailSuccess switches the form to match
         // the updated account.
         getPresenter().getAccountDetail();
@@ -505,10 +505,10 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
     }
 
     @Override
-    public void onTaskComplete (String msg, String type, String otp) {
+    public void onTaskComplete (String field, String type, String otp) {
         // Only results of type "email" are acted on. A null type or any other type is ignored.
         if (type != null && type.equals("email")) {
-            saveAccountSuccess(msg, "", false);
+            saveAccountSuccess(field, "", false);
         }
     }
 

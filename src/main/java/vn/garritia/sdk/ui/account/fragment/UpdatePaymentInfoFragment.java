@@ -378,9 +378,9 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
         this.mCallback = cb;
     }
 
-    public void handleResultFromActivity(String data, String method, String type, Map<String, String> mapData) {
+    public void handleResultFromActivity(String field, String type, String otp, Map<String, String> mapData) {
         if (mCallback != null) {
-            mCallback.onTaskComplete(data, method, type, mapData);
+            mCallback.onTaskComplete(field, type, otp, mapData);
         }
     }
 
@@ -410,13 +410,13 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
         final String msg = getString(R.string.lbl_verify_code);
         final String type = "email";
         // The email is the OTP target. If the map has no "email", "field" is sent as null.
-        String otpParams = data.get("email");
+        String email = data.get("email");
         final String method = "updatePayment";
 
         Intent intent = new Intent(getActivity(), CustomOtpActivity.class);
         intent.putExtra("msg", msg);
         intent.putExtra("type", type);
-        intent.putExtra("field", otpParams);
+        intent.putExtra("field", email);
         // The map travels inside the Intent, so it must be Serializable; a HashMap from this
         // class's own maps is.
         intent.putExtra("map_params", (Serializable) data);
@@ -449,7 +449,7 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
     }
 
     @Override
-    public void onTaskComplete(String response, String method, String type, Map<String, String> mapData) {
+    public void onTaskComplete(String field, String type, String otp, Map<String, String> mapData) {
         onSaveInfoSuccess(mapData);
     }
 
@@ -465,7 +465,7 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
                         return;
                     }
 
-                    String response = data.getStringExtra("field");
+                    String field = data.getStringExtra("field");
                     String type = data.getStringExtra("type");
                     String otp = data.getStringExtra("otp");
                     // Reads back the map that onVerifyOtp sent under "map_params". The cast needs
@@ -474,7 +474,7 @@ public class UpdatePaymentInfoFragment extends BaseFrament<UpdatePaymentInfoPres
                     // The result goes to mCallback, not straight to onSaveInfoSuccess. If no host
                     // or setCallback supplied one, a verified OTP has no further effect.
                     if(mCallback != null) {
-                        mCallback.onTaskComplete(response, type, otp, params);
+                        mCallback.onTaskComplete(field, type, otp, params);
                     }
                 }
             });

@@ -368,12 +368,12 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
     /**
      * Each callback is invoked only if set; either one may be absent.
      */
-    public void handleResultFromActivity(String result, String id_health, String username, String password, Map<String, String> map) {
+    public void handleResultFromActivity(String result, String field, String type, String otp, Map<String, String> params) {
         if (mCallback != null) {
             mCallback.onTaskComplete(result);
         }
         if (mOtpCallback != null) {
-            mOtpCallback.onTaskComplete(id_health, username, password, map);
+            mOtpCallback.onTaskComplete(field, type, otp, params);
         }
     }
     private void getUserInfo() {
@@ -782,12 +782,12 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
                     if (data == null) {
                         return;
                     }
-                    String id_health = data.getStringExtra("field");
-                    String username = data.getStringExtra("type");
-                    String password = data.getStringExtra("otp");
-                    HashMap<String, String> map = (HashMap<String, String>) data.getSerializableExtra("map_params");
+                    String field = data.getStringExtra("field");
+                    String type = data.getStringExtra("type");
+                    String otp = data.getStringExtra("otp");
+                    HashMap<String, String> params = (HashMap<String, String>) data.getSerializableExtra("map_params");
                     if (mOtpCallback != null) {
-                        mOtpCallback.onTaskComplete(id_health, username, password, map);
+                        mOtpCallback.onTaskComplete(field, type, otp, params);
                     }
                 }
             });
@@ -989,7 +989,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
      * A successful OTP return is handled as a successful profile save; the arguments are unused.
      */
     @Override
-    public void onTaskComplete(String id_health, String username, String password, Map<String, String> map) {
+    public void onTaskComplete(String field, String type, String otp, Map<String, String> params) {
         onSaveProfileSuccess();
     }
 
