@@ -417,15 +417,15 @@ public class CustomOtpFragment extends BaseFrament<CustomOtpPresenter, CustomOtp
 
     }
     /**
-     * A response of "phone" is tracked as Phone and any other value as Email. The profile event is
-     * posted before finish(), while the host still exists.
+     * A verifiedType of "phone" is tracked as Phone and any other value as Email. The profile event
+     * is posted before finish(), while the host still exists.
      */
     @Override
-    public void onVerifyOtpSuccess(String response) {
+    public void onVerifyOtpSuccess(String verifiedType) {
         String otp = edtOtp.getText().toString();
         if (txtActivity.equals("accountVerification") || txtActivity.equals("updateAccount")) {
             Map<String, Object> eventValue = new HashMap<>();
-            if (response.equals("phone")) {
+            if (verifiedType.equals("phone")) {
                 eventValue.put("type", "Phone");
             }else{
                 eventValue.put("type", "Email");
@@ -433,7 +433,7 @@ public class CustomOtpFragment extends BaseFrament<CustomOtpPresenter, CustomOtp
             VS.Companion.doAFCustomTracking("af_verify_action", eventValue);
 
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("type", response);
+            returnIntent.putExtra("type", verifiedType);
             returnIntent.putExtra("otp", otp);
             returnIntent.putExtra("field", field);
             requireActivity().setResult(Activity.RESULT_OK, returnIntent);

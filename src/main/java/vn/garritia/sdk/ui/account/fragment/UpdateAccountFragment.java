@@ -477,15 +477,15 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
     }
 
     @Override
-    public void saveAccountFailed (String error, String key, String type) {
-        // A failure that carries a key opens the OTP screen. The type argument is passed in the
+    public void saveAccountFailed (String message, String email, String password) {
+        // A failure that carries the email opens the OTP screen. The password is passed in the
         // "password" extra, and the result comes back through the launcher.
         String msg = getString(R.string.lbl_verify_code);
         Intent intent = new Intent(getActivity(), CustomOtpActivity.class);
         intent.putExtra("msg", msg);
         intent.putExtra("type", "email");
-        intent.putExtra("field", key);
-        intent.putExtra("password", type);
+        intent.putExtra("field", email);
+        intent.putExtra("password", password);
         intent.putExtra("activity", "updateAccount");
 
         activityResultLauncher.launch(intent);

@@ -8,7 +8,7 @@ import vn.garritia.sdk.ui.base.BaseView;
  * Two onVerifyOtpSuccess overloads, a String and a map, so implementers must provide both.
  */
 public interface CustomOtpView extends BaseView {
-    void onVerifyOtpSuccess(String partnerStr);
+    void onVerifyOtpSuccess(String type);
 
     void onVerifyOtpSuccess(Map<String, String> serviceParams);
 }

@@ -9,10 +9,10 @@ public interface UpdateAccountView extends BaseView {
     void verifyAccountSuccess();
 
     /**
-     * This overload carries an error code and the offending field. The next one carries only a
-     * message.
+     * This overload carries the server message with the submitted email and password. The next one
+     * carries only a message.
      */
-    void saveAccountFailed(String errorCode, String message, String field);
+    void saveAccountFailed(String message, String email, String password);
     void saveAccountFailed(String message);
     void onGetUserDetailSuccess(UserProfile userProfile);
 
