@@ -211,7 +211,7 @@ public class AccountFragment extends BaseFrament<UserContainerPresenter, UserDet
             rootView.findViewById(R.id.txt_lock_account);
             // The notice is always shown; its callback opens the web page when a URL is set, and
             // otherwise locks the account here (password check, then the block call).
-            CustomNotify.newInstance(((id, message) -> {
+            CustomNotify.newInstance(((selectedValue, dialogFragment) -> {
                         if (canOpenUrl) {
                             openWebView(urlCloseAcc);
                         } else {
@@ -297,7 +297,7 @@ public class AccountFragment extends BaseFrament<UserContainerPresenter, UserDet
         boolean canOpenUrl = !urlCloseAcc.isEmpty() && !urlCloseAcc.equals("null");
         View btnLockAccount = rootView.findViewById(R.id.txt_lock_account);
         btnLockAccount.setOnClickListener(v -> {
-            CustomNotify.newInstance(((id, message) -> {
+            CustomNotify.newInstance(((selectedValue, dialogFragment) -> {
                         if (canOpenUrl) {
                             openWebView(urlCloseAcc);
                         }

@@ -101,7 +101,7 @@ public class AccountPasswordVerifyFragment extends BaseFrament<AccountPasswordVe
             dialogContainer.setLayoutParams(new ViewGroup.LayoutParams(Utils.dpToPx(dialogWidth), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         edtPassword = this.rootView.findViewById(R.id.edt_password);
-        btSave.setOnClickListener(view12 -> {
+        btSave.setOnClickListener(v -> {
             // isProcessing blocks repeated taps until a result arrives. It is cleared on
             // validation failure, exception, showError, success and fail. The button is also
             // disabled for 5 s, then re-enabled by the timer whatever the outcome.

@@ -72,7 +72,7 @@ public class ChangePassFragment extends BaseFrament<ChangePassPresenter, ChangeP
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ((LinearLayout) rootView.findViewById(R.id.btn_back)).setOnClickListener(view1 -> onGoBack());
+        ((LinearLayout) rootView.findViewById(R.id.btn_back)).setOnClickListener(v -> onGoBack());
 
         VS.Companion.getSettings();
 
@@ -82,7 +82,7 @@ public class ChangePassFragment extends BaseFrament<ChangePassPresenter, ChangeP
         changePassValidate.initValidate();
 
         Button btnChangePass = rootView.findViewById(R.id.btn_change_pass);
-        btnChangePass.setOnClickListener(view1 -> onChangePass());
+        btnChangePass.setOnClickListener(v -> onChangePass());
 
         EditText edtOldPass = rootView.findViewById(R.id.edt_old_pass);
         EditText edtNewPass = rootView.findViewById(R.id.edt_new_pass);

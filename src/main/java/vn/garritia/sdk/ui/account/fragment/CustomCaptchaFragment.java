@@ -227,7 +227,7 @@ public class CustomCaptchaFragment extends BaseFrament<CustomCaptchaPresenter, C
         errCaptcha = view.findViewById(R.id.err_captcha_text);
         edtCaptcha = view.findViewById(R.id.edt_captcha);
 
-        view.findViewById(R.id.dialog_header_close).setOnClickListener(view1 -> onCancel());
+        view.findViewById(R.id.dialog_header_close).setOnClickListener(v -> onCancel());
 
         CustomResendView viewResend = view.findViewById(R.id.view_resend);
         viewResend.setResendText(getString(R.string.tv_2_change_captchar));

@@ -107,9 +107,9 @@ public class CustomConfirmFragment extends BaseFrament<CustomConfirmPresenter, C
             view.setLayoutParams(layoutParams);
         }
 
-        view.findViewById(R.id.dialog_header_close).setOnClickListener(view1 -> onCancel());
-        btnCancel.setOnClickListener(view1 -> onCancel());
-        btnOk.setOnClickListener(view1 -> onOk());
+        view.findViewById(R.id.dialog_header_close).setOnClickListener(v -> onCancel());
+        btnCancel.setOnClickListener(v -> onCancel());
+        btnOk.setOnClickListener(v -> onOk());
 
         // For force update, OK is relabelled as upgrade. When forceUpgrade is true, the close
         // icon, the cancel button and its container are all hidden.

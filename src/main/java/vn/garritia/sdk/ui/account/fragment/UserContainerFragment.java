@@ -279,7 +279,7 @@ public class UserContainerFragment extends BaseFrament<UserContainerPresenter, U
         // the web page only when the URL was valid.
         rootView.findViewById(R.id.txt_lock_account).setOnClickListener(view -> {
 
-            CustomNotify customNotify = CustomNotify.newInstance(((dialog, which) -> {
+            CustomNotify customNotify = CustomNotify.newInstance(((selectedValue, dialogFragment) -> {
                 if (!isValidRequestUrl) return;
                 openWebView(urlRequestCloseAcc);
             }));

@@ -246,7 +246,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
 
         btnBack = rootView.findViewById(R.id.btn_back);
 
-        btnBack.setOnClickListener(view1 -> {
+        btnBack.setOnClickListener(v -> {
             onGoBack();
         });
         // isUpdate can be switched on by the "isUpdate" extra or by the is_edit pref. It is never
@@ -274,7 +274,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         });
 
         // The picker opens only while one of the three edit flags is set.
-        edtBirthday.setOnClickListener(view1 -> {
+        edtBirthday.setOnClickListener(v -> {
             if(isEdit || isUpdate || isEditInfo) {
                 showBirthPicker();
             }
@@ -310,14 +310,14 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
      * avatar when no cached user_object exists.
      */
     private void reUpdateView(ViewGroup viewGroup){
-        edtBirthday.setOnClickListener(view1 -> {
+        edtBirthday.setOnClickListener(v -> {
             if(isEdit || isUpdate || isEditInfo) {
                 showBirthPicker();
             }
         });
         btnBack = viewGroup.findViewById(R.id.btn_back);
 
-        btnBack.setOnClickListener(view1 -> {
+        btnBack.setOnClickListener(v -> {
             onGoBack();
         });
         String isUpdateStr = requireActivity().getIntent().getStringExtra("isUpdate");
