@@ -276,15 +276,15 @@ public class AccountFragment extends BaseFrament<UserContainerPresenter, UserDet
      * 1.5 gives 12 px and density 2.0 gives 16 px. The button is appended, so call order is screen
      * order. A null listener leaves no click handler.
      */
-    public static void addButtonToLayout(@NonNull LinearLayout layout, Context context, String text, View.OnClickListener value) {
+    public static void addButtonToLayout(@NonNull LinearLayout layout, Context context, String text, View.OnClickListener listener) {
         CustomTextButton newButton = new CustomTextButton(context);
         newButton.setText(text);
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
+        int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, context.getResources().getDisplayMetrics());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 0, 0, dp);
+        params.setMargins(0, 0, 0, marginPx);
         newButton.setLayoutParams(params);
-        if (value != null) {
-            newButton.setOnClickListener(value);
+        if (listener != null) {
+            newButton.setOnClickListener(listener);
         }
         layout.addView(newButton);
     }
@@ -401,10 +401,10 @@ public class AccountFragment extends BaseFrament<UserContainerPresenter, UserDet
         }
     }
 
-    private void lockAccount(String s) {
+    private void lockAccount(String password) {
         Map<String, String> map = new HashMap<>();
         // The presenter receives the password under the key "password".
-        map.put("password", s);
+        map.put("password", password);
         getPresenter().lockAccount(map);
     }
 
