@@ -120,15 +120,15 @@ public class CustomCaptchaFragment extends BaseFrament<CustomCaptchaPresenter, C
                 base64 = base64.substring(base64.indexOf(",") + 1);
             }
 
-            byte[] data1 = Base64.decode(base64, Base64.DEFAULT);
-            String svgString = new String(data1, StandardCharsets.UTF_8);
+            byte[] svgBytes = Base64.decode(base64, Base64.DEFAULT);
+            String svgString = new String(svgBytes, StandardCharsets.UTF_8);
 
             SVG svg = SVG.getFromString(svgString);
 
             // The box is device-fit width minus 60 dp by 80 dp. For example, a fit width of 360
             // gives a 300 x 80 dp box, converted to px for both the image and its card.
-            int wPx = Utils.getWidthDpFitDevices() - 60;
-            int width = Utils.dpToPx(wPx);
+            int widthDp = Utils.getWidthDpFitDevices() - 60;
+            int width = Utils.dpToPx(widthDp);
             int height = Utils.dpToPx(80);
 
             ViewGroup.LayoutParams layoutParams = imgCaptcha.getLayoutParams();
@@ -143,7 +143,7 @@ public class CustomCaptchaFragment extends BaseFrament<CustomCaptchaPresenter, C
 
 
             // Convert SVG to Bitmap
-            Bitmap bitmap = Bitmap.createBitmap(wPx, 80, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(widthDp, 80, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             svg.renderToCanvas(canvas);
 
@@ -244,12 +244,12 @@ public class CustomCaptchaFragment extends BaseFrament<CustomCaptchaPresenter, C
         EditText edt =  view.findViewById(R.id.edt_captcha);
         edt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Any edit hides the empty-answer error.
                 errCaptcha.setVisibility(View.GONE);
             }
