@@ -112,7 +112,7 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
      * use, so it fires at most once. No loading state is shown for this call.
      */
     public void linkSocial(String type, String token, String client_id) {
-        AuthContainerListener m = CallbackAuthManager.getCallback();
+        AuthContainerListener authCallback = CallbackAuthManager.getCallback();
         try {
             AccountLinkingRequest accountLinkingRequest = new AccountLinkingRequest();
             accountLinkingRequest.type = type;
@@ -142,8 +142,8 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
                             if (data.getErrorCode() == 409) {
                                 CustomToast.showToast(VS.Companion.getInstance().getContext(), VS.Companion.getStringResource(R.string.msg_account_link_err), CustomToast.ERROR);
                                 CallbackEventBus.post(EventBusEnum.LinkAccountFail.toString());
-                                if (m != null) {
-                                    m.onSuccess("Fail");
+                                if (authCallback != null) {
+                                    authCallback.onSuccess("Fail");
                                     CallbackAuthManager.clearCallback();
                                 }
                                 return;
@@ -153,8 +153,8 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
                             // For any other failure, the callback gets the server message. On this
                             // path, the LinkAccountFail event is posted only when a callback
                             // exists.
-                            if (m != null) {
-                                m.onSuccess(data.getMessage());
+                            if (authCallback != null) {
+                                authCallback.onSuccess(data.getMessage());
                                 CallbackAuthManager.clearCallback();
                                 CallbackEventBus.post(EventBusEnum.LinkAccountFail.toString());
                             }
@@ -166,8 +166,8 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
                 public void onError(@NonNull Throwable e) {
                     // Network errors always post LinkAccountFail and pass "Fail" to any callback.
                     CallbackEventBus.post(EventBusEnum.LinkAccountFail.toString());
-                    if (m != null) {
-                        m.onSuccess("Fail");
+                    if (authCallback != null) {
+                        authCallback.onSuccess("Fail");
                         CallbackAuthManager.clearCallback();
                     }
                 }
@@ -180,8 +180,8 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
             Log.e(TAG, "LINK SOCIAL ERR::" + e.getMessage());
             CallbackEventBus.post(EventBusEnum.LinkAccountFail.toString());
 
-            if (m != null) {
-                m.onSuccess("Fail");
+            if (authCallback != null) {
+                authCallback.onSuccess("Fail");
                 CallbackAuthManager.clearCallback();
             }
         }
@@ -210,14 +210,14 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
                         @Override
                         public void onNext(@NonNull AccountUnlinkingResponse accountUnlinkingResponse) {
                             if (accountUnlinkingResponse != null) {
-                                sendToView(accountVerView -> {
-                                    accountVerView.hideLoading();
+                                sendToView(linkingView -> {
+                                    linkingView.hideLoading();
                                     if (accountUnlinkingResponse.getStatus()) {
-                                        accountVerView.onUnlinkSocialSuccess();
+                                        linkingView.onUnlinkSocialSuccess();
                                         VS.HandleResultListener resultListener = VS.Companion.getInstance().getHandleResultListener();
                                         resultListener.onActionComplete(VS.REQUEST_UNLINK_ACCOUNT_SUCCESS, "SUCCESS", new Gson().toJson(accountUnlinkingResponse.getData()));
                                     } else {
-                                        accountVerView.showError(accountUnlinkingResponse.getMessage());
+                                        linkingView.showError(accountUnlinkingResponse.getMessage());
                                     }
                                 });
                             }
@@ -225,9 +225,9 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
 
                         @Override
                         public void onError(@NonNull Throwable e) {
-                            sendToView(accountVerView -> {
-                                accountVerView.showError(e.getMessage());
-                                accountVerView.hideLoading();
+                            sendToView(linkingView -> {
+                                linkingView.showError(e.getMessage());
+                                linkingView.hideLoading();
                             });
                         }
 
