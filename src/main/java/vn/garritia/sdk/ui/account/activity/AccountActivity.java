@@ -43,7 +43,7 @@ public class AccountActivity extends BaseActivity<UserContainerPresenter, UserDe
     public CallbackManager callbackManager;
     public GoogleOAuthManager googleOAuthManager;
     public QuickLoginHelper quickLoginHelper;
-    String txtView;
+    String navigateTo;
     boolean isEditInfo = false;
     ImageView btnClose;
 
@@ -70,7 +70,7 @@ public class AccountActivity extends BaseActivity<UserContainerPresenter, UserDe
         // without a null check.
         callbackManager = CallbackManager.Factory.create();
         quickLoginHelper = QuickLoginHelper.getInstance(this, callbackManager, true);
-        txtView = getIntent().getStringExtra("navigateTo");
+        navigateTo = getIntent().getStringExtra("navigateTo");
         // Defaults to false. AccountCheckAgeActivity passes true to force the profile update.
         isEditInfo = getIntent().getBooleanExtra("isUpdateInfo", false);
         // Navigate only on first creation. After recreation the retained NavHostFragment keeps its
@@ -126,10 +126,10 @@ public class AccountActivity extends BaseActivity<UserContainerPresenter, UserDe
 
         Bundle bundle = new Bundle();
         // A null or unknown navigateTo leaves the graph's start destination showing.
-        if ("userProfile".equals(txtView)) {
+        if ("userProfile".equals(navigateTo)) {
             bundle.putBoolean("isUpdateInfo", isEditInfo);
             navController.navigate(R.id.userProfileFragment, bundle);
-        } else if ("accountLinking".equals(txtView)) {
+        } else if ("accountLinking".equals(navigateTo)) {
             navController.navigate(R.id.accountLinkingFragment, bundle);
         }
     }
@@ -193,12 +193,12 @@ public class AccountActivity extends BaseActivity<UserContainerPresenter, UserDe
         tv_version.setText(VS.Companion.getInstance().getPref().getString("mode") + "-" + version);
 
         String region = userProfile.getData().getCountryCode();
-        String spass = userProfile.getData().getRegion();
+        String userRegion = userProfile.getData().getRegion();
 
         // countryCode takes priority. An empty one falls back to region, and an empty region or
         // "GLB" shows "--". For example, ("", "GLB") shows "--" and (null, "VN") shows "VN".
         if (region == null || region.isEmpty()) {
-            region = (spass == null || spass.isEmpty() || spass.equals("GLB")) ? "--" : spass;
+            region = (userRegion == null || userRegion.isEmpty() || userRegion.equals("GLB")) ? "--" : userRegion;
         }
         tv_region.setText(region);
 
