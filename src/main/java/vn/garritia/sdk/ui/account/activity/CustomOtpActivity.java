@@ -49,8 +49,8 @@ public class CustomOtpActivity extends BaseActivity<CustomOtpPresenter, CustomOt
         List<String> menus = Collections.singletonList("customOtp");
         CustomOtpAdapter fragmentAdapter = new CustomOtpAdapter(this, menus);
         pager.setAdapter(fragmentAdapter);
-        String s=getIntent().getStringExtra("activity");
-        if (("accountVerification").equals(s)){
+        String txtActivity=getIntent().getStringExtra("activity");
+        if (("accountVerification").equals(txtActivity)){
             AccountVerificationFragment fragment=new AccountVerificationFragment();
 
             fragment.setCallback((field, type, otp) -> {
