@@ -75,9 +75,9 @@ public class CustomOtpFragment extends BaseFrament<CustomOtpPresenter, CustomOtp
      * after a successful send. Events that arrive before initUI assigns viewResend are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EventBusOtpEvent eventBusEditEvent) {
-        Log.d("Vihub", "EventBusEditEvent: " + eventBusEditEvent.sendOtpSuccess);
-        if (viewResend != null && eventBusEditEvent.sendOtpSuccess){
+    public void onMessageEvent(EventBusOtpEvent event) {
+        Log.d("Vihub", "EventBusEditEvent: " + event.sendOtpSuccess);
+        if (viewResend != null && event.sendOtpSuccess){
             viewResend.startCountDown();
         }
     }
