@@ -233,8 +233,8 @@ public class BindEmailFragment extends BaseFrament<UserContainerPresenter, UserD
 
     // Update account button
     private void updateAccountBtn() {
-        View txtVerifyAcc = rootView.findViewById(R.id.txt_user_update);
-        txtVerifyAcc.setOnClickListener(v -> onClickUpdateAccount());
+        View txtUpdateAccount = rootView.findViewById(R.id.txt_user_update);
+        txtUpdateAccount.setOnClickListener(v -> onClickUpdateAccount());
     }
 
     // SDK version label
