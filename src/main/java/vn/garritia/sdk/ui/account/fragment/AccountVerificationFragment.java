@@ -223,8 +223,8 @@ public class AccountVerificationFragment extends BaseFrament<AccountVerification
      * are always read-only here.
      */
     private void onChangeBg(EditText edtText, boolean isEnable) {
-        int bgColor = isEnable ? R.drawable.edittext_border : R.drawable.bg_text_gray;
-        edtText.setBackgroundResource(bgColor);
+        int bgResId = isEnable ? R.drawable.edittext_border : R.drawable.bg_text_gray;
+        edtText.setBackgroundResource(bgResId);
         edtText.setEnabled(false);
     }
 
