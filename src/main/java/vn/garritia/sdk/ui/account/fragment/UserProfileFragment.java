@@ -557,7 +557,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
             String fullname = user.getData().getFullName();
             user.getData().getAddress();
             String birthday = user.getData().getDob();
-            String objectGame = prefs.getString("game_age");
+            String gameAge = prefs.getString("game_age");
             String checkAgeLogin = prefs.getString("check_age_login");
             String showPlayerUpdate = prefs.getString("show_player_update");
             boolean isBillVerified = user.getData().getIsBillVerified();
@@ -565,13 +565,13 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
             // When check_age_login is "true" and the bill is verified, game_age must hold an
             // integer or parseInt throws. doGetProfile runs only if the birthday meets that age.
             if(checkAgeLogin.equals("true") && isBillVerified ){
-                int age = Integer.parseInt(objectGame);
+                int age = Integer.parseInt(gameAge);
                 if(Utils.isAgePlus(birthday, age)){
                     VS.Companion.doGetProfile();
                 }
             }
-            String isSaveBillStr = prefs.getString("is_updated_kyc", "false");
-            if(checkAgeLogin.equals("false") && isSaveBillStr.equals("true")){
+            String isUpdatedKycStr = prefs.getString("is_updated_kyc", "false");
+            if(checkAgeLogin.equals("false") && isUpdatedKycStr.equals("true")){
                 if(showPlayerUpdate.equals("true")){
                 }
             }
@@ -580,7 +580,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
             // This branch runs only after a KYC save and only when the activity was opened with
             // activity="game". It then turns the widget on and hands the host listener a JSON
             // UserInfo holding id, username, valid status and region.
-            if(isSaveBillStr.equals("true") && currActivity != null && currActivity.equals("game")){
+            if(isUpdatedKycStr.equals("true") && currActivity != null && currActivity.equals("game")){
                 Activity mActivity = VS.Companion.getInstance().getActivity();
                 VS.Companion.doTurnOnWidget(mActivity);
                 VS.HandleResultListener handleResultListener = VS.Companion.getInstance().getHandleResultListener();
@@ -735,14 +735,14 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
      */
     private  void CheckAge(UserProfile user){
         String gameName = VS.Companion.getInstance().getPref().getString("game_name", null);
-        String objectGame = prefs.getString("game_age", null);
+        String gameAge = prefs.getString("game_age", null);
         String checkAgeLogin = prefs.getString("check_age_login", null);
         String birthday = user.getData().getDob();
-        if ("true".equals(checkAgeLogin) && objectGame != null && !(objectGame.isEmpty())) {
-            int age = Integer.parseInt(objectGame);
+        if ("true".equals(checkAgeLogin) && gameAge != null && !(gameAge.isEmpty())) {
+            int age = Integer.parseInt(gameAge);
             if (!Utils.isAgePlus(birthday, age)) {
                 VS.Companion.getInstance().getActivity();
-                String message = VS.Companion.getStringResource(R.string.msg_age_game, gameName, objectGame);
+                String message = VS.Companion.getStringResource(R.string.msg_age_game, gameName, gameAge);
                 Intent intent = new Intent(getActivity(), AccountCheckAgeActivity.class);
                 intent.putExtra("msg", message);
                 intent.putExtra("isUpdateInfo", true);
