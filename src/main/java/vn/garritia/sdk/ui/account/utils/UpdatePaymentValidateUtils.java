@@ -234,7 +234,7 @@ public class UpdatePaymentValidateUtils extends BaseValidateUtils {
         boolean isFullNameInvalid = fullNameValidate();
         boolean isAddressInValid = addressValidate();
         boolean isIdentityIdInValid = identifyIDValidate();
-        boolean isOrderValid = emailOrderValidate();
+        boolean isOrderEmailInValid = emailOrderValidate();
 
 
         // The three display flags are checked independently. Each one that is on adds its own set
@@ -254,7 +254,7 @@ public class UpdatePaymentValidateUtils extends BaseValidateUtils {
                     .getString("is_sign_up", "false");
             boolean notSignUp = !strIsSignup.equals("true");
             if (notSignUp) {
-                boolean invalid = isFullNameInvalid || isAddressInValid || isIdentityIdInValid || isOrderValid;
+                boolean invalid = isFullNameInvalid || isAddressInValid || isIdentityIdInValid || isOrderEmailInValid;
                 if (invalid) {
                     return false;
                 }
