@@ -425,10 +425,10 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
             return;
         }
 
-        boolean isDefault = true;
+        boolean isEmailVerified = true;
         Gson gson = new Gson();
         UserProfile profileData = gson.fromJson(user_object, UserProfile.class);
-        isDefault = profileData.getData().getIsEmailVerified();
+        isEmailVerified = profileData.getData().getIsEmailVerified();
 
         // Only non-empty values overwrite the fields, so an empty stored value keeps what is
         // already there.
