@@ -84,11 +84,11 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
                         if (result.getResultCode() == Activity.RESULT_OK) {
                             Intent data = result.getData();
                             if (data == null) return;
-                            String msgResult = data.getStringExtra("field");
+                            String fieldResult = data.getStringExtra("field");
                             String typeResult = data.getStringExtra("type");
                             String otp = data.getStringExtra("otp");
                             if (mCallback != null) {
-                                mCallback.onTaskComplete(msgResult, typeResult, otp);
+                                mCallback.onTaskComplete(fieldResult, typeResult, otp);
                             }
                         }
                     });
@@ -259,9 +259,9 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
         this.mCallback = callback;
     }
 
-    public void handleResultFromActivity (String msg, String type, String otp) {
+    public void handleResultFromActivity (String field, String type, String otp) {
         if (mCallback != null) {
-            mCallback.onTaskComplete(msg, type, otp);
+            mCallback.onTaskComplete(field, type, otp);
         }
     }
 
@@ -425,10 +425,10 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
             return;
         }
 
-        boolean isDefault = true;
+        boolean isEmailVerified = true;
         Gson gson = new Gson();
         UserProfile profileData = gson.fromJson(user_object, UserProfile.class);
-        isDefault = profileData.getData().getIsEmailVerified();
+        isEmailVerified = profileData.getData().getIsEmailVerified();
 
         // Only non-empty values overwrite the fields, so an empty stored value keeps what is
         // already there.
@@ -452,7 +452,7 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
     }
 
     @Override
-    public void saveAccountSuccess (String msg, String type, boolean isDefault) {
+    public void saveAccountSuccess (String email, String fullName, boolean isUpdatePassword) {
         // The profile is fetched again so that onGetUserDetailSuccess switches the form to match
         // the updated account.
         getPresenter().getAccountDetail();
@@ -472,20 +472,20 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
         ActivityHelper.finishAllActivities();
         VS.Companion.getInstance().getPref().clear();
         VS.Companion.doTurnOffWidget();
-        VS.Companion.getHandleResultListener().onActionComplete(276,
+        VS.Companion.getHandleResultListener().onActionComplete(VS.REQUEST_LOGOUT_SUCCESS,
                 "SUCCESS", "Logout Successfull");
     }
 
     @Override
-    public void saveAccountFailed (String error, String key, String type) {
-        // A failure that carries a key opens the OTP screen. The type argument is passed in the
+    public void saveAccountFailed (String message, String email, String password) {
+        // A failure that carries the email opens the OTP screen. The password is passed in the
         // "password" extra, and the result comes back through the launcher.
         String msg = getString(R.string.lbl_verify_code);
         Intent intent = new Intent(getActivity(), CustomOtpActivity.class);
         intent.putExtra("msg", msg);
         intent.putExtra("type", "email");
-        intent.putExtra("field", key);
-        intent.putExtra("password", type);
+        intent.putExtra("field", email);
+        intent.putExtra("password", password);
         intent.putExtra("activity", "updateAccount");
 
         activityResultLauncher.launch(intent);
@@ -505,10 +505,10 @@ public class UpdateAccountFragment extends BaseFrament<UpdateAccountPresenter, U
     }
 
     @Override
-    public void onTaskComplete (String msg, String type, String otp) {
+    public void onTaskComplete (String field, String type, String otp) {
         // Only results of type "email" are acted on. A null type or any other type is ignored.
         if (type != null && type.equals("email")) {
-            saveAccountSuccess(msg, "", false);
+            saveAccountSuccess(field, "", false);
         }
     }
 

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -207,7 +206,7 @@ public class UserContainerFragment extends BaseFrament<UserContainerPresenter, U
         updateAccountBtn();
         accountLinkingBtn();
         renderSdkVersion();
-        ResourceUtils.setAvatar(requireContext(), (ImageView) rootView.findViewById(R.id.avatar));
+        ResourceUtils.setAvatar(requireContext(), rootView.findViewById(R.id.avatar));
 
         // With the default empty code, the user-info entry is hidden. Only "THS", in any letter
         // case, shows it and binds its click.
@@ -280,7 +279,7 @@ public class UserContainerFragment extends BaseFrament<UserContainerPresenter, U
         // the web page only when the URL was valid.
         rootView.findViewById(R.id.txt_lock_account).setOnClickListener(view -> {
 
-            CustomNotify customNotify = CustomNotify.newInstance(((dialog, which) -> {
+            CustomNotify customNotify = CustomNotify.newInstance(((selectedValue, dialogFragment) -> {
                 if (!isValidRequestUrl) return;
                 openWebView(urlRequestCloseAcc);
             }));
@@ -319,7 +318,7 @@ public class UserContainerFragment extends BaseFrament<UserContainerPresenter, U
         VS.Companion.getInstance().getPref().clear();
         VS.HandleResultListener resultListener = VS.Companion.getInstance().getHandleResultListener();
         VS.Companion.doTurnOffWidget();
-        resultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
+        resultListener.onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
         onGoBack();
     }
 
@@ -392,7 +391,7 @@ public class UserContainerFragment extends BaseFrament<UserContainerPresenter, U
 
         VS.Companion.doLogout();
         VS.HandleResultListener resultListener = VS.Companion.getInstance().getHandleResultListener();
-        resultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
+        resultListener.onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
 
         if (getActivity() != null) {
             Intent resultIntent = new Intent();

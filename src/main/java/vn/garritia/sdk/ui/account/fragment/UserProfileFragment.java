@@ -189,12 +189,12 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         // is_edit is kept as the string "true" or "false" so it survives recreation; any other
         // value counts as false.
         isEdit = prefs.getString("is_edit", "false").equals("true");
-        edtFullname = (CustomEditText) rootView.findViewById(R.id.edt_fullName);
-        edtBirthday = (CustomEditText) rootView.findViewById(R.id.edt_birthday);
-        edtPhone = (CustomEditText) rootView.findViewById(R.id.edt_phone);
+        edtFullname = rootView.findViewById(R.id.edt_fullName);
+        edtBirthday = rootView.findViewById(R.id.edt_birthday);
+        edtPhone = rootView.findViewById(R.id.edt_phone);
 
-        btnSave = (Button) rootView.findViewById(R.id.btn_save);
-        btnEdit = (LinearLayout) rootView.findViewById(R.id.btn_edit);
+        btnSave = rootView.findViewById(R.id.btn_save);
+        btnEdit = rootView.findViewById(R.id.btn_edit);
 
         // The field is non-focusable with TYPE_NULL input, so a tap reaches the click listener and
         // its text is set only through the date picker.
@@ -217,9 +217,9 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
                 isOpen -> {
                     if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                     {
-                        // This is the same view as btnSave; the cast requires the layout to use
-                        // CustomGreenButton for btn_save.
-                        CustomGreenButton btn = (CustomGreenButton) rootView.findViewById(R.id.btn_save);
+                        // This is the same view as btnSave; the assignment requires the layout to
+                        // use CustomGreenButton for btn_save.
+                        CustomGreenButton btn = rootView.findViewById(R.id.btn_save);
                         if (isOpen) {
                             // keyboard shown
                             btn.setVisibility(View.GONE);
@@ -244,9 +244,9 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         profileValidate = new ProfileValidateUtils(rootView);
         profileValidate.initValidate();
 
-        btnBack = (LinearLayout) rootView.findViewById(R.id.btn_back);
+        btnBack = rootView.findViewById(R.id.btn_back);
 
-        btnBack.setOnClickListener(view1 -> {
+        btnBack.setOnClickListener(v -> {
             onGoBack();
         });
         // isUpdate can be switched on by the "isUpdate" extra or by the is_edit pref. It is never
@@ -274,7 +274,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         });
 
         // The picker opens only while one of the three edit flags is set.
-        edtBirthday.setOnClickListener(view1 -> {
+        edtBirthday.setOnClickListener(v -> {
             if(isEdit || isUpdate || isEditInfo) {
                 showBirthPicker();
             }
@@ -310,14 +310,14 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
      * avatar when no cached user_object exists.
      */
     private void reUpdateView(ViewGroup viewGroup){
-        edtBirthday.setOnClickListener(view1 -> {
+        edtBirthday.setOnClickListener(v -> {
             if(isEdit || isUpdate || isEditInfo) {
                 showBirthPicker();
             }
         });
-        btnBack = (LinearLayout) viewGroup.findViewById(R.id.btn_back);
+        btnBack = viewGroup.findViewById(R.id.btn_back);
 
-        btnBack.setOnClickListener(view1 -> {
+        btnBack.setOnClickListener(v -> {
             onGoBack();
         });
         String isUpdateStr = requireActivity().getIntent().getStringExtra("isUpdate");
@@ -334,7 +334,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         if(prefs.getString("is_edit", "false").equals("true")){
             isUpdate = true;
         }
-        ResourceUtils.setAvatar(requireContext(), (ImageView) viewGroup.findViewById(R.id.avatar));
+        ResourceUtils.setAvatar(requireContext(), viewGroup.findViewById(R.id.avatar));
         String userJson =  prefs.getString("user_object", "");
         if(userJson.isEmpty()) return;
         Gson gson = new Gson();
@@ -368,12 +368,12 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
     /**
      * Each callback is invoked only if set; either one may be absent.
      */
-    public void handleResultFromActivity(String result, String id_health, String username, String password, Map<String, String> map) {
+    public void handleResultFromActivity(String result, String field, String type, String otp, Map<String, String> params) {
         if (mCallback != null) {
             mCallback.onTaskComplete(result);
         }
         if (mOtpCallback != null) {
-            mOtpCallback.onTaskComplete(id_health, username, password, map);
+            mOtpCallback.onTaskComplete(field, type, otp, params);
         }
     }
     private void getUserInfo() {
@@ -557,7 +557,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
             String fullname = user.getData().getFullName();
             user.getData().getAddress();
             String birthday = user.getData().getDob();
-            String objectGame = prefs.getString("game_age");
+            String gameAge = prefs.getString("game_age");
             String checkAgeLogin = prefs.getString("check_age_login");
             String showPlayerUpdate = prefs.getString("show_player_update");
             boolean isBillVerified = user.getData().getIsBillVerified();
@@ -565,13 +565,13 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
             // When check_age_login is "true" and the bill is verified, game_age must hold an
             // integer or parseInt throws. doGetProfile runs only if the birthday meets that age.
             if(checkAgeLogin.equals("true") && isBillVerified ){
-                int age = Integer.parseInt(objectGame);
+                int age = Integer.parseInt(gameAge);
                 if(Utils.isAgePlus(birthday, age)){
                     VS.Companion.doGetProfile();
                 }
             }
-            String isSaveBillStr = prefs.getString("is_updated_kyc", "false");
-            if(checkAgeLogin.equals("false") && isSaveBillStr.equals("true")){
+            String isUpdatedKycStr = prefs.getString("is_updated_kyc", "false");
+            if(checkAgeLogin.equals("false") && isUpdatedKycStr.equals("true")){
                 if(showPlayerUpdate.equals("true")){
                 }
             }
@@ -580,7 +580,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
             // This branch runs only after a KYC save and only when the activity was opened with
             // activity="game". It then turns the widget on and hands the host listener a JSON
             // UserInfo holding id, username, valid status and region.
-            if(isSaveBillStr.equals("true") && currActivity != null && currActivity.equals("game")){
+            if(isUpdatedKycStr.equals("true") && currActivity != null && currActivity.equals("game")){
                 Activity mActivity = VS.Companion.getInstance().getActivity();
                 VS.Companion.doTurnOnWidget(mActivity);
                 VS.HandleResultListener handleResultListener = VS.Companion.getInstance().getHandleResultListener();
@@ -591,7 +591,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
                 userInfo.setRegion(user.data.getRegion());
 
                 String responseObject = new Gson().toJson(userInfo);
-                handleResultListener.onActionComplete(273, "SUCCESS", responseObject);
+                handleResultListener.onActionComplete(VS.REQUEST_LOGIN_SUCCESS, "SUCCESS", responseObject);
             }
             // Info counts as incomplete when the full name or the birthday is null or empty.
             boolean isIncompleteInfo = (fullname != null && !fullname.isEmpty() && birthday != null && !birthday.isEmpty()) ? false : true;
@@ -735,14 +735,14 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
      */
     private  void CheckAge(UserProfile user){
         String gameName = VS.Companion.getInstance().getPref().getString("game_name", null);
-        String objectGame = prefs.getString("game_age", null);
+        String gameAge = prefs.getString("game_age", null);
         String checkAgeLogin = prefs.getString("check_age_login", null);
         String birthday = user.getData().getDob();
-        if ("true".equals(checkAgeLogin) && objectGame != null && !(objectGame.isEmpty())) {
-            int age = Integer.parseInt(objectGame);
+        if ("true".equals(checkAgeLogin) && gameAge != null && !(gameAge.isEmpty())) {
+            int age = Integer.parseInt(gameAge);
             if (!Utils.isAgePlus(birthday, age)) {
                 VS.Companion.getInstance().getActivity();
-                String message = VS.Companion.getStringResource(R.string.msg_age_game, gameName, objectGame);
+                String message = VS.Companion.getStringResource(R.string.msg_age_game, gameName, gameAge);
                 Intent intent = new Intent(getActivity(), AccountCheckAgeActivity.class);
                 intent.putExtra("msg", message);
                 intent.putExtra("isUpdateInfo", true);
@@ -782,12 +782,12 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
                     if (data == null) {
                         return;
                     }
-                    String id_health = data.getStringExtra("field");
-                    String username = data.getStringExtra("type");
-                    String password = data.getStringExtra("otp");
-                    HashMap<String, String> map = (HashMap<String, String>) data.getSerializableExtra("map_params");
+                    String field = data.getStringExtra("field");
+                    String type = data.getStringExtra("type");
+                    String otp = data.getStringExtra("otp");
+                    HashMap<String, String> params = (HashMap<String, String>) data.getSerializableExtra("map_params");
                     if (mOtpCallback != null) {
-                        mOtpCallback.onTaskComplete(id_health, username, password, map);
+                        mOtpCallback.onTaskComplete(field, type, otp, params);
                     }
                 }
             });
@@ -837,7 +837,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
         VS.Companion.doTurnOffWidget();
 
         VS.HandleResultListener handleResultListener = VS.Companion.getInstance().getHandleResultListener();
-        handleResultListener.onActionComplete(276, "SUCCESS", "Logout Successfull");
+        handleResultListener.onActionComplete(VS.REQUEST_LOGOUT_SUCCESS, "SUCCESS", "Logout Successfull");
         if(getActivity() != null){
             Intent intent = new Intent();
             getActivity().setResult(Activity.RESULT_OK, intent);
@@ -989,7 +989,7 @@ public class UserProfileFragment extends BaseFrament<UserProfilePresenter, UserP
      * A successful OTP return is handled as a successful profile save; the arguments are unused.
      */
     @Override
-    public void onTaskComplete(String id_health, String username, String password, Map<String, String> map) {
+    public void onTaskComplete(String field, String type, String otp, Map<String, String> params) {
         onSaveProfileSuccess();
     }
 
