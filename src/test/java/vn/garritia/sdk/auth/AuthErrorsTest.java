@@ -60,7 +60,7 @@ public class AuthErrorsTest extends AuthTesting {
         awaitToast(FAULT);
     }
 
-    /** B2: empty form (no request), wrong password (toast + label), under age (notice). */
+    /** E-mail login: empty form (no request), wrong password (toast + label), under age (notice). */
     @Test
     public void emailLoginErrors() {
         sdk.server.settings().addProperty("allowAuthenEmail", false);
@@ -90,7 +90,7 @@ public class AuthErrorsTest extends AuthTesting {
         assertTrue(sdk.results.isEmpty());
     }
 
-    /** B3 play-now under age after a logout: the notice shows on the picker (no stale login screen). */
+    /** Play now under age after a logout: the notice shows on the picker (no stale login screen). */
     @Test
     public void underAgePlayNowAfterLogoutShowsTheNotice() {
         sdk.server.settings().addProperty("ageClassification", 18);
@@ -154,7 +154,7 @@ public class AuthErrorsTest extends AuthTesting {
         assertNull(shadowOf(unlock).getNextStartedActivity());
     }
 
-    /** B4: the loading spinner stays while the sign-up request runs and goes with the answer. */
+    /** The loading spinner stays while the sign-up request runs and goes with the answer. */
     @Test
     public void signUpShowsLoadingUntilTheAnswer() {
         start();
@@ -168,7 +168,7 @@ public class AuthErrorsTest extends AuthTesting {
         assertFalse(loading.isShowing());
     }
 
-    /** B6: a server fault on the forgot-password request is shown. */
+    /** A server fault on the forgot-password request is shown. */
     @Test
     public void forgotPasswordFaultIsShown() {
         start();
@@ -177,7 +177,7 @@ public class AuthErrorsTest extends AuthTesting {
         faultShown(forgot, "v1/auth/forgot-password", R.id.btn_continue);
     }
 
-    /** B6: a server fault on the new-password request is shown. */
+    /** A server fault on the new-password request is shown. */
     @Test
     public void newPasswordFaultIsShown() {
         start();
@@ -188,7 +188,7 @@ public class AuthErrorsTest extends AuthTesting {
         faultShown(change, "forgot-password/change-password", R.id.btn_continue);
     }
 
-    /** B5: a server fault on the code check is shown. */
+    /** A server fault on the code check is shown. */
     @Test
     public void verifyCodeFaultIsShown() {
         start();
@@ -197,7 +197,7 @@ public class AuthErrorsTest extends AuthTesting {
         faultShown(verify, "v1/auth/verify", R.id.btn_continue);
     }
 
-    /** B7: a server fault on the unlock request is shown. */
+    /** A server fault on the unlock request is shown. */
     @Test
     public void unlockFaultIsShown() {
         start();
@@ -206,7 +206,7 @@ public class AuthErrorsTest extends AuthTesting {
         faultShown(unlock, "v1/auth/resend-unblock-code", R.id.btn_continue);
     }
 
-    /** B7: a server fault on resending the unlock code (after the 60 s wait) is shown. */
+    /** A server fault on resending the unlock code (after the 60 s wait) is shown. */
     @Test
     public void unlockCodeResendFaultIsShown() {
         start();
@@ -216,7 +216,7 @@ public class AuthErrorsTest extends AuthTesting {
         faultShown(verify, "v1/auth/resend-unblock-code", R.id.txt_resend_code);
     }
 
-    /** B3 play now: a server fault on the profile after the tokens came is shown, and the spinner goes. */
+    /** Play now: a server fault on the profile after the tokens came is shown, and the spinner goes. */
     @Test
     public void playNowProfileFaultIsShown() {
         start();
@@ -226,7 +226,7 @@ public class AuthErrorsTest extends AuthTesting {
         assertTrue(sdk.results.isEmpty());
     }
 
-    /** B3 Google: a server fault on the profile after the tokens came is shown, and the spinner goes. */
+    /** Google: a server fault on the profile after the tokens came is shown, and the spinner goes. */
     @Test
     public void googleProfileFaultIsShown() throws Exception {
         sdk.server.settings().addProperty("allowGoogleLogin", true);

@@ -48,7 +48,7 @@ import vn.garritia.sdk.ui.auth.activity.AuthVerifySuccessActivity;
 import vn.garritia.sdk.ui.auth.activity.ForgotPassActivity;
 import vn.garritia.sdk.ui.auth.activity.LoginActivity;
 
-/** One run a job: each from where the game or the player starts it, against the stand-in. */
+/** One run per flow: each from where the game or the player starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest extends AuthTesting {
 
@@ -56,7 +56,7 @@ public class AuthJobsTest extends AuthTesting {
         return JsonParser.parseString((String) sdk.awaitResult(VS.REQUEST_LOGIN_SUCCESS).data).getAsJsonObject();
     }
 
-    /** A2 without a session, B1 picker, B2 e-mail login: 273 with the UserInfo, expiry kept as the server gave it. */
+    /** Login without a session, through the picker and e-mail login: 273 with the UserInfo, expiry kept as the server gave it. */
     @Test
     public void doLoginOpensThePickerAndEmailLoginEndsIn273() {
         sdk.server.settings().addProperty("allowAuthenEmail", false);
@@ -83,7 +83,7 @@ public class AuthJobsTest extends AuthTesting {
         assertTrue(expiry >= before + 3_300_000L && expiry <= System.currentTimeMillis() + 3_300_000L);
     }
 
-    /** A2 with a session: a valid token logs in without a screen; one the server rejects opens the picker. */
+    /** Login with a session: a valid token logs in without a screen; one the server rejects opens the picker. */
     @Test
     public void storedTokenIsValidatedElseThePickerOpens() {
         start();
@@ -103,7 +103,7 @@ public class AuthJobsTest extends AuthTesting {
         assertTrue(sdk.results.isEmpty());
     }
 
-    /** A3 when the profile request fails (nothing answers): its loading dialog closes with the error. */
+    /** The profile, when its request fails (nothing answers): its loading dialog closes with the error. */
     @Test
     public void failedProfileRequestClosesItsLoadingDialog() {
         start();
@@ -116,7 +116,7 @@ public class AuthJobsTest extends AuthTesting {
         assertFalse(loading.isShowing());
     }
 
-    /** B3 Google: the sign-in Activity's answer goes back through the real Google Sign-In package. */
+    /** Google: the sign-in Activity's answer goes back through the real Google Sign-In package. */
     @Test
     public void googleSignInEndsIn273() throws Exception {
         sdk.server.settings().addProperty("allowGoogleLogin", true);
@@ -136,7 +136,7 @@ public class AuthJobsTest extends AuthTesting {
         assertTrue(picker.isFinishing());
     }
 
-    /** B3 Facebook: FacebookActivity's answer to the real LoginManager request. */
+    /** Facebook: FacebookActivity's answer to the real LoginManager request. */
     @Test
     public void facebookSignInEndsIn273() {
         sdk.server.settings().addProperty("allowFacebookLogin", true);
@@ -156,7 +156,7 @@ public class AuthJobsTest extends AuthTesting {
         assertTrue(picker.isFinishing());
     }
 
-    /** B4 sign-up on the register tab, then B5 the e-mailed code; the account can then log in. */
+    /** Sign-up on the register tab, then the e-mailed code; the account can then log in. */
     @Test
     public void signUpThenVerifyTheEmailedCode() {
         start();
@@ -178,7 +178,7 @@ public class AuthJobsTest extends AuthTesting {
         assertTrue(signIn("bo@example.com", "pass-2") != null);
     }
 
-    /** B2 code 4 -> B5 in the login flow: the code verifies the address and logs in (273). */
+    /** Login answered with code 4 -> code check in the login flow: the code verifies the address and logs in (273). */
     @Test
     public void unverifiedLoginVerifiesAndLogsIn() {
         start();
@@ -197,7 +197,7 @@ public class AuthJobsTest extends AuthTesting {
         assertEquals("VERIFIED", user.get("validStatus").getAsString());
     }
 
-    /** B6 forgot password -> new password -> success -> login, where the new password logs in. */
+    /** Forgot password -> new password -> success -> login, where the new password logs in. */
     @Test
     public void forgotPasswordSetsANewOne() {
         sdk.server.settings().addProperty("allowAuthenEmail", false);
@@ -225,7 +225,7 @@ public class AuthJobsTest extends AuthTesting {
         loginResult();
     }
 
-    /** B2 code 2 -> B7: the unlock code from the e-mail unlocks, and the account logs in again. */
+    /** Login answered with code 2 -> unlock: the unlock code from the e-mail unlocks, and the account logs in again. */
     @Test
     public void lockedAccountIsUnlockedWithTheEmailedCode() {
         sdk.server.settings().addProperty("allowAuthenEmail", false);
@@ -249,7 +249,7 @@ public class AuthJobsTest extends AuthTesting {
         assertTrue(signIn("ed@example.com", "pass-5") != null);
     }
 
-    /** A3 with B10/B19: the settings want player details, so the prompt opens instead of 273; saving them ends the login. */
+    /** The profile, when the settings want player details: the prompt opens instead of 273; saving them ends the login. */
     @Test
     public void profileWithoutPlayerDetailsAsksForThemAndSavingThemEndsIn273() {
         sdk.server.settings().addProperty("showPlayerUpdate", true);
