@@ -306,7 +306,7 @@ public class LoginFragment extends BaseFrament<LoginPresenter, LoginView> implem
     }
 
     @Override
-    public void onLoginFailed(String message, Long created_at) {
+    public void onLoginFailed(String message, Long stateCode) {
 
     }
 

@@ -17,6 +17,6 @@ public interface AuthVerifyView extends BaseView {
 
     void onResendCodeSuccess();
 
-    void onLoginSuccess(String username, String password, long loginId, long userId);
+    void onLoginSuccess(String accessToken, String refreshToken, long expiresIn, long refreshExpiresIn);
 
 }
