@@ -1,8 +1,8 @@
 package vn.garritia.sdk.ui.auth.listener;
 
 /**
- * Callback that carries a single token string on success; it has no failure method.
+ * Callback that carries a single outcome message, such as "Success"; it has no failure method.
  */
 public interface AuthContainerListener  {
-    void onSuccess(String token);
+    void onSuccess(String message);
 }

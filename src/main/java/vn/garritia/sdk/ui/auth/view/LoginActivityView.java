@@ -7,5 +7,5 @@ import vn.garritia.sdk.ui.base.BaseView;
  * A single callback that delivers the token check result together with the profile and expiry.
  */
 public interface LoginActivityView extends BaseView {
-    void onTokenValidateResult(boolean valid, String message, UserProfile profile, String token, long expiresAt);
+    void onTokenValidateResult(boolean valid, String accessToken, UserProfile profile, String refreshToken, long expiresIn);
 }

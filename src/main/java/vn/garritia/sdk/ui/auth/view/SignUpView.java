@@ -7,6 +7,6 @@ import vn.garritia.sdk.ui.base.BaseView;
  */
 public interface SignUpView extends BaseView {
 
-    void onSignUpSuccess(String error);
+    void onSignUpSuccess(String userId);
 
 }
