@@ -74,7 +74,7 @@ public class AuthChangePassFragment extends BaseFrament<AuthChangePassPresenter,
         AppCompatButton btnLogin = rootView.findViewById(R.id.btn_continue);
         btnLogin.setOnClickListener(v -> onForgotPass());
 
-        EditText edtEmail = rootView.findViewById(R.id.edt_password);
+        EditText edtPassword = rootView.findViewById(R.id.edt_password);
         EditText edtRePass = rootView.findViewById(R.id.edt_re_pass);
         rootView.findViewById(R.id.iv_close).setOnClickListener(view1 -> requireActivity().finish());
         TextView textView = rootView.findViewById(R.id.txt_email);

@@ -112,8 +112,8 @@ public class AuthUnlockAccFragment extends BaseFrament<AuthUnlockAccPresenter, A
         ViewUtils.hideKeyboard(requireActivity());
         boolean isValidate = authUnlockAccValidate.isValidate();
         if (!isValidate) return;
-        // The edt_email text, trimmed, is what is sent as the username.
-        String username = ((TextView) rootView.findViewById(R.id.edt_email)).getText().toString().trim();
-        getPresenter().unlockAcc(username);
+        // The edt_email text is sent trimmed.
+        String email = ((TextView) rootView.findViewById(R.id.edt_email)).getText().toString().trim();
+        getPresenter().unlockAcc(email);
     }
 }

@@ -92,8 +92,7 @@ public class ForgotPassFragment extends BaseFrament<ForgotPassPresenter, ForgotP
     }
 
     private void handleDoneAction() {
-        // Despite the variable name, this is the email field.
-        EditText edtCode = rootView.findViewById(R.id.edt_email);
+        EditText edtEmail = rootView.findViewById(R.id.edt_email);
         FrameLayout viewPading = rootView.findViewById(R.id.viewPading);
         ImageView imgClose = rootView.findViewById(R.id.iv_close);
         imgClose.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +103,7 @@ public class ForgotPassFragment extends BaseFrament<ForgotPassPresenter, ForgotP
                 requireActivity().finish();
             }
         });
-        edtCode.setOnEditorActionListener((v, actionId, event) -> {
+        edtEmail.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -128,13 +127,12 @@ public class ForgotPassFragment extends BaseFrament<ForgotPassPresenter, ForgotP
 
         // The email is read again when the callback arrives. If the field was edited during the
         // request, the new text is what gets passed on.
-        TextView txt_phone = rootView.findViewById(R.id.edt_email);
+        TextView txt_email = rootView.findViewById(R.id.edt_email);
         String username = "";
-        String phone = txt_phone.getText().toString().trim();
+        String email = txt_email.getText().toString().trim();
         Intent intent = new Intent(getActivity(), AuthChangePassActivity.class);
         intent.putExtra("username", username);
-        // The variable named phone holds the email field's text and is passed under "email".
-        intent.putExtra("email", phone);
+        intent.putExtra("email", email);
         startActivity(intent);
         requireActivity().finish();
     }
@@ -154,10 +152,10 @@ public class ForgotPassFragment extends BaseFrament<ForgotPassPresenter, ForgotP
     private void onForgotPass() {
         // Invalid input stops here, before any request is made.
         if (!forgotPassValidate.isValidate()) return;
-        TextView txt_phone = rootView.findViewById(R.id.edt_email);
+        TextView txt_email = rootView.findViewById(R.id.edt_email);
         String username = "";
-        String phone = txt_phone.getText().toString().trim();
-        getPresenter().forgotPass(phone, username);
+        String email = txt_email.getText().toString().trim();
+        getPresenter().forgotPass(email, username);
     }
 
     @Override
