@@ -44,7 +44,6 @@ import vn.garritia.sdk.helpers.ActivityHelper;
 import vn.garritia.sdk.helpers.QuickLoginHelper;
 import vn.garritia.sdk.ui.auth.adapter.ViewPagerLoginAdapter;
 import vn.garritia.sdk.ui.auth.fragment.LoginFragment;
-import vn.garritia.sdk.ui.auth.listener.OnValidAuthListener;
 import vn.garritia.sdk.ui.auth.presenter.LoginActivityPresenter;
 import vn.garritia.sdk.ui.auth.view.LoginActivityView;
 import vn.garritia.sdk.ui.base.BaseActivity;
@@ -230,7 +229,7 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
         PreferenceUtils prefs = VS.Companion.getInstance().getPref();
         String strAllowLogin = prefs.getString("allow_basic_login");
         String strAllowRegister = prefs.getString("show_register_form");
-        ViewPager2 menu_Login = (mViewPager = findViewById(R.id.mMenu_Login));
+        mViewPager = findViewById(R.id.mMenu_Login);
         tablayout = findViewById(R.id.tab_layout);
         // Child 0 of a TabLayout is the LinearLayout holding the tabs; the divider is drawn only
         // between them.
@@ -241,9 +240,9 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
         LoginFragment mLoginFragment = getLoginFragment();
 
         ViewPagerLoginAdapter adapter = new ViewPagerLoginAdapter(this, mLoginFragment);
-        menu_Login.setAdapter(adapter);
-        menu_Login.setOffscreenPageLimit(1); // Giữ tối đa 1 trang
-        menu_Login.setUserInputEnabled(false); // Ngăn người dùng vuốt trang
+        mViewPager.setAdapter(adapter);
+        mViewPager.setOffscreenPageLimit(1); // Giữ tối đa 1 trang
+        mViewPager.setUserInputEnabled(false); // Ngăn người dùng vuốt trang
 
         // With both basic login and register off, no tabs are attached and selectedTab is neither
         // applied nor tracked.
@@ -359,9 +358,8 @@ public class LoginActivity extends BaseActivity<LoginActivityPresenter, LoginAct
                 throw new RuntimeException(e);
             }
         });
-         OnValidAuthListener listener = this::handleError;
-         loginFragment.setOnValidAuthListener(listener);
-         return loginFragment;
+        loginFragment.setOnValidAuthListener(this::handleError);
+        return loginFragment;
     }
 
     private void handleError(String errorMessage) {

@@ -274,17 +274,13 @@ public class LoginFragment extends BaseFrament<LoginPresenter, LoginView> implem
             if (loginListener != null) {
                 loginListener.onSuccess(access_token, refresh_token, expires_in, refresh_expires_in);
             } else {
-                PreferenceUtils preferenceUtils2 = new PreferenceUtils((requireActivity()));
-                preferenceUtils2.saveString("access_token", access_token);
+                new PreferenceUtils(requireActivity()).saveString("access_token", access_token);
 
-                PreferenceUtils preferenceUtils3 = new PreferenceUtils(requireActivity());
-                preferenceUtils3.saveString("refresh_token", refresh_token);
+                new PreferenceUtils(requireActivity()).saveString("refresh_token", refresh_token);
 
-                PreferenceUtils preferenceUtils4 = new PreferenceUtils(requireActivity());
-                preferenceUtils4.saveString("expires_in", String.valueOf(expires_in));
+                new PreferenceUtils(requireActivity()).saveString("expires_in", String.valueOf(expires_in));
 
-                PreferenceUtils preferenceUtils5 = new PreferenceUtils(requireActivity());
-                preferenceUtils5.saveString("refresh_expires_in", String.valueOf(refresh_expires_in));
+                new PreferenceUtils(requireActivity()).saveString("refresh_expires_in", String.valueOf(refresh_expires_in));
 
                 Intent result = new Intent();
                 result.putExtra("username", username);

@@ -47,8 +47,7 @@ import vn.garritia.sdk.utils.ViewUtils;
 public class SignUpFragment extends BaseFrament<SignUpPresenter, SignUpView> implements SignUpView {
 
     public static SignUpFragment getInstance() {
-        SignUpFragment fragment = new SignUpFragment();
-        return fragment;
+        return new SignUpFragment();
     }
 
     View rootView;
