@@ -23,10 +23,10 @@ import vn.garritia.sdk.ui.base.BaseView;
  * Presenter for the change-password step; email, new password and code go out in one request.
  */
 public class AuthChangePassPresenter extends BasePresenter<AuthChangePassView> {
-    VSService VSService;
+    VSService vsService;
 
     public AuthChangePassPresenter() {
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -43,7 +43,7 @@ public class AuthChangePassPresenter extends BasePresenter<AuthChangePassView> {
 
             // The request runs on the io scheduler and results arrive on the main thread, so view
             // callbacks may touch the UI directly.
-            VSService
+            vsService
                 .authChangePass(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -98,7 +98,7 @@ public class AuthChangePassPresenter extends BasePresenter<AuthChangePassView> {
             Map<String, String> params = new HashMap<>();
             params.put("email", email);
 
-            VSService
+            vsService
                 .forgotPassword(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -9,9 +9,9 @@ import vn.garritia.sdk.ui.base.BasePresenter;
  * Holds only a service instance; it defines no requests of its own.
  */
 public class AuthContainerPresenter extends BasePresenter<AuthContainerView> {
-    VSService VSService;
+    VSService vsService;
 
     public AuthContainerPresenter() {
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 }

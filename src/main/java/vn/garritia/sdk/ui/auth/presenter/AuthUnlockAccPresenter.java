@@ -20,10 +20,10 @@ import vn.garritia.sdk.ui.base.BaseView;
  * Presenter that asks the server to start unlocking an account by email.
  */
 public class AuthUnlockAccPresenter extends BasePresenter<AuthUnlockAccView> {
-    VSService VSService;
+    VSService vsService;
 
     public AuthUnlockAccPresenter() {
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -35,7 +35,7 @@ public class AuthUnlockAccPresenter extends BasePresenter<AuthUnlockAccView> {
             Map<String, String> params = new HashMap<>();
             params.put("email", email);
 
-            VSService
+            vsService
                 .unlockAccount(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

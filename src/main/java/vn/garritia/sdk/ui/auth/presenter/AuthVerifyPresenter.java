@@ -32,10 +32,10 @@ import vn.garritia.sdk.ui.widget.CustomDialog;
  * own form-field map.
  */
 public class AuthVerifyPresenter extends BasePresenter<AuthVerifyView> {
-    VSService VSService;
+    VSService vsService;
 
     public AuthVerifyPresenter() {
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -50,7 +50,7 @@ public class AuthVerifyPresenter extends BasePresenter<AuthVerifyView> {
             params.put("email", email);
             params.put("code", code);
 
-            VSService
+            vsService
                 .verify(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -110,7 +110,7 @@ public class AuthVerifyPresenter extends BasePresenter<AuthVerifyView> {
             params.put("email", email);
             params.put("code", code);
 
-            VSService
+            vsService
                 .verifyUnlockAcc(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -161,7 +161,7 @@ public class AuthVerifyPresenter extends BasePresenter<AuthVerifyView> {
             Map<String, String> params = new HashMap<>();
             params.put("email", email);
 
-            VSService
+            vsService
                 .unlockAccount(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -212,7 +212,7 @@ public class AuthVerifyPresenter extends BasePresenter<AuthVerifyView> {
             Map<String, String> params = new HashMap<>();
             params.put("email", email);
 
-            VSService
+            vsService
                 .resendVerifyCode(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -268,7 +268,7 @@ public class AuthVerifyPresenter extends BasePresenter<AuthVerifyView> {
             // client_id is read from the currentAppClientID string resource at call time.
             params.put("client_id", VS.Companion.getStringResource(R.string.currentAppClientID));
 
-            VSService
+            vsService
                 .login(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -22,10 +22,10 @@ import vn.garritia.sdk.ui.base.BaseView;
  * Presenter for the forgot-password request.
  */
 public class ForgotPassPresenter extends BasePresenter<ForgotPassView> {
-    VSService VSService;
+    VSService vsService;
 
     public ForgotPassPresenter(){
-        VSService= ServiceUtils.createSgameService();
+        vsService= ServiceUtils.createSgameService();
     }
     /**
      * Sends both email and username as form fields. Failure text comes from getErrorMessage (or
@@ -38,7 +38,7 @@ public class ForgotPassPresenter extends BasePresenter<ForgotPassView> {
             params.put("email",email);
             params.put("username",username);
 
-            VSService
+            vsService
                     .forgotPassword(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

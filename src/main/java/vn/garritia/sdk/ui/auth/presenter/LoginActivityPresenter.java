@@ -19,10 +19,10 @@ import vn.garritia.sdk.ui.base.BaseView;
  * Presenter that checks a stored session by fetching the user profile.
  */
 public class LoginActivityPresenter extends BasePresenter<LoginActivityView> {
-    VSService VSService;
+    VSService vsService;
 
     public LoginActivityPresenter() {
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -32,7 +32,7 @@ public class LoginActivityPresenter extends BasePresenter<LoginActivityView> {
     public void checkAccessToken(String accessToken) {
 
         sendToView(BaseView::showLoading);
-        VSService
+        vsService
                 .getUserProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -31,7 +31,7 @@ import vn.garritia.sdk.ui.widget.CustomDialog;
  */
 public class LoginPresenter extends BasePresenter<LoginView> {
 
-    final VSService VSService = ServiceUtils.createSgameService();
+    final VSService vsService = ServiceUtils.createSgameService();
 
     /**
      * Shows loading and posts the email, password and app client id. On success it hands the
@@ -46,7 +46,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             map.put("email", email);
             map.put("password", password);
             map.put("client_id", VS.Companion.getStringResource(R.string.currentAppClientID));
-            VSService
+            vsService
                     .login(map)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -74,7 +74,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                                                 response.getData().getExpiredTime(),
                                                 response.getData().getRefreshExpiredTime()
                                         );
-                                        VSService.getUserProfile()
+                                        vsService.getUserProfile()
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribe(new Observer<UserProfile>() {

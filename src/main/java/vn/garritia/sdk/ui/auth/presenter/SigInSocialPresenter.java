@@ -47,7 +47,7 @@ import vn.garritia.sdk.utils.Utils;
  */
 public class SigInSocialPresenter extends BasePresenter<LoginActivityView> {
 
-    VSService VSService = ServiceUtils.createSgameService();
+    VSService vsService = ServiceUtils.createSgameService();
 
     /**
      * Sends a PLAY_NOW request with AppsFlyer attribution. On success it stores the tokens, then
@@ -68,7 +68,7 @@ public class SigInSocialPresenter extends BasePresenter<LoginActivityView> {
 
             Log.i("VIHUB", "PLAY NOW BODY::"+ new Gson().toJson(request));
 
-            VSService.playNow(request)
+            vsService.playNow(request)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<LoginResponse>() {
@@ -96,7 +96,7 @@ public class SigInSocialPresenter extends BasePresenter<LoginActivityView> {
                                     pref.saveString("expires_in", String.valueOf(expiredTime));
                                     pref.saveString("refresh_expires_in", String.valueOf(refreshExpiredTime));
 
-                                    VSService.getUserProfile()
+                                    vsService.getUserProfile()
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new Observer<UserProfile>() {
@@ -240,7 +240,7 @@ public class SigInSocialPresenter extends BasePresenter<LoginActivityView> {
             request.android_sdk = "androidSDK";
             request.appsflyer_source = appsFlyerData;
 
-            VSService.signInSocial(request)
+            vsService.signInSocial(request)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<LoginResponse>() {
@@ -266,7 +266,7 @@ public class SigInSocialPresenter extends BasePresenter<LoginActivityView> {
                                     pref.saveString("expires_in", String.valueOf(expiredTime));
                                     pref.saveString("refresh_expires_in", String.valueOf(refreshExpiredTime));
 
-                                    VSService.getUserProfile()
+                                    vsService.getUserProfile()
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe(new Observer<UserProfile>() {

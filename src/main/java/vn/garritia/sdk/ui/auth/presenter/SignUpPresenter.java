@@ -19,7 +19,7 @@ import vn.garritia.sdk.utils.Utils;
  */
 public class SignUpPresenter extends BasePresenter<SignUpView> {
 
-    VSService VSService = ServiceUtils.createSgameService();
+    VSService vsService = ServiceUtils.createSgameService();
 
     public void signUp(String email, String password, String client_id,  boolean isChecked, boolean isAge) {
         // Empty email or password returns without a request or any view update.
@@ -40,7 +40,7 @@ public class SignUpPresenter extends BasePresenter<SignUpView> {
 
             sendToView(BaseView::showLoading);
 
-            VSService.register(request)
+            vsService.register(request)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<RegisterResponse>() {
