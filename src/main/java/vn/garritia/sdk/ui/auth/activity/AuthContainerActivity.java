@@ -59,7 +59,7 @@ public class AuthContainerActivity extends BaseActivity<AuthContainerPresenter, 
         LinearLayout btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(view -> onGoBack());
 
-        createViewPager();
+        initBackButton();
         Utils.fitWindow(getWindow());
     }
 
@@ -71,7 +71,7 @@ public class AuthContainerActivity extends BaseActivity<AuthContainerPresenter, 
         finish();
     }
 
-    private void createViewPager() {
+    private void initBackButton() {
         LinearLayout btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(view -> onGoBack());
     }
