@@ -40,7 +40,7 @@ import vn.garritia.sdk.utils.FloatingAgeManagerSingleton;
 import vn.garritia.sdk.utils.FloatingBubbleManagerSingleton;
 import vn.garritia.sdk.utils.FloatingBubbleManagerSingletonCopy;
 
-/** A20 floating account bubble, A21 age / play-time warning. */
+/** The floating account bubble and the age / play-time warning. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWidgetsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import vn.garritia.sdk.VS;
 import vn.garritia.sdk.testing.SdkFixture;
 
-/** A23 local notifications: scheduling rules, cancelling, the notification and its tap (281). */
+/** Local notifications: scheduling rules, cancelling, the notification and its tap (281). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
 

@@ -30,7 +30,7 @@ import vn.garritia.sdk.R;
 import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.account.activity.CustomConfirmActivity;
 
-/** A22 notification permission: the check, the rationale screen, the request at start. */
+/** Notification permission: the check, the rationale screen, the request at start. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPermissionTest {
 

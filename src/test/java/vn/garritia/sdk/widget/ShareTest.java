@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import vn.garritia.sdk.VS;
 import vn.garritia.sdk.testing.SdkFixture;
 
-/** A25 share an image, a screenshot or a link through the system share sheet. */
+/** Share an image, a screenshot or a link through the system share sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -33,7 +33,7 @@ import vn.garritia.sdk.VS;
 import vn.garritia.sdk.testing.SdkFixture;
 import vn.garritia.sdk.ui.payment.WebViewActivity;
 
-/** A26 web view (in-app or external by the URL), A27 web dialog closing with 290. */
+/** The web view (in-app or external by the URL) and the web dialog closing with 290. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
