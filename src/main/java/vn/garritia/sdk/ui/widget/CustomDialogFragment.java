@@ -80,25 +80,24 @@ public class CustomDialogFragment extends DialogFragment {
 
     // Dialog width in dp by screen width: up to 320 gives 280, up to 360 gives 320, up to 411
     // gives screen minus 44 (393 gives 349), wider gives 380.
-    int id = 380;
+    int widthDp = 380;
     int screenW = Utils.getScreenWidthDp();
 
     if (screenW <= 320) {
-      id = 280;
+      widthDp = 280;
     } else if (screenW <= 360) {
-      id = 320;
+      widthDp = 320;
     } else if (screenW <= 411) {
-      id = screenW - 44;
+      widthDp = screenW - 44;
     }
 
     if (view.getLayoutParams() != null) {
       ViewGroup.LayoutParams params = view.getLayoutParams();
-      int px = Utils.dpToPx(id);
-      params.width = px;
+      params.width = Utils.dpToPx(widthDp);
       view.setLayoutParams(params);
     } else {
       view.setLayoutParams(new ViewGroup.LayoutParams(
-          Utils.dpToPx(id),
+          Utils.dpToPx(widthDp),
           ViewGroup.LayoutParams.WRAP_CONTENT
       ));
     }
