@@ -112,11 +112,11 @@ public class CustomDialog {
     }
 
     /**
-     * What isBack receives depends on the dialog: "Logout" from showDialog, "" from the OK button,
+     * What value receives depends on the dialog: "Logout" from showDialog, "" from the OK button,
      * "a" from a locking verifyDialog, or the typed password.
      */
     public interface ConfirmCallback{
-        void onConfirm(String isBack);
+        void onConfirm(String value);
     }
 
     public interface TermsCallback{
