@@ -88,10 +88,10 @@ public class CustomEditText extends AppCompatEditText {
       }
 
       if (isPassword) {
-        iconPasswordOn = getDrawableWithWhiteTint(
+        iconPasswordOn = getMutatedDrawable(
             (passwordIconOn == -1) ? R.drawable.ic_eye_open_2 : passwordIconOn
         );
-        iconPasswordOff = getDrawableWithWhiteTint(
+        iconPasswordOff = getMutatedDrawable(
             (passwordIconOff == -1) ? R.drawable.ic_eye_close_2 : passwordIconOff
         );
         passwordVisible = false;
@@ -151,11 +151,10 @@ public class CustomEditText extends AppCompatEditText {
    * Mutates so bounds set here don't affect other users of the same drawable. No tint is applied.
    * A null drawable is passed through.
    */
-  private Drawable getDrawableWithWhiteTint(int resId) {
+  private Drawable getMutatedDrawable(int resId) {
     Drawable icon = ContextCompat.getDrawable(getContext(), resId);
     if (icon != null) {
-      icon = icon.mutate();
-      return icon;
+      return icon.mutate();
     }
     return null;
   }
@@ -207,7 +206,7 @@ public class CustomEditText extends AppCompatEditText {
 
   public void setPrefixIcon(int resId) {
 
-    prefixDrawable = getDrawableWithWhiteTint(resId);
+    prefixDrawable = getMutatedDrawable(resId);
     if (prefixDrawable != null) {
       prefixDrawable.setBounds(0, 0, iconWidth, iconHeight);
     }
@@ -219,7 +218,7 @@ public class CustomEditText extends AppCompatEditText {
     if (resId <= 0) {
       suffixDrawable = null;
     } else {
-      suffixDrawable = getDrawableWithWhiteTint(resId);
+      suffixDrawable = getMutatedDrawable(resId);
       if (suffixDrawable != null) {
         suffixDrawable.setBounds(0, 0, iconWidth, iconHeight);
       }
