@@ -77,8 +77,6 @@ public class FloatingButton extends AppCompatImageView implements View.OnTouchLi
                 int viewWidth = v.getWidth();
                 int viewHeight = v.getHeight();
 
-                v.getParent();
-
                 int displayWidth = getResources().getDisplayMetrics().widthPixels;
                 int displayHeight = getResources().getDisplayMetrics().heightPixels;
 
