@@ -185,7 +185,7 @@ object SDKNotificationManager {
             saveIdentifier(context, identifier)
             // The first alarm fires after `seconds` and then repeats at that same spacing. For
             // example, seconds = 60 fires after 60,000 ms and then every 60,000 ms.
-            scheduleNotification(context, identifier, title, subTitle, body, seconds, true, intervalSeconds = seconds * 1000, isAbsolute = false)
+            scheduleNotification(context, identifier, title, subTitle, body, seconds, true, intervalMillis = seconds * 1000, isAbsolute = false)
             completion?.invoke(true, null)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -312,7 +312,7 @@ object SDKNotificationManager {
             }
 
             saveIdentifier(context, identifier)
-            scheduleNotification(context, identifier, title, subTitle, message, calendar.timeInMillis, true, intervalSeconds = 24 * 60 * 60 * 1000L, isAbsolute = true)
+            scheduleNotification(context, identifier, title, subTitle, message, calendar.timeInMillis, true, intervalMillis = 24 * 60 * 60 * 1000L, isAbsolute = true)
             completion?.invoke(true, null)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -370,7 +370,7 @@ object SDKNotificationManager {
                 message,
                 calendar.timeInMillis,
                 true,
-                intervalSeconds = 7 * 24 * 60 * 60 * 1000L,
+                intervalMillis = 7 * 24 * 60 * 60 * 1000L,
                 isAbsolute = true
             )
             completion?.invoke(true, null)
@@ -447,7 +447,7 @@ object SDKNotificationManager {
                 message,
                 calendar.timeInMillis,
                 true,
-                intervalSeconds = 30 * 24 * 60 * 60 * 1000L, // 30 ngày
+                intervalMillis = 30 * 24 * 60 * 60 * 1000L, // 30 ngày
                 isAbsolute = true,
                 // Months differ in length, so each firing sets the next date from these fields
                 // (SDKNotificationReceiver); the 30-day interval stays only if notifications are off then.
@@ -544,7 +544,7 @@ object SDKNotificationManager {
         message: String,
         timeValue: Long,
         repeat: Boolean,
-        intervalSeconds: Long = 0L,
+        intervalMillis: Long = 0L,
         isAbsolute: Boolean,
         repeatMonth: ArrayList<Int?>? = null
     ) {
@@ -577,14 +577,14 @@ object SDKNotificationManager {
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        // The interval argument is in milliseconds despite its name: callers pass seconds * 1000
-        // or a fixed day, week or 30-day length in ms. Repeating only happens when it is above
-        // zero; otherwise a single alarm is set.
-        if (repeat && intervalSeconds > 0) {
+        // The interval is in milliseconds: callers pass seconds * 1000 or a fixed day, week or
+        // 30-day length in ms. Repeating only happens when it is above zero; otherwise a single
+        // alarm is set.
+        if (repeat && intervalMillis > 0) {
             alarmManager.setRepeating(
                 AlarmManager.RTC_WAKEUP,
                 triggerAtMillis,
-                intervalSeconds, // millis
+                intervalMillis, // millis
                 pendingIntent
             )
         } else {
