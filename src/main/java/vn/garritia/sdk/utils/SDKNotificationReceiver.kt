@@ -74,20 +74,17 @@ class SDKNotificationReceiver : BroadcastReceiver() {
                 .getResourcesForApplication(context.packageName)
                 .getIdentifier("ic_notification", "drawable", context.packageName)
 
-        val notification =
-            NotificationCompat
-                .Builder(context, channelId)
-                .setSmallIcon(
-                    icon.takeIf { it != 0 } ?: R.drawable.ic_notification,
-                ).setContentTitle(title)
-                .setContentText(message)
-                .setSubText(subTitle)
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setContentIntent(intent)
-                .setAutoCancel(true)
-                .build()
-
-        return notification
+        return NotificationCompat
+            .Builder(context, channelId)
+            .setSmallIcon(
+                icon.takeIf { it != 0 } ?: R.drawable.ic_notification,
+            ).setContentTitle(title)
+            .setContentText(message)
+            .setSubText(subTitle)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setContentIntent(intent)
+            .setAutoCancel(true)
+            .build()
     }
 
     private fun getContentIntent(
@@ -117,15 +114,12 @@ class SDKNotificationReceiver : BroadcastReceiver() {
 
         // The request code is the identifier's hash, like the notification id, so each shown
         // notification keeps its own PendingIntent and "identifier" extra.
-        val pendingIntent =
-            PendingIntent.getActivity(
-                context,
-                identifier.hashCode(),
-                intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-            )
-
-        return pendingIntent
+        return PendingIntent.getActivity(
+            context,
+            identifier.hashCode(),
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
     }
 
     /**
