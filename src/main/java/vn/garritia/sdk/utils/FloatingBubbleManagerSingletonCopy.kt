@@ -75,7 +75,7 @@ class FloatingBubbleManagerSingletonCopy(private val context: Context) {
         runOnUiThread {
             try {
                 if (context is Activity) {
-                    if (!(context as Activity).isFinishing && !(context as Activity).isDestroyed) {
+                    if (!context.isFinishing && !context.isDestroyed) {
                         windowManager.addView(bubbleView, layoutParams)
                     }
                 }
