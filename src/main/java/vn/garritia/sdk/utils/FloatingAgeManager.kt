@@ -36,11 +36,11 @@ class FloatingAgeManager(private val context: Context) {
     private val vsPrefs: PreferenceUtils = VS.getInstance().pref
 
     fun showBubble() {
-        val showConsent = vsPrefs.getString("show_age_play_time", "false")
+        val showAgePlayTime = vsPrefs.getString("show_age_play_time", "false")
 
         // A bubble is added only once, and only when the flag is set to something other than
         // "false". A missing key defaults to "false", so nothing is shown.
-        if (bubbleView == null && showConsent != "false") {
+        if (bubbleView == null && showAgePlayTime != "false") {
             val inflater = LayoutInflater.from(context)
             bubbleView = inflater.inflate(R.layout.bubble_button_age, null)
             bubbleView?.setPadding(20, 0, 20, 0)
@@ -100,10 +100,10 @@ class FloatingAgeManager(private val context: Context) {
     private fun setupGestureDetector() {
         gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
-                val showConsent = vsPrefs.getString("show_age_content", "false")
+                val showContent = vsPrefs.getString("show_age_content", "false")
 
                 // Any value other than "true", including the default, counts as hidden.
-                if (showConsent == "true") {
+                if (showContent == "true") {
                     showHideContent(false)
                     saveShowContent("false")
                 } else {
