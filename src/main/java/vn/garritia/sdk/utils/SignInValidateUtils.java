@@ -85,9 +85,9 @@ public class SignInValidateUtils extends BaseValidateUtils {
     public boolean isValidate() {
         // Both run without short-circuit, so each field shows its own error. Each returns true on
         // error, hence the negation.
-        boolean validEmail = emailValidate();
-        boolean validPassword = invalidPassword();
+        boolean emailInvalid = emailValidate();
+        boolean passwordInvalid = invalidPassword();
 
-        return !validEmail && !validPassword;
+        return !emailInvalid && !passwordInvalid;
     }
 }
