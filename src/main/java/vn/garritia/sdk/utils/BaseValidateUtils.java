@@ -29,12 +29,12 @@ public abstract class BaseValidateUtils {
     /**
      * Sets up text change listeners for input fields to clear error states when text changes
      * 
-     * @param edtEmail The EditText field to monitor
+     * @param edt The EditText field to monitor
      * @param err The error TextView associated with the field
      */
-    protected void onTextChange(final TextView edtEmail, final TextView err) {
+    protected void onTextChange(final TextView edt, final TextView err) {
         // Each call adds one more watcher, so calling it twice for a field attaches two.
-        edtEmail.addTextChangedListener(new TextWatcher() {
+        edt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -43,7 +43,7 @@ public abstract class BaseValidateUtils {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Any text change, typed or set from code, resets the normal border and hides the
                 // label until validation runs again.
-                edtEmail.setBackgroundResource(R.drawable.edittext_border);
+                edt.setBackgroundResource(R.drawable.edittext_border);
                 err.setVisibility(View.GONE);
             }
 
