@@ -12,5 +12,5 @@ public interface CallbackSaveInstance {
      */
     void onSaveInstance(Bundle outState);
 
-    void onRestoreInstance(Bundle outState);
+    void onRestoreInstance(Bundle savedInstanceState);
 }

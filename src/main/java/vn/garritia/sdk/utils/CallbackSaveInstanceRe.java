@@ -8,5 +8,5 @@ public interface CallbackSaveInstanceRe {
      */
     void onSaveInstance(Bundle outState);
 
-    void onRestoreInstance(Bundle outState);
+    void onRestoreInstance(Bundle savedInstanceState);
 }
