@@ -44,8 +44,8 @@ public class Utils {
             LocalDate birthday = LocalDate.parse(formattedDateStr);
             // Counts whole completed years only, e.g. born 05/03/2000 and checked on 04/03/2018
             // gives 17.
-            Period birthDate2 = Period.between(birthday, LocalDate.now());
-            int age = birthDate2.getYears();
+            Period agePeriod = Period.between(birthday, LocalDate.now());
+            int age = agePeriod.getYears();
 
             isAgeValid = age >= ageToCompare;
         }
