@@ -154,8 +154,7 @@ public class Utils {
         try {
             String version = "v"+"1.2.2";
             String build = "-b."+2601121;
-            String message = version + build;
-            return message;
+            return version + build;
         } catch (Exception e) {
             e.printStackTrace();
             return "v0.0.0";
