@@ -18,12 +18,12 @@ public abstract class BaseValidateUtils {
     /**
      * Checks if a field is empty after trimming whitespace
      * 
-     * @param str The string to check
+     * @param text The string to check
      * @return true if the field is empty after trimming whitespace
      */
-    protected boolean isFieldEmpty(String str) {
+    protected boolean isFieldEmpty(String text) {
         // Whitespace-only input counts as empty. A null argument throws NullPointerException.
-        return str.trim().isEmpty();
+        return text.trim().isEmpty();
     }
 
     /**
