@@ -44,8 +44,8 @@ public class Utils {
             LocalDate birthday = LocalDate.parse(formattedDateStr);
             // Counts whole completed years only, e.g. born 05/03/2000 and checked on 04/03/2018
             // gives 17.
-            Period birthDate2 = Period.between(birthday, LocalDate.now());
-            int age = birthDate2.getYears();
+            Period agePeriod = Period.between(birthday, LocalDate.now());
+            int age = agePeriod.getYears();
 
             isAgeValid = age >= ageToCompare;
         }
@@ -154,8 +154,7 @@ public class Utils {
         try {
             String version = "v"+"1.2.2";
             String build = "-b."+2601121;
-            String message = version + build;
-            return message;
+            return version + build;
         } catch (Exception e) {
             e.printStackTrace();
             return "v0.0.0";
