@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -75,11 +76,11 @@ public final class ViewUtils {
                 if (x - drawableStart >= edt.getRight() - drawableWidth) {
                     // Flips between the two input types and swaps the end icon to match; the lock
                     // stays at the start.
-                    if (edt.getInputType() == 129) {
-                        edt.setInputType(145);
+                    if (edt.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                        edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         edt.setCompoundDrawablesRelative(lock, null, hidePass, null);
                     } else {
-                        edt.setInputType(129);
+                        edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         edt.setCompoundDrawablesRelative(lock, null, showPass, null);
                     }
                     // Puts the caret back at the end after the input type changes.
