@@ -36,11 +36,11 @@ public abstract class BaseValidateUtils {
         // Each call adds one more watcher, so calling it twice for a field attaches two.
         edt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Any text change, typed or set from code, resets the normal border and hides the
                 // label until validation runs again.
                 edt.setBackgroundResource(R.drawable.edittext_border);
