@@ -116,10 +116,10 @@ public class UserProfileActivity
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        int color1 = ContextCompat.getColor(this, R.color.blackAlpha09);
-        int color2 = ContextCompat.getColor(this, R.color.txtHint);
-        outState.putInt("black_a9", color1);
-        outState.putInt("txt_hint", color2);
+        int blackA9 = ContextCompat.getColor(this, R.color.blackAlpha09);
+        int txtHint = ContextCompat.getColor(this, R.color.txtHint);
+        outState.putInt("black_a9", blackA9);
+        outState.putInt("txt_hint", txtHint);
 
         // Dismiss the age check dialog if it is still attached
         DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("check_age");
