@@ -36,11 +36,11 @@ import vn.garritia.sdk.ui.widget.CustomToast;
  */
 public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
     private final String TAG = "VIHUB";
-    private final VSService VSService;
+    private final VSService vsService;
 
     public AccountLinkingPresenter() {
         // One service instance is created per presenter and reused for every call.
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -51,7 +51,7 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
     public void getUserDetail() {
         try {
             sendToView(BaseView::showLoading);
-            VSService.getUserProfile()
+            vsService.getUserProfile()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<UserProfile>() {
@@ -121,7 +121,7 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
             // This marker is sent with every link request.
             accountLinkingRequest.android_sdk = "androidSDK";
 
-            VSService.linkSocial(accountLinkingRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<AccountLinkResponse>() {
+            vsService.linkSocial(accountLinkingRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<AccountLinkResponse>() {
 
                 @Override
                 public void onSubscribe(@NonNull Disposable d) {
@@ -199,7 +199,7 @@ public class AccountLinkingPresenter extends BasePresenter<AccountLinkingView> {
             AccountUnlinkingRequest accountUnlinkingRequest = new AccountUnlinkingRequest();
             accountUnlinkingRequest.type = type;
 
-            VSService.unlinkSocial(accountUnlinkingRequest)
+            vsService.unlinkSocial(accountUnlinkingRequest)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<AccountUnlinkingResponse>() {
 

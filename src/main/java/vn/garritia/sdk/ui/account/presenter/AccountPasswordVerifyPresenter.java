@@ -22,10 +22,10 @@ import vn.garritia.sdk.ui.base.BaseView;
  */
 public class AccountPasswordVerifyPresenter extends BasePresenter<AccountPasswordVerifyView> {
     private final String TAG = "VIHUB";
-    private final VSService VSService;
+    private final VSService vsService;
 
     public AccountPasswordVerifyPresenter() {
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -35,7 +35,7 @@ public class AccountPasswordVerifyPresenter extends BasePresenter<AccountPasswor
         try {
             CheckPassRequest checkPassRequest = new CheckPassRequest();
             checkPassRequest.password = password;
-            VSService.checkPassword(checkPassRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<CheckPassResponse>() {
+            vsService.checkPassword(checkPassRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<CheckPassResponse>() {
                 @Override
                 public void onSubscribe(@NonNull Disposable d) {
                 }

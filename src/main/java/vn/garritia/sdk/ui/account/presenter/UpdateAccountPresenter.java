@@ -34,12 +34,12 @@ public class UpdateAccountPresenter extends BasePresenter<UpdateAccountView> {
 
     private final String TAG = "VIHUB";
 
-    private final VSService VSService;
+    private final VSService vsService;
 
     public UpdateAccountPresenter() {
         // Every presenter builds its own service instance from ServiceUtils rather than sharing
         // one.
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -49,7 +49,7 @@ public class UpdateAccountPresenter extends BasePresenter<UpdateAccountView> {
     public void updateAccount(Map<String, String> params) {
         try {
             sendToView(BaseView::showLoading);
-            VSService.updateAccount(params)
+            vsService.updateAccount(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<UpdateAccountResponse>() {
@@ -112,7 +112,7 @@ public class UpdateAccountPresenter extends BasePresenter<UpdateAccountView> {
     public void getAccountDetail() {
         try {
             sendToView(BaseView::showLoading);
-            VSService.getUserProfile()
+            vsService.getUserProfile()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<UserProfile>() {

@@ -26,10 +26,10 @@ import vn.garritia.sdk.ui.base.BaseView;
 public class UpdatePaymentInfoPresenter extends BasePresenter<UpdatePaymentInfoView> {
     private final String TAG = "VIHUB";
 
-    private final VSService VSService;
+    private final VSService vsService;
 
     public UpdatePaymentInfoPresenter() {
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -39,7 +39,7 @@ public class UpdatePaymentInfoPresenter extends BasePresenter<UpdatePaymentInfoV
     public void updatePaymentInfo(Map<String, String> params) {
         try {
             sendToView(BaseView::showLoading);
-            VSService.accountRenewalBilling(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<VerifyAccountResponse>() {
+            vsService.accountRenewalBilling(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<VerifyAccountResponse>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 
@@ -90,7 +90,7 @@ public class UpdatePaymentInfoPresenter extends BasePresenter<UpdatePaymentInfoV
     public void getAccountDetail() {
         try {
             sendToView(BaseView::showLoading);
-            VSService.getUserProfile().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserProfile>() {
+            vsService.getUserProfile().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserProfile>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                 }

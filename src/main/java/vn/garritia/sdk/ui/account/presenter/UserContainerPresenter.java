@@ -37,10 +37,10 @@ import vn.garritia.sdk.ui.widget.CustomToast;
 public class UserContainerPresenter extends BasePresenter<UserDetailView> {
     private final String TAG = "VIHUB";
     
-    private final VSService VSService;
+    private final VSService vsService;
 
     public UserContainerPresenter() {
-        VSService = ServiceUtils.createSgameService();
+        vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -50,7 +50,7 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
     public void getUserDetail() {
         try {
             sendToView(BaseView::showLoading);
-            VSService.getUserProfile()
+            vsService.getUserProfile()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<UserProfile>() {
@@ -114,7 +114,7 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
     public void checkHasPass() {
         try {
             sendToView(BaseView::showLoading);
-            VSService.checkBlockAccount()
+            vsService.checkBlockAccount()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BaseResponse>() {
@@ -166,7 +166,7 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
     public void lockAccount(Map<String, String> params) {
         try {
             sendToView(BaseView::showLoading);
-            VSService.blockAccount(params)
+            vsService.blockAccount(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BaseResponse>() {
@@ -217,7 +217,7 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
     public void uploadAvatar(@Part MultipartBody.Part file) {
         try {
             sendToView(BaseView::showLoading);
-            VSService.uploadFile(file)
+            vsService.uploadFile(file)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<UploadResponse>() {
@@ -275,7 +275,7 @@ public class UserContainerPresenter extends BasePresenter<UserDetailView> {
     public void updateAvatar(Map<String, String> params) {
         try {
             sendToView(BaseView::showLoading);
-            VSService.updateOptionalProfile(params)
+            vsService.updateOptionalProfile(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BaseResponse>() {

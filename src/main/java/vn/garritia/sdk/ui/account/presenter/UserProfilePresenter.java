@@ -42,10 +42,10 @@ import vn.garritia.sdk.ui.widget.CustomToast;
  */
 public class UserProfilePresenter extends BasePresenter<UserProfileView> {
 
-  private final VSService VSService;
+  private final VSService vsService;
 
   public UserProfilePresenter() {
-    VSService = ServiceUtils.createSgameService();
+    vsService = ServiceUtils.createSgameService();
   }
 
   /**
@@ -55,7 +55,7 @@ public class UserProfilePresenter extends BasePresenter<UserProfileView> {
   public void onSaveUser(Map<String, String> user) {
     try {
       sendToView(BaseView::showLoading);
-      VSService.updateProfile(user)
+      vsService.updateProfile(user)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<BaseUpdateResponse>() {
@@ -117,7 +117,7 @@ public class UserProfilePresenter extends BasePresenter<UserProfileView> {
   public void getUserDetail() {
     try {
       sendToView(BaseView::showLoading);
-      VSService.getUserProfile()
+      vsService.getUserProfile()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<UserProfile>() {
@@ -182,7 +182,7 @@ public class UserProfilePresenter extends BasePresenter<UserProfileView> {
   public void uploadAvatar(@Part MultipartBody.Part image) {
     try {
       sendToView(BaseView::showLoading);
-      VSService.uploadFile(image)
+      vsService.uploadFile(image)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<UploadResponse>() {
@@ -238,7 +238,7 @@ public class UserProfilePresenter extends BasePresenter<UserProfileView> {
   public void updateAvatar(Map<String, String> data) {
     try {
       sendToView(BaseView::showLoading);
-      VSService.updateOptionalProfile(data)
+      vsService.updateOptionalProfile(data)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<BaseResponse>() {
