@@ -33,10 +33,10 @@ import vn.garritia.sdk.ui.base.BaseView;
 public class AccountLinkingHelperPresenter extends BasePresenter<AccountLinkingView> {
 
     private final String TAG = "VIHUB";
-    private final VSService VSService;
+    private final VSService vsService;
 
     public AccountLinkingHelperPresenter() {
-        this.VSService = ServiceUtils.createSgameService();
+        this.vsService = ServiceUtils.createSgameService();
     }
 
     /**
@@ -86,7 +86,7 @@ public class AccountLinkingHelperPresenter extends BasePresenter<AccountLinkingV
             };
             // Observing on the main thread is required because CallbackEventBus.post calls
             // setValue.
-            VSService.getUserProfile().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+            vsService.getUserProfile().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
         } catch (Exception ex) {
             Log.e(TAG, "USER DETAIL ERR::" + ex.getMessage());
             // Runs on the caller's thread, so the caller must be on the main thread as well.
@@ -147,7 +147,7 @@ public class AccountLinkingHelperPresenter extends BasePresenter<AccountLinkingV
                     CallbackEventBus.post(EventBusEnum.LinkAccFailMain.toString());
                 }
             };
-            VSService.linkSocial(accountLinkingRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+            vsService.linkSocial(accountLinkingRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
         } catch (Exception ex) {
             Log.e(TAG, "LINK SOCIAL ERR::" + ex.getMessage());
             CallbackEventBus.post(EventBusEnum.LinkAccFailMain.toString());
@@ -200,7 +200,7 @@ public class AccountLinkingHelperPresenter extends BasePresenter<AccountLinkingV
                     CallbackEventBus.post(EventBusEnum.LinkAccFailMain.toString());
                 }
             };
-            VSService.unlinkSocial(accountUnlinkingRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+            vsService.unlinkSocial(accountUnlinkingRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
         } catch (Exception ex) {
             Log.e(TAG, "UNLINK SOCIAL ERR::" + ex.getMessage());
             CallbackEventBus.post(EventBusEnum.LinkAccFailMain.toString());
