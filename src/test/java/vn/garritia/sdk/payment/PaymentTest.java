@@ -153,8 +153,8 @@ public class PaymentTest {
                 Collections.singletonList(purchase("vn.garritia.gems100", gems, "token-gems")));
         listener.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK),
                 Collections.singletonList(purchase("vn.garritia.ncs_vip", vip, "token-vip")));
-        sdk.await(() -> results(VS.REQUEST_PAYMENT_SUCCESS).size() == 2);
-        assertTrue(results(VS.REQUEST_PAYMENT_SUCCESS).containsAll(List.of("Restore: vn.garritia.gems100", "Restore: vn.garritia.ncs_vip")));
+        sdk.await(() -> results(275).size() == 2);
+        assertTrue(results(275).containsAll(List.of("Restore: vn.garritia.gems100", "Restore: vn.garritia.ncs_vip")));
         assertEquals(List.of("token-gems"), billing.consumed);
         assertEquals(List.of("token-vip"), billing.acknowledged);
         assertTrue(sdk.server.transactions().stream().allMatch(t -> t.get("state").getAsString().equals("PAID")));
@@ -166,12 +166,12 @@ public class PaymentTest {
         RecordingBillingClient billing = recordBilling();
         PurchasesUpdatedListener listener = field(BillingService.Companion.getInstance(sdk.game), "purchasesUpdatedListener");
         listener.onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null);
-        assertEquals(List.of("USER_CANCELED"), results(VS.REQUEST_PAYMENT_FAILED));
+        assertEquals(List.of("USER_CANCELED"), results(289));
         // the server knows no such transaction: nothing is granted and the purchase is not consumed
         listener.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK),
                 Collections.singletonList(purchase("vn.garritia.gems100", "TX-unknown", "token-x")));
         sdk.await(() -> events("af_purchase_fail").stream().anyMatch(e -> e.toString().contains("IPN failed")));
-        assertTrue(results(VS.REQUEST_PAYMENT_SUCCESS).isEmpty());
+        assertTrue(results(275).isEmpty());
         assertTrue(billing.consumed.isEmpty());
     }
 
@@ -201,10 +201,10 @@ public class PaymentTest {
         sdk.await(otp::isFinishing);
         shadowOf(info).receiveResult(otpRequest, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
 
-        sdk.awaitResult(VS.REQUEST_PAYMENT_FAILED);
+        sdk.awaitResult(289);
         assertTrue(info.isFinishing());
         assertEquals("CREATED", sdk.server.transactions().get(0).get("state").getAsString());
-        assertTrue(results(VS.REQUEST_LOGIN_SUCCESS).stream().anyMatch(p -> p.contains("buyer@example.com")));
+        assertTrue(results(273).stream().anyMatch(p -> p.contains("buyer@example.com")));
     }
 
     @Test
@@ -215,7 +215,7 @@ public class PaymentTest {
         sdk.idle();
         assertEquals(View.VISIBLE, info.findViewById(R.id.btn_skip_container).getVisibility());
         info.findViewById(R.id.btn_skip).performClick();
-        sdk.awaitResult(VS.REQUEST_PAYMENT_FAILED);
+        sdk.awaitResult(289);
         assertEquals(1, sdk.server.transactions().size());
         assertTrue(sdk.server.requests().stream().noneMatch(r -> r.endsWith("renewal-billing")));
     }
@@ -239,12 +239,12 @@ public class PaymentTest {
             pref.saveString("is_bill_verified", (String) c[1]);
             pref.saveString("show_request_order_info", (String) c[2]);
             pref.saveString("show_request_advanced_account", (String) c[3]);
-            int failures = results(VS.REQUEST_PAYMENT_FAILED).size();
+            int failures = results(289).size();
             VS.Companion.doProcessIAP(sdk.game, order("gems_100", "vn.garritia.gems100"));
             Intent started = shadowOf(sdk.game).getNextStartedActivity();
             if (c[4] == null) {
                 assertNull(started);
-                sdk.await(() -> results(VS.REQUEST_PAYMENT_FAILED).size() > failures);
+                sdk.await(() -> results(289).size() > failures);
             } else {
                 assertEquals(sdk.game.getString((Integer) c[4]), started.getStringExtra("msg"));
             }
@@ -265,7 +265,7 @@ public class PaymentTest {
         signIn();
         VS.Companion.doAutoConsumeIAP(sdk.game, new HashMap<>());
         sdk.idle();
-        assertTrue(results(VS.REQUEST_PAYMENT_SUCCESS).isEmpty());
+        assertTrue(results(275).isEmpty());
         assertTrue(sdk.server.requests().stream().noneMatch(r -> r.endsWith("ipn/google")));
     }
 
@@ -322,14 +322,14 @@ public class PaymentTest {
         signIn();
         Map<String, Object> order = order("gems_100", "vn.garritia.gems100");
         PaymentPresenter presenter = new PaymentPresenter(sdk.game, order, false);
-        assertEquals(List.of("BILLING_UNAVAILABLE"), results(VS.REQUEST_PAYMENT_FAILED));
+        assertEquals(List.of("BILLING_UNAVAILABLE"), results(289));
         presenter.createTransaction(order);
         sdk.await(() -> !sdk.server.transactions().isEmpty());
         String tx = sdk.server.transactions().get(0).get("transaction_id").getAsString();
         PurchasesUpdatedListener listener = field(presenter, "purchasesUpdatedListener");
         listener.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK),
                 Collections.singletonList(purchase("vn.garritia.gems100", tx, "token-legacy")));
-        assertEquals("Payment success", sdk.awaitResult(VS.REQUEST_PAYMENT_SUCCESS).data);
+        assertEquals("Payment success", sdk.awaitResult(275).data);
         assertEquals("PAID", sdk.server.transactions().get(0).get("state").getAsString());
     }
 
@@ -339,8 +339,8 @@ public class PaymentTest {
         sdk.startGame();
         PaymentPresenter presenter = new PaymentPresenter(sdk.game, order("gems_100", "vn.garritia.gems100"), true);
         presenter.queryAndPurchaseProduct("vn.garritia.gems100", "CONSUMABLE", "order-1", "TX-1", "vn.garritia.gems100");
-        sdk.await(() -> results(VS.REQUEST_PAYMENT_FAILED).size() == 2);
-        assertEquals(List.of("BILLING_UNAVAILABLE", "SERVICE_DISCONNECTED"), results(VS.REQUEST_PAYMENT_FAILED));
+        sdk.await(() -> results(289).size() == 2);
+        assertEquals(List.of("BILLING_UNAVAILABLE", "SERVICE_DISCONNECTED"), results(289));
     }
 
     // ---- helpers ----
@@ -349,7 +349,7 @@ public class PaymentTest {
         sdk.startGame();
         sdk.signInGuest("device-pay");
         VS.Companion.doGetProfile();
-        sdk.awaitResult(VS.REQUEST_LOGIN_SUCCESS);
+        sdk.awaitResult(273);
     }
 
     private static Map<String, Object> order(String packageCode, String productId) {
@@ -369,9 +369,9 @@ public class PaymentTest {
 
     /** A purchase through VS that ends unpaid here; returns the transaction the stand-in made for it. */
     private String buyUnpaid(String packageCode, String productId) {
-        int failures = results(VS.REQUEST_PAYMENT_FAILED).size();
+        int failures = results(289).size();
         VS.Companion.doProcessIAP(sdk.game, order(packageCode, productId));
-        sdk.await(() -> results(VS.REQUEST_PAYMENT_FAILED).size() > failures);
+        sdk.await(() -> results(289).size() > failures);
         List<JsonObject> txs = sdk.server.transactions();
         return txs.get(txs.size() - 1).get("transaction_id").getAsString();
     }
